@@ -1,0 +1,24 @@
+/*
+ * Stores the position of a tapped list item in renderView.selectedIndex. The click handler in
+ * RenderView$24 reads it back to restore the drop-down selection.
+ */
+package com.tf.thinkdroid.pdf.app;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class RenderView$22 implements AdapterView.OnItemClickListener
+{
+
+    RenderView$22(RenderView renderview)
+    {
+        renderView = renderview;
+    }
+
+    public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+    {
+        renderView.selectedIndex = i;
+    }
+
+    final RenderView renderView;
+}

@@ -1,0 +1,31 @@
+/*
+ * Hides the soft keyboard, opens the text view's suggestion drop-down and highlights the entry
+ * last stored in renderView.selectedIndex by RenderView$22.
+ */
+package com.tf.thinkdroid.pdf.app;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AutoCompleteTextView;
+
+final class RenderView$24 implements android.view.View.OnClickListener
+{
+
+    public final void onClick(View view)
+    {
+        ((InputMethodManager)textView.getContext().getSystemService("input_method")).hideSoftInputFromWindow(textView.getWindowToken(), 0);
+        textView.showDropDown();
+        // selectedIndex keeps its value between clicks, so reopening the list highlights the entry
+        // chosen last.
+        textView.setListSelection(renderView.selectedIndex);
+    }
+
+    RenderView$24(RenderView renderview, AutoCompleteTextView autocompletetextview)
+    {
+        renderView = renderview;
+        textView = autocompletetextview;
+    }
+
+    final RenderView renderView;
+    final AutoCompleteTextView textView;
+}
