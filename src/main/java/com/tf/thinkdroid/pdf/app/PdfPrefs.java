@@ -23,7 +23,7 @@ public final class PdfPrefs
 		return prefs.getString(key, "");
 	}
 	
-	public static String getScrollingMode(Context context)
+	public static String getLayout(Context context)
 	{
 		// The default comes from a system property. "perpage" in any letter case gives "vert";
 		// anything else, including an unset property, gives "cont". A stored value overrides
@@ -41,16 +41,16 @@ public final class PdfPrefs
 		return prefs.getString("tfp_page_scrolling", defaultMode);
 	}
 
-	public static void setScrollingMode(Context context, String scrollingMode)
+	public static void setLayout(Context context, String scrollingMode)
 	{
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		// Any string is stored unchecked and getScrollingMode returns it as is.
+		// Any string is stored unchecked and getLayout returns it as is.
 		prefs.edit().putString("tfp_page_scrolling", scrollingMode).commit();
 	}
 
-	public static boolean getShowComments(Context context)
+	public static boolean areCommentsShown(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -59,7 +59,7 @@ public final class PdfPrefs
 		return prefs.getBoolean("tfp_show_comments", true);
 	}
 
-	public static void setShowComments(Context context, boolean showComments)
+	public static void setCommentsShown(Context context, boolean showComments)
 	{
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);

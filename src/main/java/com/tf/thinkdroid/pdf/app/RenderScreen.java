@@ -281,7 +281,7 @@ public class RenderScreen extends Activity {
                                     "string", "tfp_security_comments"),
                                     false);                    
                 }else {
-                    if (state.readMode) {
+                    if (state.reflowMode) {
                         ViewUtils.showMessage(this, 
                                 ResourceHelper.getResourceId("string", "tfp_err_create_page_comment"),
                                 false);
@@ -1036,7 +1036,7 @@ public class RenderScreen extends Activity {
         MenuItem zoom = menu.findItem(ResourceHelper.getResourceId("id", "tfp_menu_zoom"));
         if ((zoom != null) && (renderView != null)) {
             RenderState state = renderView.getRenderState();
-            if ((state != null) && (state.readMode) && (renderView.checkHasText(state.pageNum) == false)) {
+            if ((state != null) && (state.reflowMode) && (renderView.checkHasText(state.currentPage) == false)) {
                 zoom.setEnabled(false);
             }
         }
@@ -1045,7 +1045,7 @@ public class RenderScreen extends Activity {
         zoom = menu.findItem(ResourceHelper.getResourceId("id", "tfp_menu_zoom_fit"));
         if ((zoom != null) && (renderView != null)) {
             RenderState state = renderView.getRenderState();
-            if ((state != null) && (state.readMode)) {
+            if ((state != null) && (state.reflowMode)) {
                 zoom.setEnabled(false);
             }
         }
@@ -1088,7 +1088,7 @@ public class RenderScreen extends Activity {
         if ((pageReading != null) && (renderView != null)) {
             RenderState state = renderView.getRenderState(); 
             if (state != null) {
-                pageReading.setVisible(state.readMode);
+                pageReading.setVisible(state.reflowMode);
             }
         }
         
@@ -1096,7 +1096,7 @@ public class RenderScreen extends Activity {
         if ((readingPage != null) && (renderView != null)) {
             RenderState state = renderView.getRenderState();
             if (state != null) {
-                readingPage.setVisible(!state.readMode);
+                readingPage.setVisible(!state.reflowMode);
             }
         }
         
@@ -1454,8 +1454,8 @@ public class RenderScreen extends Activity {
 
         if (renderView != null) {
             RenderState state = renderView.getRenderState();
-            if ((state != null) && (state.pageRenderer != null)) {
-                PageRenderer pageRenderer = state.pageRenderer;
+            if ((state != null) && (state.renderer != null)) {
+                PageRenderer pageRenderer = state.renderer;
                 int size = Math.max(dm.widthPixels, dm.heightPixels);
                 // Grow the render buffer so that it covers the display in any orientation
                 if (pageRenderer.buffer != null

@@ -1,0 +1,42 @@
+/*
+ * The media scanner client of a ShareTask: scans its file, then offers the file to send.
+ */
+package com.tf.thinkdroid.pdf.util;
+
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import java.io.File;
+
+public class ShareTask$1 implements MediaScannerConnection.MediaScannerConnectionClient
+{
+	private final ShareTask task;
+
+	public ShareTask$1(ShareTask task)
+	{
+		this.task = task;
+	}
+
+	@Override
+	public void onMediaScannerConnected()
+	{
+		task.scannerConnection.scanFile(task.path, task.mimeType);
+	}
+
+	@Override
+	public void onScanCompleted(String path, Uri uri)
+	{
+		task.scannerConnection.disconnect();
+		if (task.progressDialog != null)
+		{
+			task.progressDialog.dismiss();
+		}
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType(task.mimeType);
+		send.putExtra(Intent.EXTRA_STREAM, uri != null ? uri : Uri.fromFile(new File(task.path)));
+		Intent chooser = Intent.createChooser(send, task.fileName);
+		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		task.context.startActivity(chooser);
+	}
+}
