@@ -47,10 +47,10 @@ public class RenderView extends View
 	private FindBar findBar;
 	private ToolBar toolBar;
 	private int drawMode;
-	private int progress = -1;
+	int progress = -1;
 	private boolean popupShown;
 	private boolean ttsActive;
-	private StaticLayout reflowLayout;
+	StaticLayout reflowLayout;
 	private int reflowScrollY;
 	private final GestureDetector gestures;
 	private final Paint paint = new Paint();
@@ -129,6 +129,7 @@ public class RenderView extends View
 		if (state != null && state.docOpen)
 		{
 			savePosition();
+			handler.removeMessages(1);
 			state.docOpen = false;
 			state.renderReady = false;
 			state.renderConfig.close();
