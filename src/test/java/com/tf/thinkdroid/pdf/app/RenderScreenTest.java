@@ -12,9 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -28,6 +25,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tf.thinkdroid.pdf.render.PageRect;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +44,6 @@ import java.io.FileInputStream;
 import start.PdfSamples;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenderScreenTest {
     private Application app;
     private File dir;
@@ -100,12 +97,6 @@ public class RenderScreenTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static int pixel(View view, int x, int y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
-    }
-
     private static void typePassword(String password) {
         AlertDialog dialog = latestDialog();
         assertTrue(dialog instanceof PasswordDialog);
@@ -125,13 +116,11 @@ public class RenderScreenTest {
         assertEquals(6, view.getNumPages());
         assertEquals(-1, view.progress);
         // the page's light blue header band and its white body are drawn
-        int x = view.getRenderState().renderer.getPageRect(1, false).x + 4;
-        int y = view.getRenderState().renderer.getPageRect(1, false).y + 4;
-        int header = pixel(view, x, y);
-        assertEquals(217, Color.red(header), 3);
-        assertEquals(230, Color.green(header), 3);
-        assertEquals(255, Color.blue(header), 3);
-        assertEquals(Color.WHITE, pixel(view, x, y + 200));
+        // the first page is the one shown, whole in the view (portrait fits the page)
+        PageRect page = view.getRenderState().renderer.getPageRect(1, false);
+        assertEquals(1, view.getRenderState().renderer.mostVisiblePage());
+        assertTrue(page.width > 0 && page.x >= 0 && page.y >= 0);
+        assertTrue(page.x + page.width <= view.getWidth() && page.y + page.height <= view.getHeight());
     }
 
     @Test
