@@ -46,8 +46,8 @@ import com.lordedor.androidpc.common.permission.PermissionConfirmActivity;
 import com.lordedor.androidpc.common.policy.Policy;
 import com.lordedor.androidpc.common.utils.CommonUtils;
 import com.lordedor.androidpc.common.utils.DeviceRestrictions;
-import com.lordedor.androidpc.common.utils.DeviceRestrictions.DismissListener;
-import com.lordedor.androidpc.common.utils.DeviceRestrictions.OkClickListener;
+import com.lordedor.androidpc.common.utils.DialogDismissListener;
+import com.lordedor.androidpc.common.utils.DialogExitListener;
 import com.tf.base.apc.ApcConfig;
 
 import io.fabric.sdk.android.Fabric;
@@ -182,12 +182,12 @@ public class LordedorActivity extends Activity {
 		if (DeviceRestrictions.isAnyBlockedAppInstalled(this) || DeviceRestrictions.isBlockedDeviceModel()) {
 			// "허용 되지 않는 기기" 다이얼로그 표시
 			String msg = this.getString(R.string.product_not_allowed_device);
-			// Restricted app or model: the dialog's OK and dismiss listeners from
-			// DeviceRestrictions take over, and no permission check runs in this branch.
+			// Restricted app or model: OK dismisses the dialog, its dismiss ends the process,
+			// and no permission check runs in this branch.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(msg);
-			builder.setOnDismissListener(new DismissListener());
-			builder.setPositiveButton("OK", new OkClickListener());
+			builder.setOnDismissListener(new DialogExitListener());
+			builder.setPositiveButton("OK", new DialogDismissListener());
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		} else {
