@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class ThumbnailLoadTask extends AsyncTask<String, Void, Bitmap> {
     private final ImageView imageView;
@@ -26,7 +28,11 @@ public class ThumbnailLoadTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... paths) {
         name = new File(paths[0]).getName();
-        return BitmapFactory.decodeFile(paths[0]);
+        try (FileInputStream in = new FileInputStream(paths[0])) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Override
