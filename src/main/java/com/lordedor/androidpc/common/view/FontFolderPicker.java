@@ -123,7 +123,7 @@ public final class FontFolderPicker {
 
 	public void saveFontPath(String path) {
 		if (!hncDirectory.exists()) {
-			hncDirectory.mkdir();
+			hncDirectory.mkdirs();
 		}
 		FileWriter dirFileWriter = null;
 		BufferedWriter dirBufWriter = null;

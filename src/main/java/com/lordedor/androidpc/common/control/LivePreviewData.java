@@ -1,0 +1,5 @@
+package com.lordedor.androidpc.common.control;
+
+/** What a live preview shows (IFrameListener.doPreview and onPreview). */
+public class LivePreviewData {
+}
