@@ -91,6 +91,11 @@ public class HShowTest {
 		assertTrue(text(hshow, "Play").isEnabled());
 		assertTrue(hshow.getTransitionInfo()[0] == 2 && hshow.getTransitionInfo()[1] == 2 && hshow.getTransitionInfo()[2] == 1000);
 		assertTrue(text(hshow, "Slide 1: Push, 1.00 s") != null);
+		assertNull(text(hshow, "Slide 1: Push, 1.00 s").getAnimation());
+		first(hshow, CheckBox.class).performClick();
+		assertTrue(hshow.isCheckTransitionPreview() && first(hshow, CheckBox.class).isChecked());
+		pickEffect(hshow, 5);
+		assertEquals(1000, text(hshow, "Slide 1: Blinds, 1.00 s").getAnimation().getDuration());
 
 		pickEffect(hshow, 0);
 		assertEquals(1, combo.getAdapter().getCount());
