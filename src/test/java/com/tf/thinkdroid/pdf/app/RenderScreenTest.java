@@ -207,6 +207,21 @@ public class RenderScreenTest {
         assertEquals(200, view.getRenderState().renderer.getZoomPercent());
     }
 
+    @Test
+    public void reopenResumesReadingMode() {
+        ActivityController<RenderScreen> first = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "pages.pdf"))));
+        view(first.get()).gotoPage(2, null, true, true);
+        idle();
+        select(first.get(), "tfp_menu_reading_view");
+        first.pause().stop().destroy();
+
+        RenderScreen screen = open("pages.pdf");
+        assertTrue(view(screen).getReadMode());
+        assertEquals(2, view(screen).getPageNum());
+        assertTrue(view(screen).reflowLayout.getText().toString().contains("Line 1 of page 2"));
+        assertTrue(visible(menu(screen), "tfp_menu_page_view"));
+    }
+
     /** P5: go to page goes there; a page outside the document is refused. */
     @Test
     public void goToPageDialogGoesAndRefuses() {
