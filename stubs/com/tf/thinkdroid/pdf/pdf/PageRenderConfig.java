@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
 import com.tf.thinkdroid.pdf.cpdf.AnnotationList;
+import com.tf.thinkdroid.pdf.cpdf.AnnotationWriter;
 import com.tf.thinkdroid.pdf.render.Annotation;
 import com.tf.thinkdroid.pdf.render.PagePoint;
 import com.tf.thinkdroid.pdf.render.RenderListener;
@@ -20,6 +21,7 @@ import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -34,6 +36,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.Vector;
 
 public class PageRenderConfig
@@ -47,6 +50,7 @@ public class PageRenderConfig
 	private PDFRenderer pdfRenderer;
 	private RenderListener listener;
 	private int rotation;
+	private String password;
 	private boolean showAnnotations = true;
 	private final Map<Integer, String> texts = new HashMap<Integer, String>();
 	private final Map<Integer, PagePoint> origins = new HashMap<Integer, PagePoint>();
@@ -70,6 +74,7 @@ public class PageRenderConfig
 		try
 		{
 			document = Loader.loadPDF(file, password == null ? "" : password);
+			this.password = password;
 		}
 		catch (InvalidPasswordException e)
 		{
@@ -348,9 +353,21 @@ public class PageRenderConfig
 		return new PagePoint(origin.x - offsetX, origin.y - offsetY);
 	}
 
-	/** Writes the document, with its annotations, to target (through a temporary file beside it). */
-	public void save(File target) throws IOException
+	/**
+	 * Writes the document, with the edited annotations put into its pages, to target (through a
+	 * temporary file beside it); own: target is the document's file, whose changes are then saved.
+	 * A password document stays locked with the password it was opened with and its permissions.
+	 */
+	public void save(File target, boolean own) throws IOException
 	{
+		AnnotationWriter.write(document, annots);
+		if (document.isEncrypted())
+		{
+			StandardProtectionPolicy policy = new StandardProtectionPolicy(UUID.randomUUID().toString(),
+					password == null ? "" : password, document.getCurrentAccessPermission());
+			policy.setEncryptionKeyLength(document.getEncryption().getLength());
+			document.protect(policy);
+		}
 		File temp = new File(target.getPath() + ".tmp");
 		document.save(temp);
 		if (!temp.renameTo(target))
@@ -358,7 +375,10 @@ public class PageRenderConfig
 			temp.delete();
 			throw new IOException("Cannot write " + target);
 		}
-		annots.setModified(false);
+		if (own)
+		{
+			annots.setModified(false);
+		}
 	}
 
 	public PDDocument getDocument()

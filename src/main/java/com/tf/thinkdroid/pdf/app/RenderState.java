@@ -24,7 +24,7 @@ public class RenderState
 	public String password;
 	/** A copy made for a content URI, deleted on close. */
 	public File tempFile;
-	/** The annotated copy being edited, when one exists. */
+	/** The copy being edited, when the document is one (the temporary copy of a content URI). */
 	public File workFile;
 	public boolean canWrite;
 

@@ -18,6 +18,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -50,6 +52,9 @@ public class RenderView extends View
 	int progress = -1;
 	private boolean popupShown;
 	private boolean ttsActive;
+	private TextToSpeech tts;
+	/** The page read aloud last; -1 until the speech engine is ready. */
+	private int ttsPage = -1;
 	StaticLayout reflowLayout;
 	private int reflowScrollY;
 	private final GestureDetector gestures;
@@ -93,6 +98,8 @@ public class RenderView extends View
 		state.path = path;
 		state.filePath = path;
 		state.tempFile = tempFile;
+		// A document that came as a content URI is edited in its copy, which sending writes out.
+		state.workFile = tempFile;
 		state.startMode = renderType;
 		state.currentPage = page;
 		state.restorePosition = restorePosition;
@@ -588,6 +595,7 @@ public class RenderView extends View
 		try
 		{
 			saveModifiedAnnots(state.path, true, true);
+			redrawAnnotations();
 		}
 		catch (IOException e)
 		{
@@ -595,33 +603,135 @@ public class RenderView extends View
 		}
 	}
 
-	public void saveModifiedAnnots(String path, boolean withAnnotations, boolean keepOpen) throws IOException
+	/**
+	 * Writes the document with its edited annotations (its callers always want them) to path;
+	 * own: path is the document's own file, whose changes are then saved.
+	 */
+	public void saveModifiedAnnots(String path, boolean withAnnotations, boolean own) throws IOException
 	{
-		state.renderConfig.save(new File(path));
+		state.renderConfig.save(new File(path), own);
 	}
 
+	/** Writes a copy with the edited annotations to target; onto the document's own file, it saves. */
 	public void doSaveAs(File source, File target) throws IOException
 	{
-		state.renderConfig.save(target);
+		state.renderConfig.save(target, target.getCanonicalFile().equals(new File(state.path).getCanonicalFile()));
+		redrawAnnotations();
 	}
 
+	/** Reads the current page aloud, then each next page (continueTTS), until the last or cancelTTS. */
 	public void startTTS()
 	{
+		cancelTTS();
 		ttsActive = true;
+		tts = new TextToSpeech(context, new TextToSpeech.OnInitListener()
+		{
+			@Override
+			public void onInit(int status)
+			{
+				if (status != TextToSpeech.SUCCESS)
+				{
+					cancelTTS();
+					return;
+				}
+				ttsPage = 0;
+				continueTTS();
+			}
+		});
+		tts.setOnUtteranceProgressListener(new UtteranceProgressListener()
+		{
+			@Override
+			public void onStart(String utteranceId)
+			{
+			}
+
+			@Override
+			public void onDone(final String utteranceId)
+			{
+				post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (ttsActive && utteranceId.equals("tfp_tts_" + ttsPage))
+						{
+							nextTTSPage();
+						}
+					}
+				});
+			}
+
+			@Override
+			public void onError(String utteranceId)
+			{
+				post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						cancelTTS();
+					}
+				});
+			}
+		});
 	}
 
 	public void cancelTTS()
 	{
 		ttsActive = false;
+		ttsPage = -1;
+		if (tts != null)
+		{
+			tts.stop();
+			tts.shutdown();
+			tts = null;
+		}
 	}
 
+	/** Reads the current page when reading is on, the speech engine ready and the page not yet read. */
 	public void continueTTS()
 	{
+		if (!ttsActive || ttsPage < 0 || state == null || !state.docOpen || state.currentPage == ttsPage)
+		{
+			return;
+		}
+		ttsPage = state.currentPage;
+		String text = state.renderConfig.getPageText(ttsPage).trim();
+		if (text.isEmpty())
+		{
+			nextTTSPage();
+			return;
+		}
+		int max = TextToSpeech.getMaxSpeechInputLength();
+		for (int start = 0; start < text.length(); start += max)
+		{
+			int end = Math.min(text.length(), start + max);
+			tts.speak(text.substring(start, end), start == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null,
+					end == text.length() ? "tfp_tts_" + ttsPage : null);
+		}
 	}
 
+	private void nextTTSPage()
+	{
+		if (ttsPage >= getNumPages())
+		{
+			cancelTTS();
+			return;
+		}
+		gotoPage(ttsPage + 1, null, true, true);
+		updateSiblingViews(false);
+		continueTTS();
+	}
+
+	/** Whether a reading is under way; with stop, it also ends it. */
 	public boolean isTTSActive(boolean stop)
 	{
-		return ttsActive;
+		boolean active = ttsActive;
+		if (stop)
+		{
+			cancelTTS();
+		}
+		return active;
 	}
 
 	public boolean checkShowingPopupBar()

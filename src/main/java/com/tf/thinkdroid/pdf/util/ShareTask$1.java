@@ -6,6 +6,8 @@ package com.tf.thinkdroid.pdf.util;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -24,19 +26,27 @@ public class ShareTask$1 implements MediaScannerConnection.MediaScannerConnectio
 		task.scannerConnection.scanFile(task.path, task.mimeType);
 	}
 
+	/** Comes on the scanner's thread; the send goes from the main one. */
 	@Override
-	public void onScanCompleted(String path, Uri uri)
+	public void onScanCompleted(String path, final Uri uri)
 	{
 		task.scannerConnection.disconnect();
-		if (task.progressDialog != null)
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
-			task.progressDialog.dismiss();
-		}
-		Intent send = new Intent(Intent.ACTION_SEND);
-		send.setType(task.mimeType);
-		send.putExtra(Intent.EXTRA_STREAM, uri != null ? uri : Uri.fromFile(new File(task.path)));
-		Intent chooser = Intent.createChooser(send, task.fileName);
-		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		task.context.startActivity(chooser);
+			@Override
+			public void run()
+			{
+				if (task.progressDialog != null)
+				{
+					task.progressDialog.dismiss();
+				}
+				Intent send = new Intent(Intent.ACTION_SEND);
+				send.setType(task.mimeType);
+				send.putExtra(Intent.EXTRA_STREAM, uri != null ? uri : Uri.fromFile(new File(task.path)));
+				Intent chooser = Intent.createChooser(send, task.fileName);
+				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				task.context.startActivity(chooser);
+			}
+		});
 	}
 }

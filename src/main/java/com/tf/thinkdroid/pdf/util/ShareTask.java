@@ -26,7 +26,7 @@ public class ShareTask
 		this.context = context;
 	}
 
-	/** Records the file in the media store under uri, unless it is there already. */
+	/** Records the file in the media store under uri. */
 	public static void updateMediaStore(Context context, Uri uri, String path)
 	{
 		try
