@@ -346,6 +346,12 @@ public class PageRenderer
 		}
 	}
 
+	/** Drops a page's kept image, so that the next draw rasterizes it anew (its annotations changed). */
+	public void forgetPage(int page)
+	{
+		images.remove(page);
+	}
+
 	public void stopRendering(boolean stop)
 	{
 		cancelReason = stop ? 1 : 0;

@@ -93,6 +93,7 @@ public final class FreehandTool extends Tool
                     ink[arrayIndex++] = iPoint.x * 7200 / 300;
                     ink[arrayIndex++] = iPoint.y * 7200 / 300;
                 }
+                target.annotationManager.addInk(ink);
                 
                 freehandTool.clear(false);
                 

@@ -31,6 +31,12 @@ public final class RenderHandler extends Handler implements RenderListener
      * progress event redraws at once.
      */
     private long lastUpdate;
+
+    RenderHandler(final RenderView view, final RenderState renderState)
+    {
+        this.view = view;
+        this.renderState = renderState;
+    }
     
     @Override
     public final void handleMessage(final Message msg)
