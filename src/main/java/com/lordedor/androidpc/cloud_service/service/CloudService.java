@@ -710,7 +710,7 @@ public class CloudService extends Service implements CloudCallback {
 		}
 
 		// The row id passed here is the uploadingDbId that onUploadFinished later clears.
-		service.enqueueUpload(uploadingDbId, localPath, parentId, documentId, fileName, editorPackage);
+		service.startUpload(uploadingDbId, localPath, parentId, documentId, fileName, editorPackage);
 	}
 
 	/**
@@ -970,7 +970,7 @@ public class CloudService extends Service implements CloudCallback {
 			while (i != null && i.hasNext()) {
 				Integer id = i.next();
 				OnlineService object = service.services.get(id);
-				object.syncOpenedFiles();
+				object.checkOpenedDocuments();
 			}
 		}
 	}
@@ -1078,7 +1078,7 @@ public class CloudService extends Service implements CloudCallback {
 				// CloudFileUtils.handleMissingService.
 				if (service.services.containsKey(apiKey)) {
 					OnlineService onlineService = service.services.get(apiKey);
-					onlineService.startDownload(id, localPath, documentId);
+					onlineService.addTask(id, localPath, documentId);
 				} else {
 					CloudFileUtils.handleMissingService(service, id, documentId);
 				}

@@ -1,0 +1,256 @@
+/*
+ * Starts CloudService with one action on a OneDrive account, the way the start runner starts a
+ * service, after making what the action works on: the account row (OneDrive, signed in as
+ * -Dcloud.account, by default ann@example.com) and its drive on this machine (the Live stand-in's
+ * folder target/live-drive/<account>) holding folders and files, whose root listing is loaded
+ * into the folder cache. Extras are given as for the start runner (-Dstart.extra=k=v,k2=v2);
+ * a value "@path" names the drive item at that path by its id ("@" is the root), and values
+ * joined by ";" make a string array. -Dstart.then=ACTION sends a second action to the same
+ * service. Afterwards it prints the toasts, notifications and activities started, the provider's
+ * rows and the drive's files.
+ *   mvn -q test -Dtest=OneDriveStart -Dstart.action=ACTION -Dstart.extra=...
+ */
+package start;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lordedor.androidpc.cloud_service.data.CloudConstants;
+import com.lordedor.androidpc.cloud_service.online.OnlineService;
+import com.lordedor.androidpc.cloud_service.service.CloudService;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveServer;
+import com.microsoft.live.l;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneDriveStart {
+    /** The drive made for each start: folders end with "/". */
+    private static final String[] DRIVE = { "Reports/", "Reports/q1.docx", "Reports/q2.xlsx", "Slides/", "Slides/launch.pptx", "Archive/",
+            "notes.txt", "budget.xlsx", "photo.jpg" };
+
+    @Test
+    public void start() throws Exception {
+        String action = System.getProperty("start.action", "");
+        if (action.isEmpty() || action.startsWith("$")) {
+            System.out.println("OneDriveStart: give -Dstart.action=ACTION [-Dstart.extra=k=v,...]");
+            return;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        String account = System.getProperty("cloud.account", "ann@example.com");
+        Map<String, String> ids = makeDrive(account);
+        int accountId = makeAccount(app, account);
+        System.out.println("== account " + accountId + " " + account + ", drive " + LiveServer.driveOf(account).getPath());
+
+        OnlineService primer = OnlineService.createService(app, accountId, null);
+        primer.loadFolder("<root>");
+        settle();
+        primer.release();
+
+        CloudService service = Robolectric.buildService(CloudService.class, intent(app, action, accountId, ids)).create().get();
+        service.onStartCommand(intent(app, action, accountId, ids), 0, 1);
+        settle();
+        String then = System.getProperty("start.then", "");
+        if (!then.isEmpty() && !then.startsWith("$")) {
+            service.onStartCommand(intent(app, then, accountId, ids), 0, 2);
+            settle();
+        }
+        System.out.println("== service " + CloudService.class.getName() + " ran " + action + (then.isEmpty() || then.startsWith("$") ? "" : " then " + then));
+        print(app, account);
+    }
+
+    /** Makes the account's drive anew and returns each item's path to its id. */
+    public static Map<String, String> makeDrive(String account) throws Exception {
+        File drive = LiveServer.driveOf(account);
+        delete(drive);
+        new File(LiveServer.root(), account + ".ids").delete();
+        for (String path : DRIVE) {
+            File file = new File(drive, path);
+            if (path.endsWith("/")) {
+                file.mkdirs();
+            } else {
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(("Contents of " + path + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        l session = new l();
+        session.a = LiveServer.accessToken(account);
+        LiveConnectClient client = new LiveConnectClient(session);
+        Map<String, String> ids = new HashMap<>();
+        String root = client.b("me/skydrive").a_4.getString("id");
+        ids.put("", root);
+        list(client, root, "", ids);
+        return ids;
+    }
+
+    private static void list(LiveConnectClient client, String folderId, String folderPath, Map<String, String> ids) throws Exception {
+        JSONArray data = client.b(folderId + "/files").a_4.getJSONArray("data");
+        for (int index = 0; index < data.length(); index++) {
+            JSONObject item = data.getJSONObject(index);
+            String path = folderPath + item.getString("name");
+            ids.put(path, item.getString("id"));
+            if (item.getString("type").equals("folder")) {
+                list(client, item.getString("id"), path + "/", ids);
+            }
+        }
+    }
+
+    /** Adds the signed-in OneDrive account row and returns its id. */
+    public static int makeAccount(Context context, String account) {
+        ContentValues values = new ContentValues();
+        values.put("service_type", "OneDrive");
+        values.put("account_name", account);
+        values.put("user_name", account);
+        values.put("account_id", Integer.toHexString(account.hashCode()));
+        values.put("access_token", LiveServer.accessToken(account));
+        values.put("refresh_token", LiveServer.refreshToken(account));
+        values.put("primary_account", 1);
+        values.put("server_url", "http://localhost/netffice");
+        values.put("session_id", "session-" + account);
+        Uri row = context.getContentResolver().insert(CloudConstants.ACCOUNT_URI, values);
+        return Integer.parseInt(row.getLastPathSegment());
+    }
+
+    private static Intent intent(Context context, String action, int accountId, Map<String, String> ids) {
+        Intent intent = new Intent(context, CloudService.class).setAction(action);
+        intent.putExtra("service_type", "OneDrive");
+        intent.putExtra("account_id", accountId);
+        String extras = System.getProperty("start.extra", "");
+        if (extras.isEmpty() || extras.startsWith("$")) {
+            return intent;
+        }
+        for (String pair : extras.split(",")) {
+            String key = pair.substring(0, pair.indexOf('='));
+            String value = pair.substring(pair.indexOf('=') + 1);
+            if (value.contains(";")) {
+                String[] values = value.split(";");
+                for (int index = 0; index < values.length; index++) {
+                    values[index] = resolve(values[index], ids);
+                }
+                intent.putExtra(key, values);
+            } else if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d{1,9}")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else {
+                intent.putExtra(key, resolve(value, ids));
+            }
+        }
+        return intent;
+    }
+
+    private static String resolve(String value, Map<String, String> ids) {
+        if (value.startsWith("@")) {
+            return ids.get(value.substring(1));
+        }
+        return value.replace("$LOCAL", new File(com.lordedor.androidpc.cloud_service.util.CloudFileUtils.getLocalRoot(RuntimeEnvironment.getApplication())).getPath());
+    }
+
+    /** Runs the main thread's work, a second of its time per round, until the service's threads are done. */
+    public static void settle() throws InterruptedException {
+        int quiet = 0;
+        for (int round = 0; round < 100 && quiet < 3; round++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Thread.sleep(50);
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.isAlive() && (thread.getName().startsWith("Thread-") || thread.getName().startsWith("AsyncTask"))
+                        && thread.getState() == Thread.State.RUNNABLE;
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static void print(Application app, String account) {
+        for (android.widget.Toast toast : Shadows.shadowOf(app).getShownToasts()) {
+            System.out.println("== toast");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== latest toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            System.out.println("== notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedActivity()) != null;) {
+            System.out.println("== activity started: " + started.getComponent().getClassName() + " " + started.getExtras());
+        }
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null;) {
+            System.out.println("== service started: " + started.getAction() + " " + started.getExtras());
+        }
+        for (Intent sent : Shadows.shadowOf(app).getBroadcastIntents()) {
+            System.out.println("== broadcast: " + sent.getAction() + " " + sent.getExtras());
+        }
+        for (String table : new String[] { "account", "document", "opened_document", "file", "document_info", "folder", "cache" }) {
+            Cursor cursor = app.getContentResolver().query(Uri.parse("content://" + CloudConstants.AUTHORITY + "/" + table), null, null, null, null);
+            System.out.println("== " + table + " rows: " + cursor.getCount());
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder("  ");
+                for (int column = 0; column < cursor.getColumnCount(); column++) {
+                    if (!cursor.isNull(column) && !cursor.getColumnName(column).endsWith("token") && !cursor.getColumnName(column).equals("permission_data")) {
+                        row.append(cursor.getColumnName(column)).append('=').append(cursor.getString(column)).append(' ');
+                    }
+                }
+                System.out.println(row);
+            }
+            cursor.close();
+        }
+        System.out.println("== drive " + LiveServer.driveOf(account).getPath() + ":");
+        printTree(LiveServer.driveOf(account), "  ");
+        File local = new File(com.lordedor.androidpc.cloud_service.util.CloudFileUtils.getLocalRoot(app));
+        System.out.println("== local files:");
+        printTree(local, "  ");
+    }
+
+    private static void printTree(File folder, String indent) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            System.out.println(indent + file.getName() + (file.isDirectory() ? "/" : " (" + file.length() + " bytes)"));
+            if (file.isDirectory()) {
+                printTree(file, indent + "  ");
+            }
+        }
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File child : files) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}

@@ -1,0 +1,11 @@
+/* Part of the Microsoft Live SDK stand-in (see LiveServer): the sign-in addresses. */
+package com.microsoft.live;
+
+import android.net.Uri;
+
+public final class Config {
+    public static final Config INSTANCE = new Config();
+
+    /** Where a sign-out sends the browser; its host names the sign-in cookies' domain. */
+    public Uri oAuthLogoutUri = Uri.parse("http://localhost/live/oauth20_logout.srf");
+}
