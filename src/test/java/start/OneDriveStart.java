@@ -20,7 +20,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.lordedor.androidpc.cloud_service.data.CloudConstants;
 import com.lordedor.androidpc.cloud_service.online.OnlineService;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +65,8 @@ public class OneDriveStart {
             return;
         }
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         String account = System.getProperty("cloud.account", "ann@example.com");
         Map<String, String> ids = makeDrive(account);
         int accountId = makeAccount(app, account);
@@ -100,6 +105,11 @@ public class OneDriveStart {
                 }
             }
         }
+        return makeDriveIds(account);
+    }
+
+    /** Each item's path in the account's drive to its id ("" the root, folders also with a trailing "/"). */
+    public static Map<String, String> makeDriveIds(String account) throws Exception {
         l session = new l();
         session.a = LiveServer.accessToken(account);
         LiveConnectClient client = new LiveConnectClient(session);
@@ -117,6 +127,7 @@ public class OneDriveStart {
             String path = folderPath + item.getString("name");
             ids.put(path, item.getString("id"));
             if (item.getString("type").equals("folder")) {
+                ids.put(path + "/", item.getString("id"));
                 list(client, item.getString("id"), path + "/", ids);
             }
         }
