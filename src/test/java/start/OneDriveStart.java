@@ -5,9 +5,11 @@
  * folder target/live-drive/<account>) holding folders and files, whose root listing is loaded
  * into the folder cache. Extras are given as for the start runner (-Dstart.extra=k=v,k2=v2);
  * a value "@path" names the drive item at that path by its id ("@" is the root), and values
- * joined by ";" make a string array. -Dstart.then=ACTION sends a second action to the same
- * service. Afterwards it prints the toasts, notifications and activities started, the provider's
- * rows and the drive's files.
+ * joined by ";" make a string array. -Dstart.then=ACTION;ACTION... sends more actions to the
+ * same service. -Dcloud.copy=PATH first makes an edited local copy of that drive file (COPY in an
+ * extra stands for its path), -Dcloud.license=TEXT stores a licence record; for
+ * -Dcloud.opened and -Dcloud.open see changeAfterFirstAction. Afterwards it prints the toasts,
+ * notifications and activities started, the provider's rows and the drive's and local files.
  *   mvn -q test -Dtest=OneDriveStart -Dstart.action=ACTION -Dstart.extra=...
  */
 package start;
@@ -27,6 +29,7 @@ import android.provider.Settings;
 import com.lordedor.androidpc.cloud_service.data.CloudConstants;
 import com.lordedor.androidpc.cloud_service.online.OnlineService;
 import com.lordedor.androidpc.cloud_service.service.CloudService;
+import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
 import com.microsoft.live.LiveConnectClient;
 import com.microsoft.live.LiveServer;
 import com.microsoft.live.l;
@@ -72,21 +75,77 @@ public class OneDriveStart {
         int accountId = makeAccount(app, account);
         System.out.println("== account " + accountId + " " + account + ", drive " + LiveServer.driveOf(account).getPath());
 
+        String copy = System.getProperty("cloud.copy", "");
+        File local = copy.isEmpty() ? null : localCopy(app, accountId, copy, ids);
+        String license = System.getProperty("cloud.license", "");
+        if (!license.isEmpty()) {
+            app.getSharedPreferences("cloud_license", 0).edit().putString("license", license).commit();
+        }
+
         OnlineService primer = OnlineService.createService(app, accountId, null);
         primer.loadFolder("<root>");
         settle();
         primer.release();
 
-        CloudService service = Robolectric.buildService(CloudService.class, intent(app, action, accountId, ids)).create().get();
-        service.onStartCommand(intent(app, action, accountId, ids), 0, 1);
-        settle();
-        String then = System.getProperty("start.then", "");
-        if (!then.isEmpty() && !then.startsWith("$")) {
-            service.onStartCommand(intent(app, then, accountId, ids), 0, 2);
+        String[] actions = (action + ";" + System.getProperty("start.then", "")).split(";");
+        CloudService service = Robolectric.buildService(CloudService.class, intent(app, action, accountId, ids, local)).create().get();
+        for (int index = 0; index < actions.length; index++) {
+            if (!actions[index].isEmpty() && !actions[index].startsWith("$")) {
+                service.onStartCommand(intent(app, actions[index], accountId, ids, local), 0, index + 1);
+                settle();
+                System.out.println("== service " + CloudService.class.getName() + " ran " + actions[index]);
+            }
+            if (index == 0) {
+                changeAfterFirstAction(app, accountId, account, ids, copy, local);
+            }
+        }
+        print(app, account);
+    }
+
+    /**
+     * -Dcloud.opened=change|delete: the copy's drive file is changed or deleted and the copy
+     * becomes an opened document; -Dcloud.open=PATH: the drive file at PATH is to be opened (a
+     * download row).
+     */
+    private static void changeAfterFirstAction(Context context, int accountId, String account, Map<String, String> ids, String copy, File local)
+            throws Exception {
+        String opened = System.getProperty("cloud.opened", "");
+        if (!opened.isEmpty() && local != null) {
+            File server = new File(LiveServer.driveOf(account), copy);
+            if (opened.equals("delete")) {
+                server.delete();
+            } else {
+                java.nio.file.Files.write(server.toPath(), "changed on the server".getBytes(StandardCharsets.UTF_8));
+                server.setLastModified(server.lastModified() + 100000);
+            }
+            ContentValues values = new ContentValues();
+            values.put("local_path", Uri.fromFile(local).toString());
+            values.put("opened_type", 0);
+            values.put("task_id", 7);
+            context.getContentResolver().insert(CloudConstants.OPENED_DOCUMENT_URI, values);
             settle();
         }
-        System.out.println("== service " + CloudService.class.getName() + " ran " + action + (then.isEmpty() || then.startsWith("$") ? "" : " then " + then));
-        print(app, account);
+        String open = System.getProperty("cloud.open", "");
+        if (!open.isEmpty()) {
+            ContentValues values = new ContentValues();
+            values.put("account_id", accountId);
+            values.put("loding_type", 0);
+            values.put("loding_state", 0);
+            values.put("document_id", ids.get(open));
+            values.put("document_name", new File(open).getName());
+            values.put("parent_id", ids.get(new File(open).getParent() == null ? "" : new File(open).getParent()));
+            context.getContentResolver().insert(CloudConstants.DOCUMENT_URI, values);
+            settle();
+        }
+    }
+
+    /** An edited local copy of the drive file at the path, where the account's local files lie. */
+    private static File localCopy(Context context, int accountId, String path, Map<String, String> ids) throws Exception {
+        String parent = new File(path).getParent();
+        File file = new File(CloudFileUtils.getLocalRoot(context) + "/" + accountId + "/" + ids.get(parent == null ? "" : parent), new File(path).getName());
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), ("edited " + path + "\n").getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     /** Makes the account's drive anew and returns each item's path to its id. */
@@ -149,7 +208,7 @@ public class OneDriveStart {
         return Integer.parseInt(row.getLastPathSegment());
     }
 
-    private static Intent intent(Context context, String action, int accountId, Map<String, String> ids) {
+    private static Intent intent(Context context, String action, int accountId, Map<String, String> ids, File local) {
         Intent intent = new Intent(context, CloudService.class).setAction(action);
         intent.putExtra("service_type", "OneDrive");
         intent.putExtra("account_id", accountId);
@@ -163,7 +222,7 @@ public class OneDriveStart {
             if (value.contains(";")) {
                 String[] values = value.split(";");
                 for (int index = 0; index < values.length; index++) {
-                    values[index] = resolve(values[index], ids);
+                    values[index] = resolve(values[index], ids, local);
                 }
                 intent.putExtra(key, values);
             } else if (value.equals("true") || value.equals("false")) {
@@ -171,17 +230,17 @@ public class OneDriveStart {
             } else if (value.matches("-?\\d{1,9}")) {
                 intent.putExtra(key, Integer.parseInt(value));
             } else {
-                intent.putExtra(key, resolve(value, ids));
+                intent.putExtra(key, resolve(value, ids, local));
             }
         }
         return intent;
     }
 
-    private static String resolve(String value, Map<String, String> ids) {
+    private static String resolve(String value, Map<String, String> ids, File local) {
         if (value.startsWith("@")) {
             return ids.get(value.substring(1));
         }
-        return value.replace("$LOCAL", new File(com.lordedor.androidpc.cloud_service.util.CloudFileUtils.getLocalRoot(RuntimeEnvironment.getApplication())).getPath());
+        return local == null ? value : value.replace("COPY", local.getPath());
     }
 
     /** Runs the main thread's work, a second of its time per round, until the service's threads are done. */
@@ -234,9 +293,10 @@ public class OneDriveStart {
             }
             cursor.close();
         }
+        System.out.println("== Live refresh token stored: " + app.getSharedPreferences("com.microsoft.live", 0).contains("refresh_token"));
         System.out.println("== drive " + LiveServer.driveOf(account).getPath() + ":");
         printTree(LiveServer.driveOf(account), "  ");
-        File local = new File(com.lordedor.androidpc.cloud_service.util.CloudFileUtils.getLocalRoot(app));
+        File local = new File(CloudFileUtils.getLocalRoot(app));
         System.out.println("== local files:");
         printTree(local, "  ");
     }
