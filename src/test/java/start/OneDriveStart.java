@@ -1,9 +1,9 @@
 /*
  * Starts CloudService with one action on a OneDrive account, the way the start runner starts a
  * service, after making what the action works on: the account row (OneDrive, signed in as
- * -Dcloud.account, by default ann@example.com) and its drive on this machine (the Live stand-in's
- * folder target/live-drive/<account>) holding folders and files, whose root listing is loaded
- * into the folder cache. Extras are given as for the start runner (-Dstart.extra=k=v,k2=v2);
+ * -Dcloud.account, by default ann@example.com; a Netffice 24 primary account beside it) and its
+ * drive on this machine (the Live stand-in's folder target/live-drive/<account>) holding folders
+ * and files, whose root listing is loaded into the folder cache. Extras are given as for the start runner (-Dstart.extra=k=v,k2=v2);
  * a value "@path" names the drive item at that path by its id ("@" is the root), and values
  * joined by ";" make a string array. -Dstart.then=ACTION;ACTION... sends more actions to the
  * same service. -Dcloud.copy=PATH first makes an edited local copy of that drive file (COPY in an
@@ -73,6 +73,7 @@ public class OneDriveStart {
         String account = System.getProperty("cloud.account", "ann@example.com");
         Map<String, String> ids = makeDrive(account);
         int accountId = makeAccount(app, account);
+        makePrimaryAccount(app, account);
         System.out.println("== account " + accountId + " " + account + ", drive " + LiveServer.driveOf(account).getPath());
 
         String copy = System.getProperty("cloud.copy", "");
@@ -201,11 +202,19 @@ public class OneDriveStart {
         values.put("account_id", Integer.toHexString(account.hashCode()));
         values.put("access_token", LiveServer.accessToken(account));
         values.put("refresh_token", LiveServer.refreshToken(account));
+        Uri row = context.getContentResolver().insert(CloudConstants.ACCOUNT_URI, values);
+        return Integer.parseInt(row.getLastPathSegment());
+    }
+
+    /** Adds the primary account, a Netffice 24 account with its session, whose product permission is checked. */
+    public static void makePrimaryAccount(Context context, String account) {
+        ContentValues values = new ContentValues();
+        values.put("service_type", "Netffice 24");
+        values.put("account_name", account);
         values.put("primary_account", 1);
         values.put("server_url", "http://localhost/netffice");
         values.put("session_id", "session-" + account);
-        Uri row = context.getContentResolver().insert(CloudConstants.ACCOUNT_URI, values);
-        return Integer.parseInt(row.getLastPathSegment());
+        context.getContentResolver().insert(CloudConstants.ACCOUNT_URI, values);
     }
 
     private static Intent intent(Context context, String action, int accountId, Map<String, String> ids, File local) {

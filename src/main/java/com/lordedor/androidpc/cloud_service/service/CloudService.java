@@ -1055,7 +1055,7 @@ public class CloudService extends Service implements CloudCallback {
 
 	/**
 	 * Returns at once when no client is cached. Rows of loding_type 2 in state 0 go to their
-	 * account's client through startDownload, or to handleMissingService when none is cached. Then
+	 * account's client through addTask, or to handleMissingService when none is cached. Then
 	 * each client's task ids are checked against the table: state 6 resumes an upload, state 3
 	 * cancels the task, and ids with no row are removed from the client.
 	 */

@@ -355,10 +355,11 @@ public class CloudServiceTest {
     @Test
     public void permissionCheckIsRefusedWithANotification() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        OneDriveStart.makePrimaryAccount(app, ACCOUNT);
         send(ACTION_CHECK_PERMISSION, "task_id", 3);
         assertEquals(1, notifications().size());
         assertTrue(notifications().get(0), notifications().get(0).startsWith("No device slots left"));
-        assertTrue(column(ACCOUNT_URI, "permission_data", null).get(0).contains("02.008"));
+        assertTrue(column(ACCOUNT_URI, "permission_data", "primary_account = 1").get(0).contains("02.008"));
     }
 
     @Test
