@@ -326,6 +326,31 @@ public class CloudServiceTest {
     }
 
     @Test
+    public void anUploadTheDriveRefusesEndsWithAFailureNotification() throws Exception {
+        File file = localCopy("Reports/q1.docx");
+        long row = insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 1, "loding_state", 0, "local_path", file.getPath(), "document_id",
+                ids.get("Reports/q1.docx"), "document_name", "q1.docx", "parent_id", ids.get("Reports"));
+        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
+        for (File child : drive("Reports").listFiles()) {
+            child.delete();
+        }
+        drive("Reports").delete();
+        send(ACTION_UPDATE_WIFI_CHECK, "_id", (int) row, "update_wificheck", false);
+        assertEquals(Arrays.asList("1"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
+        assertEquals(Arrays.asList("q1.docx: Upload failed"), notifications());
+    }
+
+    @Test
+    public void aDocumentGoneFromTheDriveCannotBeOpened() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        drive("notes.txt").delete();
+        long row = insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 0, "loding_state", 0, "document_id", ids.get("notes.txt"),
+                "document_name", "notes.txt", "parent_id", ids.get(""));
+        OneDriveStart.settle();
+        assertEquals(Arrays.asList("2"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
+    }
+
+    @Test
     public void anOpenedDocumentDeletedOnTheServerIsMarkedAndToasted() throws Exception {
         File copy = localCopy("Reports/q1.docx");
         send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
