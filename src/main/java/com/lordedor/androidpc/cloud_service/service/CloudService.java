@@ -710,7 +710,7 @@ public class CloudService extends Service implements CloudCallback {
 		}
 
 		// The row id passed here is the uploadingDbId that onUploadFinished later clears.
-		service.enqueueUpload(uploadingDbId, localPath, parentId, documentId, fileName, editorPackage);
+		service.startUpload(uploadingDbId, localPath, parentId, documentId, fileName, editorPackage);
 	}
 
 	/**
@@ -970,7 +970,7 @@ public class CloudService extends Service implements CloudCallback {
 			while (i != null && i.hasNext()) {
 				Integer id = i.next();
 				OnlineService object = service.services.get(id);
-				object.syncOpenedFiles();
+				object.checkOpenedDocuments();
 			}
 		}
 	}
@@ -1055,7 +1055,7 @@ public class CloudService extends Service implements CloudCallback {
 
 	/**
 	 * Returns at once when no client is cached. Rows of loding_type 2 in state 0 go to their
-	 * account's client through startDownload, or to handleMissingService when none is cached. Then
+	 * account's client through addTask, or to handleMissingService when none is cached. Then
 	 * each client's task ids are checked against the table: state 6 resumes an upload, state 3
 	 * cancels the task, and ids with no row are removed from the client.
 	 */
@@ -1078,7 +1078,7 @@ public class CloudService extends Service implements CloudCallback {
 				// CloudFileUtils.handleMissingService.
 				if (service.services.containsKey(apiKey)) {
 					OnlineService onlineService = service.services.get(apiKey);
-					onlineService.startDownload(id, localPath, documentId);
+					onlineService.addTask(id, localPath, documentId);
 				} else {
 					CloudFileUtils.handleMissingService(service, id, documentId);
 				}
