@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PDF engine (a renderer): the annotations a document's editing tools have
- * changed, and whether any change is still unsaved.
+ * created, and whether any change is still unsaved.
  */
 package com.tf.thinkdroid.pdf.cpdf;
 
@@ -11,6 +11,7 @@ public class AnnotationList
 {
 	public final List<Annotation> items = new ArrayList<Annotation>();
 	private boolean modified;
+	private int revision;
 
 	public boolean isModified()
 	{
@@ -20,5 +21,17 @@ public class AnnotationList
 	public void setModified(boolean modified)
 	{
 		this.modified = modified;
+	}
+
+	/** Counts each change, so that pages drawn before it are drawn again. */
+	public int getRevision()
+	{
+		return revision;
+	}
+
+	public void changed()
+	{
+		modified = true;
+		revision++;
 	}
 }

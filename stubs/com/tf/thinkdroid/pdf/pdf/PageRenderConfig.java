@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
 import com.tf.thinkdroid.pdf.cpdf.AnnotationList;
+import com.tf.thinkdroid.pdf.cpdf.TextBoxAnnotation;
 import com.tf.thinkdroid.pdf.render.Annotation;
 import com.tf.thinkdroid.pdf.render.PagePoint;
 import com.tf.thinkdroid.pdf.render.RenderListener;
@@ -20,19 +21,36 @@ import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationCircle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -49,6 +67,7 @@ public class PageRenderConfig
 	private int rotation;
 	private boolean showAnnotations = true;
 	private final Map<Integer, String> texts = new HashMap<Integer, String>();
+	private final Map<Integer, TextLayer> textLayers = new HashMap<Integer, TextLayer>();
 	private final Map<Integer, PagePoint> origins = new HashMap<Integer, PagePoint>();
 	/** The last layout the viewer reported: page, offsets, content and screen size, reflow. */
 	public int[] lastLayout;
@@ -285,6 +304,305 @@ public class PageRenderConfig
 	public int getDocType()
 	{
 		return 6;
+	}
+
+	/** The page's text with the box of each character, extracted once. */
+	public TextLayer getTextLayer(int page)
+	{
+		TextLayer layer = textLayers.get(page);
+		if (layer != null)
+		{
+			return layer;
+		}
+		final StringBuilder text = new StringBuilder();
+		final List<Float> boxes = new ArrayList<Float>();
+		try
+		{
+			PDFTextStripper stripper = new PDFTextStripper()
+			{
+				private void add(String chars, float left, float top, float right, float bottom)
+				{
+					for (int i = 0; i < chars.length(); i++)
+					{
+						text.append(chars.charAt(i));
+						boxes.add(left);
+						boxes.add(top);
+						boxes.add(right);
+						boxes.add(bottom);
+					}
+				}
+
+				@Override
+				protected void writeString(String string, List<TextPosition> positions)
+				{
+					for (TextPosition p : positions)
+					{
+						add(p.getUnicode(), p.getXDirAdj(), p.getYDirAdj() - p.getHeightDir(),
+								p.getXDirAdj() + p.getWidthDirAdj(), p.getYDirAdj());
+					}
+				}
+
+				@Override
+				protected void writeWordSeparator()
+				{
+					add(" ", Float.NaN, Float.NaN, Float.NaN, Float.NaN);
+				}
+
+				@Override
+				protected void writeLineSeparator()
+				{
+					add("\n", Float.NaN, Float.NaN, Float.NaN, Float.NaN);
+				}
+			};
+			stripper.setStartPage(page);
+			stripper.setEndPage(page);
+			stripper.getText(document);
+		}
+		catch (IOException e)
+		{
+			text.setLength(0);
+			boxes.clear();
+		}
+		float[] array = new float[boxes.size()];
+		for (int i = 0; i < array.length; i++)
+		{
+			array[i] = boxes.get(i);
+		}
+		layer = new TextLayer(text.toString(), array);
+		textLayers.put(page, layer);
+		return layer;
+	}
+
+	private int turn(int page)
+	{
+		return ((page(page).getRotation() + rotation) % 360 + 360) % 360;
+	}
+
+	/** A point of the page as shown (points from its top left, turned) on the unturned page. */
+	public float[] fromShown(int page, float x, float y)
+	{
+		PDRectangle box = page(page).getCropBox();
+		switch (turn(page))
+		{
+		case 90:
+			return new float[] { y, box.getHeight() - x };
+		case 180:
+			return new float[] { box.getWidth() - x, box.getHeight() - y };
+		case 270:
+			return new float[] { box.getWidth() - y, x };
+		default:
+			return new float[] { x, y };
+		}
+	}
+
+	/** A point of the unturned page (points from its top left) as shown. */
+	public float[] toShown(int page, float u, float v)
+	{
+		PDRectangle box = page(page).getCropBox();
+		switch (turn(page))
+		{
+		case 90:
+			return new float[] { box.getHeight() - v, u };
+		case 180:
+			return new float[] { box.getWidth() - u, box.getHeight() - v };
+		case 270:
+			return new float[] { v, box.getWidth() - u };
+		default:
+			return new float[] { u, v };
+		}
+	}
+
+	/** A point as shown in PDF user space. */
+	private float[] shownToUser(int page, float x, float y)
+	{
+		PDRectangle box = page(page).getCropBox();
+		float[] u = fromShown(page, x, y);
+		return new float[] { box.getLowerLeftX() + u[0], box.getUpperRightY() - u[1] };
+	}
+
+	/** The bounds of an annotation as shown: left, top, right, bottom in points. */
+	public float[] getShownBounds(com.tf.thinkdroid.pdf.cpdf.Annotation annotation)
+	{
+		PDRectangle box = page(annotation.page).getCropBox();
+		PDRectangle rect = annotation.getRectangle();
+		float[] a = toShown(annotation.page, rect.getLowerLeftX() - box.getLowerLeftX(), box.getUpperRightY() - rect.getLowerLeftY());
+		float[] b = toShown(annotation.page, rect.getUpperRightX() - box.getLowerLeftX(), box.getUpperRightY() - rect.getUpperRightY());
+		return new float[] { Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.max(a[0], b[0]), Math.max(a[1], b[1]) };
+	}
+
+	private com.tf.thinkdroid.pdf.cpdf.Annotation wrap(int page, PDAnnotationMarkup markup)
+	{
+		if (markup instanceof PDAnnotationFreeText)
+		{
+			return new TextBoxAnnotation(page, (PDAnnotationFreeText) markup, document, annots);
+		}
+		return new com.tf.thinkdroid.pdf.cpdf.Annotation(com.tf.thinkdroid.pdf.cpdf.Annotation.typeOf(markup), page, markup,
+				document, annots);
+	}
+
+	/**
+	 * Puts a new annotation of a type on a page, through points as shown (x, y pairs): a note at
+	 * the first, a rectangle, oval or text box between the first and the last, a line or arrow
+	 * from the first to the last, a freehand stroke through all. Its look is set afterwards.
+	 */
+	public com.tf.thinkdroid.pdf.cpdf.Annotation addAnnotation(int page, int type, float[] points)
+	{
+		float[] user = new float[points.length];
+		float left = Float.MAX_VALUE, bottom = Float.MAX_VALUE, right = -Float.MAX_VALUE, top = -Float.MAX_VALUE;
+		for (int i = 0; i + 1 < points.length; i += 2)
+		{
+			float[] p = shownToUser(page, points[i], points[i + 1]);
+			user[i] = p[0];
+			user[i + 1] = p[1];
+			left = Math.min(left, p[0]);
+			right = Math.max(right, p[0]);
+			bottom = Math.min(bottom, p[1]);
+			top = Math.max(top, p[1]);
+		}
+		PDAnnotationMarkup markup;
+		float pad = 0;
+		switch (type)
+		{
+		case 1:
+			PDAnnotationText note = new PDAnnotationText();
+			note.setName(PDAnnotationText.NAME_COMMENT);
+			markup = note;
+			right = left + 20;
+			bottom = top - 20;
+			break;
+		case 3:
+			markup = new PDAnnotationSquare();
+			break;
+		case 4:
+			markup = new PDAnnotationCircle();
+			break;
+		case 5:
+		case 6:
+			PDAnnotationLine line = new PDAnnotationLine();
+			line.setLine(new float[] { user[0], user[1], user[user.length - 2], user[user.length - 1] });
+			if (type == 6)
+				line.setEndPointEndingStyle(PDAnnotationLine.LE_OPEN_ARROW);
+			markup = line;
+			pad = 12;
+			break;
+		case 7:
+			markup = new PDAnnotationFreeText();
+			break;
+		default:
+			PDAnnotationInk ink = new PDAnnotationInk();
+			ink.setInkList(new float[][] { user });
+			markup = ink;
+			pad = 12;
+			break;
+		}
+		markup.setRectangle(new PDRectangle(left - pad, bottom - pad, right - left + 2 * pad, top - bottom + 2 * pad));
+		markup.setPrinted(true);
+		try
+		{
+			page(page).getAnnotations().add(markup);
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+		com.tf.thinkdroid.pdf.cpdf.Annotation annotation = wrap(page, markup);
+		annots.items.add(annotation);
+		annotation.update();
+		return annotation;
+	}
+
+	/** The comments of every page (the annotations that are not links, fields or pop-ups). */
+	public List<com.tf.thinkdroid.pdf.cpdf.Annotation> getComments()
+	{
+		List<com.tf.thinkdroid.pdf.cpdf.Annotation> list = new ArrayList<com.tf.thinkdroid.pdf.cpdf.Annotation>();
+		for (int page = 1; page <= getPageCount(); page++)
+		{
+			try
+			{
+				for (PDAnnotation a : page(page).getAnnotations())
+				{
+					if (a instanceof PDAnnotationMarkup)
+					{
+						list.add(wrap(page, (PDAnnotationMarkup) a));
+					}
+				}
+			}
+			catch (IOException e)
+			{
+			}
+		}
+		return list;
+	}
+
+	/** The topmost comment at a point of a page as shown, or null. */
+	public com.tf.thinkdroid.pdf.cpdf.Annotation annotationAt(int page, float x, float y)
+	{
+		com.tf.thinkdroid.pdf.cpdf.Annotation found = null;
+		for (com.tf.thinkdroid.pdf.cpdf.Annotation a : getComments())
+		{
+			float[] b = a.page == page ? getShownBounds(a) : null;
+			if (b != null && x >= b[0] - 4 && x <= b[2] + 4 && y >= b[1] - 4 && y <= b[3] + 4)
+			{
+				found = a;
+			}
+		}
+		return found;
+	}
+
+	/** One entry of the outline: its title, depth, and the page and spot (points) or link it leads to. */
+	public static final class OutlineEntry
+	{
+		public String title;
+		public int depth;
+		public int page;
+		public int x;
+		public int y;
+		public String uri;
+	}
+
+	/** The outline's entries in reading order, each after its parent. */
+	public List<OutlineEntry> getOutlineEntries()
+	{
+		List<OutlineEntry> entries = new ArrayList<OutlineEntry>();
+		if (getOutline() != null)
+		{
+			addEntries(getOutline(), 0, entries);
+		}
+		return entries;
+	}
+
+	private void addEntries(PDOutlineNode node, int depth, List<OutlineEntry> entries)
+	{
+		for (PDOutlineItem item : node.children())
+		{
+			OutlineEntry entry = new OutlineEntry();
+			entry.title = item.getTitle();
+			entry.depth = depth;
+			try
+			{
+				PDDestination destination = item.getDestination();
+				PDAction action = item.getAction();
+				if (destination == null && action instanceof PDActionGoTo)
+					destination = ((PDActionGoTo) action).getDestination();
+				if (action instanceof PDActionURI)
+					entry.uri = ((PDActionURI) action).getURI();
+				PDPage target = item.findDestinationPage(document);
+				entry.page = target == null ? 0 : document.getPages().indexOf(target) + 1;
+				if (destination instanceof PDPageXYZDestination && entry.page > 0)
+				{
+					PDPageXYZDestination xyz = (PDPageXYZDestination) destination;
+					PDRectangle box = target.getCropBox();
+					entry.x = Math.max(0, Math.round(xyz.getLeft() - box.getLowerLeftX()));
+					entry.y = xyz.getTop() < 0 ? 0 : Math.max(0, Math.round(box.getUpperRightY() - xyz.getTop()));
+				}
+			}
+			catch (IOException e)
+			{
+				entry.page = 0;
+			}
+			entries.add(entry);
+			addEntries(item, depth + 1, entries);
+		}
 	}
 
 	public Vector<Annotation> getAnnotations(int page)

@@ -374,7 +374,7 @@ public class PageRenderer
 		{
 			canvas.drawColor(backgroundColor);
 		}
-		String key = scale + "/" + config.getRotation() + "/" + config.areAnnotationsShown();
+		String key = scale + "/" + config.getRotation() + "/" + config.areAnnotationsShown() + "/" + config.annots.getRevision();
 		if (!key.equals(imageKey))
 		{
 			images.clear();

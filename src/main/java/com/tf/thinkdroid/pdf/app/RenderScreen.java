@@ -1185,6 +1185,10 @@ public class RenderScreen extends Activity {
         } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_search")){
             showSearch(null);
             return true;
+        } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_select_text")){
+            id = 10;
+        } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_select_all")){
+            id = 33;
         }
         
         else if(id==ResourceHelper.getResourceId("id", "tfp_menu_save")){

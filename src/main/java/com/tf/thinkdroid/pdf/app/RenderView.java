@@ -8,6 +8,8 @@ package com.tf.thinkdroid.pdf.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,24 +17,38 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Toast;
 
+import com.tf.thinkdroid.pdf.cpdf.Annotation;
+import com.tf.thinkdroid.pdf.cpdf.TextBoxAnnotation;
 import com.tf.thinkdroid.pdf.pdf.PageRenderConfig;
+import com.tf.thinkdroid.pdf.render.PageRect;
 import com.tf.thinkdroid.pdf.render.PageRenderer;
 import com.tf.thinkdroid.pdf.render.PageSize;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.Arrays;
 
 public class RenderView extends View
 {
@@ -43,7 +59,7 @@ public class RenderView extends View
 
 	private RenderState state;
 	private RenderHandler handler;
-	private final FindManager findManager = new FindManager();
+	private final FindManager findManager = new FindManager(this);
 	private FindBar findBar;
 	private ToolBar toolBar;
 	private int drawMode;
@@ -54,6 +70,14 @@ public class RenderView extends View
 	private int reflowScrollY;
 	private final GestureDetector gestures;
 	private final Paint paint = new Paint();
+	/** The drawing or text selection tool that takes the touches, if any. */
+	PageOverlay overlay;
+	Annotation selectedAnnot;
+	/** The selected text: its page (0 when none), and where it starts and ends in the page's text. */
+	int selectionPage;
+	int selectionStart;
+	int selectionEnd;
+	private View popupBar;
 
 	public RenderView(Context context, AttributeSet attrs)
 	{
@@ -118,6 +142,7 @@ public class RenderView extends View
 			config.setAnnotationsShown(PdfPrefs.areCommentsShown(context));
 			state.document = config;
 			state.renderConfig = config;
+			FavoritesScreen.init(config, this);
 			state.docOpen = true;
 			state.renderReady = true;
 		}
@@ -301,9 +326,15 @@ public class RenderView extends View
 		invalidate();
 	}
 
+	/** Shows a spot of a page, given in points from its top left. */
 	public void gotoLocation(int page, int kind, PageSize position, int flags, boolean notify)
 	{
-		gotoPage(page, position, false, true);
+		if (state == null || state.renderer == null)
+		{
+			return;
+		}
+		float scale = pageScale(Math.max(1, Math.min(page, getNumPages())));
+		gotoPage(page, new PageSize(Math.round(position.x * scale), Math.round(position.y * scale)), false, true);
 	}
 
 	public void gotoURI(String uri)
@@ -348,6 +379,10 @@ public class RenderView extends View
 	public void calcLinks()
 	{
 		state.textReady = true;
+		if (getContext() instanceof RenderScreen)
+		{
+			((RenderScreen) getContext()).startSearchWithSearchKey();
+		}
 	}
 
 	/** Lays the current page's text out for the reading view at zoom (percent x 100). */
@@ -518,9 +553,12 @@ public class RenderView extends View
 
 	// Annotations, selection, saving and speech, which the editing and saving parts build on
 
+	/** 0 ends drawing; 1 note, 2 freehand, 3 rectangle, 4 oval, 5 line, 6 arrow, 7 text box: the next touches draw it. */
 	public void setDrawMode(int mode)
 	{
 		drawMode = mode;
+		hidePopupBar();
+		overlay = mode == 0 ? null : new DrawTool(this, mode);
 	}
 
 	public boolean isUsableAnnotEditTools()
@@ -528,16 +566,56 @@ public class RenderView extends View
 		return state != null && state.docOpen && state.canWrite && state.document.canComment() && !state.reflowMode;
 	}
 
+	/** The next drag selects text of a page. */
 	public void startSelection(int mode)
 	{
+		hidePopupBar();
+		overlay = new TextSelectTool(this);
 	}
 
+	/** Selects the text of the current page, unless the document forbids copying. */
 	public void selectAll()
 	{
+		if (state == null || !state.docOpen)
+		{
+			return;
+		}
+		if (!state.document.canCopy())
+		{
+			ViewUtils.showMessage(context, stringId("tfp_security_copy"), false);
+			return;
+		}
+		hidePopupBar();
+		setSelection(state.currentPage, 0, state.renderConfig.getTextLayer(state.currentPage).text.length());
+		showPopupBar(false);
+	}
+
+	void setSelection(int page, int start, int end)
+	{
+		selectionPage = page;
+		selectionStart = Math.min(start, end);
+		selectionEnd = Math.max(start, end);
+		invalidate();
+	}
+
+	/** Puts the selected text on the clipboard, unless the document forbids copying. */
+	void copySelection()
+	{
+		if (!state.document.canCopy())
+		{
+			ViewUtils.showMessage(context, stringId("tfp_security_copy"), false);
+			return;
+		}
+		String text = state.renderConfig.getTextLayer(selectionPage).text.substring(selectionStart, selectionEnd);
+		((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(state.fileName, text));
+		Toast.makeText(context, stringId("tfp_msg_copied"), Toast.LENGTH_SHORT).show();
+		hidePopupBar();
 	}
 
 	public void resetAnnotSelection(boolean redraw)
 	{
+		selectedAnnot = null;
+		closeMenu();
 		if (redraw)
 		{
 			redrawAnnotations();
@@ -553,17 +631,288 @@ public class RenderView extends View
 		postInvalidate();
 	}
 
+	/** Hides the bar of commands for the selection. */
 	public void closeMenu()
 	{
 		popupShown = false;
+		if (popupBar != null)
+		{
+			popupBar.setVisibility(View.GONE);
+		}
 	}
 
+	/** Selects an annotation and shows the commands that change it. */
+	void selectAnnotation(Annotation annotation)
+	{
+		hidePopupBar();
+		selectedAnnot = annotation;
+		showPopupBar(true);
+	}
+
+	void showPopupBar(boolean forAnnotation)
+	{
+		if (popupBar == null)
+		{
+			popupBar = LayoutInflater.from(getContext()).inflate(ResourceHelper.getResourceId("layout", "tfp_popup_bar"),
+					(ViewGroup) getParent(), false);
+			((ViewGroup) getParent()).addView(popupBar);
+			View.OnClickListener commands = new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View button)
+				{
+					String name = getResources().getResourceEntryName(button.getId());
+					if (name.equals("tfp_btn_annot_color"))
+						showColorPicker(1);
+					else if (name.equals("tfp_btn_annot_fill"))
+						showColorPicker(2);
+					else if (name.equals("tfp_btn_annot_font_size"))
+						showFontSizePicker();
+					else if (name.equals("tfp_btn_annot_line_width"))
+						showThicknessPicker();
+					else if (name.equals("tfp_btn_annot_text"))
+						editAnnotationText(selectedAnnot);
+					else if (name.equals("tfp_btn_copy"))
+						copySelection();
+					else if (name.equals("tfp_btn_select_all"))
+						selectAll();
+				}
+			};
+			ViewGroup bar = (ViewGroup) popupBar;
+			for (int i = 0; i < bar.getChildCount(); i++)
+			{
+				bar.getChildAt(i).setOnClickListener(commands);
+			}
+		}
+		int type = forAnnotation ? selectedAnnot.getType() : -1;
+		showButton("tfp_btn_annot_color", forAnnotation);
+		showButton("tfp_btn_annot_fill", type == 3 || type == 4 || type == 7);
+		showButton("tfp_btn_annot_font_size", type == 7);
+		showButton("tfp_btn_annot_line_width", forAnnotation && type != 1);
+		showButton("tfp_btn_annot_text", type == 1 || type == 7);
+		showButton("tfp_btn_copy", !forAnnotation);
+		showButton("tfp_btn_select_all", !forAnnotation);
+		popupBar.setVisibility(View.VISIBLE);
+		popupShown = true;
+		invalidate();
+	}
+
+	private void showButton(String id, boolean show)
+	{
+		popupBar.findViewById(ResourceHelper.getResourceId("id", id)).setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	/** Creates an annotation that a draw tool traced (x, y pairs in the view) with its type's defaults. */
+	void createAnnotation(int mode, int page, float[] points)
+	{
+		float[] shown = new float[points.length];
+		for (int i = 0; i + 1 < points.length; i += 2)
+		{
+			float[] spot = viewToShown(page, points[i], points[i + 1]);
+			shown[i] = spot[0];
+			shown[i + 1] = spot[1];
+		}
+		Annotation annotation = state.renderConfig.addAnnotation(page, mode == 2 ? 18 : mode, shown);
+		if (annotation == null)
+		{
+			return;
+		}
+		if (annotation instanceof TextBoxAnnotation)
+		{
+			annotation.setColor(PdfPrefs.getTextBoxTextColor(context));
+			annotation.setFillColor(PdfPrefs.getTextBoxFillColor(context));
+			annotation.setLineWidth(PdfPrefs.getTextBoxBorderWidth(context));
+			((TextBoxAnnotation) annotation).setFontSize(PreferenceManager.getDefaultSharedPreferences(context).getFloat("tfp_text_box_font_size", 12));
+		}
+		else if (annotation.getType() == 18)
+		{
+			annotation.setColor(PdfPrefs.getFreehandColor(context));
+			annotation.setLineWidth(PdfPrefs.getFreehandWidth(context));
+		}
+		else
+		{
+			annotation.setColor(PdfPrefs.getDrawingColor(context));
+			annotation.setLineWidth(PdfPrefs.getDrawingWidth(context));
+		}
+		setDrawMode(0);
+		selectAnnotation(annotation);
+		redrawAnnotations();
+		if (mode == 1 || mode == 7)
+		{
+			editAnnotationText(annotation);
+		}
+	}
+
+	/** Edits the text of a note or text box in a NoteDialog. */
+	void editAnnotationText(final Annotation annotation)
+	{
+		new NoteDialog(getContext(), annotation.getContents(), false, new NoteDialog.NoteSaveListener()
+		{
+			@Override
+			public void onSave(String text)
+			{
+				annotation.setContents(text);
+				displayState.update();
+				redrawAnnotations();
+			}
+		}).show();
+	}
+
+	/** Chooses the selected annotation's colour: 1 (or 0) its line or text colour, 2 its fill. */
 	public void showColorPicker(int mode)
 	{
+		if (selectedAnnot == null)
+		{
+			return;
+		}
+		int which = mode == 2 ? 2 : 1;
+		ColorPicker picker = new ColorPicker(getContext(), which == 2,
+				which == 2 ? selectedAnnot.getFillColor() : selectedAnnot.getColor(), new RenderView$20(this, which, selectedAnnot));
+		picker.setOnDismissListener(new RenderView$21(this));
+		picker.show();
 	}
 
+	/** Chooses the selected text box's font size, typed or picked from a list. */
+	void showFontSizePicker()
+	{
+		if (!(selectedAnnot instanceof TextBoxAnnotation))
+		{
+			return;
+		}
+		NumberFormat format = NumberFormat.getInstance();
+		AutoCompleteTextView input = new AutoCompleteTextView(getContext());
+		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		input.setSingleLine(true);
+		String[] sizes = getResources().getStringArray(ResourceHelper.getResourceId("array", "tfp_font_sizes"));
+		input.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, sizes));
+		input.setThreshold(1);
+		String size = format.format(((TextBoxAnnotation) selectedAnnot).getFontSize());
+		input.setText(size);
+		selectedIndex = Math.max(0, Arrays.asList(sizes).indexOf(size));
+		input.setOnItemClickListener(new RenderView$22(this));
+		input.setOnClickListener(new RenderView$24(this, input));
+		AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(stringId("tfp_annot_font_size")).setView(input)
+				.setPositiveButton(stringId("tfp_misc_ok"), new RenderView$25(this, format, input, selectedAnnot))
+				.setNegativeButton(stringId("tfp_misc_cancel"), new RenderView$26(this)).create();
+		dialog.setOnDismissListener(new RenderView$27(this));
+		input.setOnKeyListener(new RenderView$28(this, dialog));
+		dialog.show();
+	}
+
+	/** Chooses the selected annotation's line width (a text box's border may have none). */
 	public void showThicknessPicker()
 	{
+		if (selectedAnnot == null)
+		{
+			return;
+		}
+		String[] widths = getResources().getStringArray(ResourceHelper.getResourceId("array",
+				selectedAnnot.getType() == 7 ? "tfp_line_widths_text_box" : "tfp_line_widths"));
+		new AlertDialog.Builder(getContext()).setTitle(stringId("tfp_annot_line_width"))
+				.setItems(widths, new RenderView$30(this, selectedAnnot)).setOnCancelListener(new RenderView$31(this)).show();
+	}
+
+	// Where things lie: view pixels, a page as shown (points from its top left), the unturned page
+
+	/** The pixels per point the layout shows a page at. */
+	float pageScale(int page)
+	{
+		return state.renderer.getPageRect(page, false).width / state.renderConfig.getPageWidth(page);
+	}
+
+	/** The page under a point of the view, or 0. */
+	int pageAt(float x, float y)
+	{
+		for (int page = 1; page <= getNumPages(); page++)
+		{
+			PageRect rect = state.renderer.getPageRect(page, false);
+			float cx = x + state.renderer.offsetX;
+			float cy = y + state.renderer.offsetY;
+			if (cx >= rect.x && cx < rect.x + rect.width && cy >= rect.y && cy < rect.y + rect.height)
+			{
+				return page;
+			}
+		}
+		return 0;
+	}
+
+	float[] viewToShown(int page, float x, float y)
+	{
+		PageRect rect = state.renderer.getPageRect(page, false);
+		float scale = pageScale(page);
+		return new float[] { (x + state.renderer.offsetX - rect.x) / scale, (y + state.renderer.offsetY - rect.y) / scale };
+	}
+
+	/** A box of a page as shown (left, top, right, bottom) in the view. */
+	RectF shownToView(int page, float[] box)
+	{
+		PageRect rect = state.renderer.getPageRect(page, false);
+		float scale = pageScale(page);
+		float x = rect.x - state.renderer.offsetX;
+		float y = rect.y - state.renderer.offsetY;
+		return new RectF(x + box[0] * scale, y + box[1] * scale, x + box[2] * scale, y + box[3] * scale);
+	}
+
+	/** A box of the unturned page (left, top, right, bottom) in the view. */
+	RectF pageBoxToView(int page, float[] box)
+	{
+		float[] a = state.renderConfig.toShown(page, box[0], box[1]);
+		float[] b = state.renderConfig.toShown(page, box[2], box[3]);
+		return shownToView(page, new float[] { Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.max(a[0], b[0]), Math.max(a[1], b[1]) });
+	}
+
+	/** Scrolls to the search's match. */
+	void showMatch()
+	{
+		int page = findManager.matchPage;
+		java.util.List<float[]> boxes = state.renderConfig.getTextLayer(page).lineBoxes(findManager.matchStart, findManager.matchEnd);
+		if (state.reflowMode || boxes.isEmpty())
+		{
+			gotoPage(page, null, true, true);
+			return;
+		}
+		float[] spot = state.renderConfig.toShown(page, boxes.get(0)[0], boxes.get(0)[1]);
+		float scale = pageScale(page);
+		int margin = Math.round(48 * getResources().getDisplayMetrics().density);
+		gotoPage(page, new PageSize(Math.max(0, Math.round(spot[0] * scale) - getWidth() / 2),
+				Math.max(0, Math.round(spot[1] * scale) - margin)), false, true);
+		updateSiblingViews(false);
+	}
+
+	/** Draws the search's match, the selected text, the selected annotation's frame and the tool's trace. */
+	private void drawMarks(Canvas canvas)
+	{
+		Paint mark = new Paint(Paint.ANTI_ALIAS_FLAG);
+		if (findManager.matchPage > 0)
+		{
+			mark.setColor(0x66ffd600);
+			for (float[] box : state.renderConfig.getTextLayer(findManager.matchPage).lineBoxes(findManager.matchStart, findManager.matchEnd))
+			{
+				canvas.drawRect(pageBoxToView(findManager.matchPage, box), mark);
+			}
+		}
+		if (selectionPage > 0)
+		{
+			mark.setColor(0x552196f3);
+			for (float[] box : state.renderConfig.getTextLayer(selectionPage).lineBoxes(selectionStart, selectionEnd))
+			{
+				canvas.drawRect(pageBoxToView(selectionPage, box), mark);
+			}
+		}
+		if (selectedAnnot != null)
+		{
+			mark.setColor(0xff2196f3);
+			mark.setStyle(Paint.Style.STROKE);
+			mark.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+			mark.setPathEffect(new DashPathEffect(new float[] { 12, 8 }, 0));
+			RectF frame = shownToView(selectedAnnot.page, state.renderConfig.getShownBounds(selectedAnnot));
+			frame.inset(-6, -6);
+			canvas.drawRect(frame, mark);
+		}
+		if (overlay != null)
+		{
+			overlay.onDrawOverlay(canvas);
+		}
 	}
 
 	/** Keeps a stroke colour as the default of its annotation type. */
@@ -629,9 +978,16 @@ public class RenderView extends View
 		return popupShown;
 	}
 
+	/** Hides the bar of the selection, and ends the selection. */
 	public void hidePopupBar()
 	{
-		popupShown = false;
+		selectionPage = 0;
+		if (overlay instanceof TextSelectTool)
+		{
+			overlay = null;
+		}
+		resetAnnotSelection(false);
+		invalidate();
 	}
 
 	// Drawing, touch and keys
@@ -674,6 +1030,7 @@ public class RenderView extends View
 				state.renderConfig.setAnnotationsShown(PdfPrefs.areCommentsShown(context));
 				state.renderer.draw(getPageMsg());
 				canvas.drawBitmap(state.renderer.buffer, 0, 0, null);
+				drawMarks(canvas);
 			}
 		}
 		else
@@ -690,6 +1047,10 @@ public class RenderView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
+		if (overlay != null && state != null && state.renderer != null && !state.reflowMode && overlay.onTouch(event))
+		{
+			return true;
+		}
 		return gestures.onTouchEvent(event) || super.onTouchEvent(event);
 	}
 
@@ -796,6 +1157,22 @@ public class RenderView extends View
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e)
 		{
+			int page = state == null || state.renderer == null || state.reflowMode ? 0 : pageAt(e.getX(), e.getY());
+			if (page > 0 && PdfPrefs.areCommentsShown(context))
+			{
+				float[] spot = viewToShown(page, e.getX(), e.getY());
+				Annotation hit = state.renderConfig.annotationAt(page, spot[0], spot[1]);
+				if (hit != null)
+				{
+					selectAnnotation(hit);
+					return true;
+				}
+			}
+			if (selectedAnnot != null || selectionPage > 0)
+			{
+				hidePopupBar();
+				return true;
+			}
 			if (getContext() instanceof RenderScreen)
 			{
 				RenderScreen screen = (RenderScreen) getContext();
