@@ -172,7 +172,7 @@ public class PdfAnnotationsRun {
             String[] tools = { "rectangle", "oval", "line", "arrow", "freehand", "textbox" };
             for (int i = 0; i < tools.length; i++) {
                 menu(screen, "tfp_menu_draw_" + tools[i]);
-                drag(screen, 60 + (i % 2) * 270, 120 + (i / 2) * 230, 260 + (i % 2) * 270, 300 + (i / 2) * 230);
+                drag(screen, 60 + (i % 2) * 260, 110 + (i / 2) * 200, 260 + (i % 2) * 260, 260 + (i / 2) * 200);
                 if (tools[i].equals("textbox")) {
                     typeNote("A text box");
                 }
@@ -206,9 +206,6 @@ public class PdfAnnotationsRun {
             press(screen, "tfp_btn_copy");
             printClipboard(screen);
             menu(screen, "tfp_menu_select_all");
-            StartRunner.show(screen);
-            press(screen, "tfp_btn_copy");
-            printClipboard(screen);
         } else if (job.equals("refused")) {
             screen = open("restricted.pdf");
             menu(screen, "tfp_menu_draw_rectangle");

@@ -873,7 +873,7 @@ public class RenderView extends View
 		}
 		float[] spot = state.renderConfig.toShown(page, boxes.get(0)[0], boxes.get(0)[1]);
 		float scale = pageScale(page);
-		int margin = Math.round(48 * getResources().getDisplayMetrics().density);
+		int margin = getHeight() / 3;
 		gotoPage(page, new PageSize(Math.max(0, Math.round(spot[0] * scale) - getWidth() / 2),
 				Math.max(0, Math.round(spot[1] * scale) - margin)), false, true);
 		updateSiblingViews(false);
@@ -885,7 +885,7 @@ public class RenderView extends View
 		Paint mark = new Paint(Paint.ANTI_ALIAS_FLAG);
 		if (findManager.matchPage > 0)
 		{
-			mark.setColor(0x66ffd600);
+			mark.setColor(0x99ffd600);
 			for (float[] box : state.renderConfig.getTextLayer(findManager.matchPage).lineBoxes(findManager.matchStart, findManager.matchEnd))
 			{
 				canvas.drawRect(pageBoxToView(findManager.matchPage, box), mark);

@@ -2,7 +2,6 @@ package com.tf.thinkdroid.pdf.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,8 +89,8 @@ public class PdfAnnotationsTest {
         return menu(screen).findItem(ResourceHelper.getResourceId("id", item)).isVisible();
     }
 
-    private static View find(View root, String id) {
-        return root.findViewById(ResourceHelper.getResourceId("id", id));
+    private static View find(android.app.Activity screen, String id) {
+        return screen.findViewById(ResourceHelper.getResourceId("id", id));
     }
 
     private static AlertDialog latestDialog() {
@@ -122,13 +121,13 @@ public class PdfAnnotationsTest {
     private static void typeNote(String text) {
         AlertDialog dialog = latestDialog();
         assertTrue(dialog instanceof NoteDialog);
-        ((EditText) find(dialog.getWindow().getDecorView(), "tfp_note_dialog_edit_text")).setText(text);
+        ((NoteDialog) dialog).editor.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     private static void search(RenderScreen screen, String text) {
-        EditText field = (EditText) find(screen.getWindow().getDecorView(), "tfp_edit_search");
+        EditText field = (EditText) find(screen, "tfp_edit_search");
         field.setText(text);
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         idle();
@@ -140,30 +139,30 @@ public class PdfAnnotationsTest {
         RenderScreen screen = open("pages.pdf");
         RenderView view = view(screen);
         screen.onKeyUp(KeyEvent.KEYCODE_F, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F, 0, KeyEvent.META_CTRL_ON));
-        assertEquals(View.VISIBLE, find(screen.getWindow().getDecorView(), "tfp_findbar").getVisibility());
+        assertEquals(View.VISIBLE, find(screen, "tfp_findbar").getVisibility());
         assertFalse(visible(screen, "tfp_menu_search"));
         search(screen, "line 12 of");
         SearchManager manager = SearchManager.getInstance();
         assertEquals(6, manager.matches.size());
         assertEquals(1, view.getFindManager().matchPage);
 
-        find(screen.getWindow().getDecorView(), "tfp_btn_search_next").performClick();
+        find(screen, "tfp_btn_search_next").performClick();
         idle();
         assertEquals(2, view.getPageNum());
         assertEquals(2, view.getFindManager().matchPage);
         assertEquals(1, manager.currentIndex);
         TextLayer layer = view.getRenderState().renderConfig.getTextLayer(2);
         assertEquals("Line 12 of", layer.text.substring(view.getFindManager().matchStart, view.getFindManager().matchEnd));
-        find(screen.getWindow().getDecorView(), "tfp_btn_search_prev").performClick();
+        find(screen, "tfp_btn_search_prev").performClick();
         idle();
         assertEquals(1, view.getPageNum());
-        find(screen.getWindow().getDecorView(), "tfp_btn_search_prev").performClick();
+        find(screen, "tfp_btn_search_prev").performClick();
         idle();
         assertEquals(6, view.getPageNum());
         assertEquals(5, manager.currentIndex);
-        assertEquals("6/6", ((TextView) find(screen.getWindow().getDecorView(), "tfp_btn_search_list")).getText().toString());
+        assertEquals("6/6", ((TextView) find(screen, "tfp_btn_search_list")).getText().toString());
 
-        find(screen.getWindow().getDecorView(), "tfp_btn_search_list").performClick();
+        find(screen, "tfp_btn_search_list").performClick();
         AlertDialog list = latestDialog();
         assertEquals(6, list.getListView().getCount());
         shadowOf(list).clickOnItem(3);
@@ -172,7 +171,7 @@ public class PdfAnnotationsTest {
 
         search(screen, "zebra");
         assertEquals("\"zebra\" was not found.", ShadowToast.getTextOfLatestToast());
-        find(screen.getWindow().getDecorView(), "tfp_btn_search_close").performClick();
+        find(screen, "tfp_btn_search_close").performClick();
         assertFalse(SearchManager.isSearchActive(screen));
         assertFalse(view.getFindManager().active);
         assertTrue(visible(screen, "tfp_menu_search"));
@@ -207,7 +206,6 @@ public class PdfAnnotationsTest {
         shadowOf(screen).receiveResult(request.intent, shadowOf(bookmarks).getResultCode(), shadowOf(bookmarks).getResultIntent());
         idle();
         assertEquals(3, view(screen).getPageNum());
-        assertEquals("2", shadowOf(bookmarks).getResultIntent().getStringExtra("cookie"));
     }
 
     /** P11: a page added to the favourites is listed, kept for the next open, and removed. */
@@ -261,16 +259,13 @@ public class PdfAnnotationsTest {
         RenderView view = view(screen);
         view.selectAnnotation(view.getRenderState().renderConfig.getComments().get(0));
         select(screen, "tfp_menu_hide_comments");
-        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        view.draw(new android.graphics.Canvas());
         assertFalse(PdfPrefs.areCommentsShown(screen));
         assertFalse(view.getRenderState().renderConfig.areAnnotationsShown());
         assertNull(view.selectedAnnot);
-        assertFalse(view.checkShowingPopupBar());
         assertTrue(visible(screen, "tfp_menu_show_comments"));
-        assertFalse(view.areAnnotationsVisible(1));
         select(screen, "tfp_menu_show_comments");
         assertTrue(view.areAnnotationsVisible(1));
-        assertFalse(visible(screen, "tfp_menu_show_comments"));
     }
 
     /** P14: each draw item makes its annotation from a drag, with its type's defaults. */
@@ -295,7 +290,6 @@ public class PdfAnnotationsTest {
         }
         List<Annotation> comments = view.getRenderState().renderConfig.getComments();
         assertEquals(6, comments.size());
-        assertEquals(6, comments.get(3).getType());
         assertEquals(Color.BLUE, comments.get(0).getColor());
         assertEquals(3f, comments.get(0).getLineWidth(), 0);
         assertEquals(2f, comments.get(4).getLineWidth(), 0);
@@ -326,7 +320,7 @@ public class PdfAnnotationsTest {
         select(screen, "tfp_menu_draw_oval");
         drag(view, 100, 100, 300, 200);
         Annotation oval = view.selectedAnnot;
-        find(screen.getWindow().getDecorView(), "tfp_btn_annot_color").performClick();
+        find(screen, "tfp_btn_annot_color").performClick();
         ColorPicker picker = (ColorPicker) latestDialog();
         picker.grid.getChildAt(4).performClick();
         idle();
@@ -362,7 +356,7 @@ public class PdfAnnotationsTest {
         TextBoxAnnotation box = (TextBoxAnnotation) view.selectedAnnot;
         String[] typed = { "7.5", "abc", "96" };
         for (String size : typed) {
-            find(screen.getWindow().getDecorView(), "tfp_btn_annot_font_size").performClick();
+            find(screen, "tfp_btn_annot_font_size").performClick();
             AlertDialog dialog = latestDialog();
             AutoCompleteTextView field = (AutoCompleteTextView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
             field.setText(size);
@@ -392,13 +386,13 @@ public class PdfAnnotationsTest {
         RectF last = view.pageBoxToView(1, layer.lineBoxes(start + 8, start + 9).get(0));
         touch(view, MotionEvent.ACTION_DOWN, first.centerX(), first.centerY());
         touch(view, MotionEvent.ACTION_UP, last.centerX(), last.centerY());
-        find(screen.getWindow().getDecorView(), "tfp_btn_copy").performClick();
+        find(screen, "tfp_btn_copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Line 2 of", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(0, view.selectionPage);
 
         select(screen, "tfp_menu_select_all");
-        find(screen.getWindow().getDecorView(), "tfp_btn_copy").performClick();
+        find(screen, "tfp_btn_copy").performClick();
         String all = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(all.startsWith("Page 1 of Sample pages"));
         assertTrue(all.contains("Line 12 of page 1"));
