@@ -43,6 +43,10 @@ public class FavoritesScreen extends ListActivity
 
 	private static void save()
 	{
+		if (path == null)
+		{
+			return;
+		}
 		PreferenceManager.getDefaultSharedPreferences(renderView.getContext()).edit()
 				.putString("tfp_favorites:" + path, TextUtils.join(",", pages)).commit();
 	}

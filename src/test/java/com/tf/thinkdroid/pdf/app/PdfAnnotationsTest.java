@@ -118,6 +118,14 @@ public class PdfAnnotationsTest {
         idle();
     }
 
+    /** Taps the note of comments.pdf (at 510, 132 points on page 1). */
+    private static void tapNote(RenderView view) {
+        RectF note = view.pageBoxToView(1, new float[] { 510, 132, 510, 132 });
+        touch(view, MotionEvent.ACTION_DOWN, note.left, note.top);
+        touch(view, MotionEvent.ACTION_UP, note.left, note.top);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     private static void typeNote(String text) {
         AlertDialog dialog = latestDialog();
         assertTrue(dialog instanceof NoteDialog);
@@ -257,13 +265,16 @@ public class PdfAnnotationsTest {
     public void commentsAreHiddenAndShown() {
         RenderScreen screen = open("comments.pdf");
         RenderView view = view(screen);
-        view.selectAnnotation(view.getRenderState().renderConfig.getComments().get(0));
+        tapNote(view);
+        assertEquals("Text", view.selectedAnnot.getMarkup().getSubtype());
         select(screen, "tfp_menu_hide_comments");
         view.draw(new android.graphics.Canvas());
         assertFalse(PdfPrefs.areCommentsShown(screen));
         assertFalse(view.getRenderState().renderConfig.areAnnotationsShown());
         assertNull(view.selectedAnnot);
         assertTrue(visible(screen, "tfp_menu_show_comments"));
+        tapNote(view);
+        assertNull(view.selectedAnnot);
         select(screen, "tfp_menu_show_comments");
         assertTrue(view.areAnnotationsVisible(1));
     }
