@@ -79,13 +79,9 @@ public class PdfSaveRun {
         idle();
         RenderView view = screen.findViewById(ResourceHelper.getResourceId("id", "tfp_render_view"));
         if (job.startsWith("save")) {
-            Annotation rectangle = new Annotation(3);
-            rectangle.page = 1;
-            rectangle.rect.set(72, 72, 300, 160);
+            Annotation rectangle = view.getRenderState().renderConfig.addAnnotation(1, 3, new float[] { 72, 72, 300, 160 });
             rectangle.setColor(Color.RED);
             rectangle.setLineWidth(3);
-            view.getRenderState().document.annots.items.add(rectangle);
-            view.getRenderState().document.annots.setModified(true);
         }
         if (job.equals("save")) {
             select(screen, "tfp_menu_save");

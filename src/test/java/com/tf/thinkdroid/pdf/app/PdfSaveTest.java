@@ -92,15 +92,11 @@ public class PdfSaveTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** A red rectangle on page 2, as the drawing tools would make it. */
+    /** A red rectangle on page 2, as the drawing tools make it. */
     private static Annotation drawRectangle(RenderView view) {
-        Annotation rectangle = new Annotation(3);
-        rectangle.page = 2;
-        rectangle.rect.set(72, 100, 272, 200);
+        Annotation rectangle = view.getRenderState().renderConfig.addAnnotation(2, 3, new float[] { 72, 100, 272, 200 });
         rectangle.setColor(Color.RED);
         rectangle.setLineWidth(3);
-        view.getRenderState().document.annots.items.add(rectangle);
-        view.getRenderState().document.annots.setModified(true);
         return rectangle;
     }
 
@@ -124,12 +120,9 @@ public class PdfSaveTest {
         screen.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(ResourceHelper.getResourceId("id", "tfp_menu_save")).isEnabled());
         drawRectangle(view);
-        TextBoxAnnotation box = new TextBoxAnnotation();
-        box.page = 2;
-        box.rect.set(72, 300, 300, 340);
-        box.contents = "Checked";
+        TextBoxAnnotation box = (TextBoxAnnotation) view.getRenderState().renderConfig.addAnnotation(2, 7, new float[] { 72, 300, 300, 340 });
+        box.setContents("Checked");
         box.setFontSize(14);
-        view.getRenderState().document.annots.items.add(box);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(ResourceHelper.getResourceId("id", "tfp_menu_save")).isEnabled());
 
@@ -149,7 +142,6 @@ public class PdfSaveTest {
         Annotation rectangle = drawRectangle(view(other));
         view(other).doSave();
         rectangle.setColor(Color.BLUE);
-        view(other).getRenderState().document.annots.setModified(true);
         other.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
