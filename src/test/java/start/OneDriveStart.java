@@ -57,7 +57,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveStart {
     /** The drive made for each start: folders end with "/". */
-    private static final String[] DRIVE = { "Reports/", "Reports/q1.docx", "Reports/q2.xlsx", "Slides/", "Slides/launch.pptx", "Archive/",
+    static final String[] DRIVE = { "Reports/", "Reports/q1.docx", "Reports/q2.xlsx", "Slides/", "Slides/launch.pptx", "Archive/",
             "notes.txt", "budget.xlsx", "photo.jpg" };
 
     @Test
@@ -89,18 +89,19 @@ public class OneDriveStart {
         primer.release();
 
         String[] actions = (action + ";" + System.getProperty("start.then", "")).split(";");
-        CloudService service = Robolectric.buildService(CloudService.class, intent(app, action, accountId, ids, local)).create().get();
+        CloudService service = Robolectric.buildService(CloudService.class, intent(app, "OneDrive", action, accountId, ids, local)).create().get();
         for (int index = 0; index < actions.length; index++) {
             if (!actions[index].isEmpty() && !actions[index].startsWith("$")) {
-                service.onStartCommand(intent(app, actions[index], accountId, ids, local), 0, index + 1);
+                service.onStartCommand(intent(app, "OneDrive", actions[index], accountId, ids, local), 0, index + 1);
                 settle();
                 System.out.println("== service " + CloudService.class.getName() + " ran " + actions[index]);
             }
             if (index == 0) {
-                changeAfterFirstAction(app, accountId, account, ids, copy, local);
+                changeAfterFirstAction(app, accountId, LiveServer.driveOf(account), ids, copy, local);
             }
         }
-        print(app, account);
+        System.out.println("== Live refresh token stored: " + app.getSharedPreferences("com.microsoft.live", 0).contains("refresh_token"));
+        print(app, LiveServer.driveOf(account));
     }
 
     /**
@@ -108,11 +109,11 @@ public class OneDriveStart {
      * becomes an opened document; -Dcloud.open=PATH: the drive file at PATH is to be opened (a
      * download row).
      */
-    private static void changeAfterFirstAction(Context context, int accountId, String account, Map<String, String> ids, String copy, File local)
+    static void changeAfterFirstAction(Context context, int accountId, File drive, Map<String, String> ids, String copy, File local)
             throws Exception {
         String opened = System.getProperty("cloud.opened", "");
         if (!opened.isEmpty() && local != null) {
-            File server = new File(LiveServer.driveOf(account), copy);
+            File server = new File(drive, copy);
             if (opened.equals("delete")) {
                 server.delete();
             } else {
@@ -141,7 +142,7 @@ public class OneDriveStart {
     }
 
     /** An edited local copy of the drive file at the path, where the account's local files lie. */
-    private static File localCopy(Context context, int accountId, String path, Map<String, String> ids) throws Exception {
+    static File localCopy(Context context, int accountId, String path, Map<String, String> ids) throws Exception {
         String parent = new File(path).getParent();
         File file = new File(CloudFileUtils.getLocalRoot(context) + "/" + accountId + "/" + ids.get(parent == null ? "" : parent), new File(path).getName());
         file.getParentFile().mkdirs();
@@ -217,9 +218,9 @@ public class OneDriveStart {
         context.getContentResolver().insert(CloudConstants.ACCOUNT_URI, values);
     }
 
-    private static Intent intent(Context context, String action, int accountId, Map<String, String> ids, File local) {
+    static Intent intent(Context context, String serviceType, String action, int accountId, Map<String, String> ids, File local) {
         Intent intent = new Intent(context, CloudService.class).setAction(action);
-        intent.putExtra("service_type", "OneDrive");
+        intent.putExtra("service_type", serviceType);
         intent.putExtra("account_id", accountId);
         String extras = System.getProperty("start.extra", "");
         if (extras.isEmpty() || extras.startsWith("$")) {
@@ -267,7 +268,7 @@ public class OneDriveStart {
         }
     }
 
-    private static void print(Application app, String account) {
+    static void print(Application app, File drive) {
         for (android.widget.Toast toast : Shadows.shadowOf(app).getShownToasts()) {
             System.out.println("== toast");
         }
@@ -302,9 +303,8 @@ public class OneDriveStart {
             }
             cursor.close();
         }
-        System.out.println("== Live refresh token stored: " + app.getSharedPreferences("com.microsoft.live", 0).contains("refresh_token"));
-        System.out.println("== drive " + LiveServer.driveOf(account).getPath() + ":");
-        printTree(LiveServer.driveOf(account), "  ");
+        System.out.println("== drive " + drive.getPath() + ":");
+        printTree(drive, "  ");
         File local = new File(CloudFileUtils.getLocalRoot(app));
         System.out.println("== local files:");
         printTree(local, "  ");
@@ -324,7 +324,7 @@ public class OneDriveStart {
         }
     }
 
-    private static void delete(File file) {
+    static void delete(File file) {
         File[] files = file.listFiles();
         if (files != null) {
             for (File child : files) {
