@@ -55,7 +55,7 @@ public class StorageStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Map<String, String> ids = makeDrive(type, account);
         int accountId = makeAccount(app, type, account);
-        File drive = LocalDrive.driveOf(service(type)[1], account);
+        File drive = driveOf(type, account);
         System.out.println("== account " + accountId + " " + type + " " + account + ", drive " + drive.getPath());
 
         String copy = System.getProperty("cloud.copy", "");
@@ -88,6 +88,11 @@ public class StorageStart {
             }
         }
         throw new IllegalArgumentException("No storage service " + type);
+    }
+
+    /** The drive folder of an account of the service type. */
+    public static File driveOf(String type, String account) {
+        return LocalDrive.driveOf(service(type)[1], account);
     }
 
     /** The ids with each folder path (and the root, "") standing for the id its items name as parent. */

@@ -1098,7 +1098,7 @@ public abstract class OnlineService {
         }
         task.remoteId = remoteId;
         task.file = new File(localPath);
-        CloudFileUtils.setTaskError(context, taskId, localPath, -1.0F, 1);
+        CloudFileUtils.setTaskError(context, taskId, task.file.getPath(), -1.0F, 1);
         prepareFolder(remoteId);
         background(() -> {
             try {
