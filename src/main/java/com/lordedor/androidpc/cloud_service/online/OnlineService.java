@@ -691,7 +691,7 @@ public abstract class OnlineService {
             try {
                 CloudFolderInfo folderInfo = folderCache();
                 String folderId = resolve(folderInfo, remoteFolderId);
-                List<CloudFileInfo> items;
+                List<CloudFileInfo> items = new ArrayList<CloudFileInfo>();
                 try {
                     items = remoteList(folderId);
                 } catch (FileNotFoundException e) {
@@ -704,7 +704,6 @@ public abstract class OnlineService {
                         parent = parents != null && !parents.isEmpty() ? parents.get(0) : folderInfo.rootFolder;
                     }
                     saveFolderInfo(folderInfo, folderId);
-                    return;
                 }
                 // Folders first, then the documents the suite opens, with their local copies.
                 List<CloudFileInfo> list = new ArrayList<CloudFileInfo>();
@@ -727,8 +726,10 @@ public abstract class OnlineService {
                         readRemoteDocumentData(folderInfo, item);
                     }
                 }
-                folderInfo.folders.put(folderId, list);
-                saveFolderInfo(folderInfo, folderId);
+                if (parent == null) {
+                    folderInfo.folders.put(folderId, list);
+                    saveFolderInfo(folderInfo, folderId);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 broadcast(CloudConstants.ACTION_ERROR);

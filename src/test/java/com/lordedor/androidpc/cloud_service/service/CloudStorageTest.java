@@ -155,6 +155,20 @@ public class CloudStorageTest {
     }
 
     @Test
+    public void boxFolderGoneFromTheDriveLosesItsRowsAndItsParentIsLoaded() throws Exception {
+        account("Box");
+        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
+        send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports/"));
+        assertEquals(2, folderRows("Reports/").size());
+        drive("Reports/q1.docx").delete();
+        drive("Reports/q2.xlsx").delete();
+        drive("Reports").delete();
+        send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports/"));
+        assertEquals(0, folderRows("Reports/").size());
+        assertEquals(Arrays.asList("Archive", "Slides", "budget.xlsx", "notes.txt"), folderRows(""));
+    }
+
+    @Test
     public void googleDriveSearchKeepsTheMatchingDocuments() throws Exception {
         account("Google Drive");
         send(ACTION_SEARCH, "searchText", "Q");
@@ -241,7 +255,7 @@ public class CloudStorageTest {
     }
 
     @Test
-    public void netfficeUploadQueueSendsANewDocumentWithACompletionNotification() throws Exception {
+    public void netfficeUploadQueueSendsANewDocumentAndKeepsARefusedOne() throws Exception {
         account("Netffice 24");
         File file = localCopy("report.docx");
         insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 1, "loding_state", 0, "local_path", file.getPath(), "document_id", "new",
@@ -255,6 +269,13 @@ public class CloudStorageTest {
             texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         assertEquals(Arrays.asList("report.docx: Upload complete"), texts);
+
+        long refused = insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 1, "loding_state", 0, "local_path", file.getPath(), "document_id", "new",
+                "document_name", "report.docx", "parent_id", ids.get("Archive/"));
+        drive("Archive").delete();
+        send(ACTION_UPDATE_WIFI_CHECK, "update_wificheck", false);
+        assertEquals(Arrays.asList("1"), column(DOCUMENT_URI, "loding_state", "_id = " + refused));
+        assertTrue(file.exists());
     }
 
     @Test
