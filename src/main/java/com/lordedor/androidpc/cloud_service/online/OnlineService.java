@@ -153,7 +153,7 @@ public abstract class OnlineService {
     /** Stops the service's work and lets go of its callback. */
     public void release() {
         callback = null;
-        cancelDownload();
+        cancelBatch();
         synchronized (tasks) {
             for (Transfer task : tasks.values()) {
                 task.cancelled = true;
@@ -518,7 +518,6 @@ public abstract class OnlineService {
             callback.onStatusChanged(code, file.getPath());
         }
     }
-
 
     /*
      * The storage operations CloudService calls. A service whose provider offers the remote calls
@@ -1013,6 +1012,10 @@ public abstract class OnlineService {
 
     /** Ends the batch download: its current file is cancelled and the rest dropped. */
     public void cancelDownload() {
+        cancelBatch();
+    }
+
+    private void cancelBatch() {
         synchronized (downloadQueue) {
             if (downloadQueue.isEmpty()) {
                 return;
