@@ -994,7 +994,7 @@ public abstract class OnlineService {
                 code = failure(e, transfer);
             }
             synchronized (downloadQueue) {
-                if (code != 0) {
+                if (code != 0 || transfer.cancelled) {
                     CloudFileUtils.deleteLocalFile(context, transfer.file);
                 }
                 if (transfer.cancelled) {
