@@ -1107,6 +1107,10 @@ public abstract class OnlineService {
         background(() -> {
             try {
                 CloudFileInfo file = fetch(task, progress -> CloudFileUtils.setTaskProgress(context, taskId, progress));
+                if (task.cancelled) {
+                    CloudFileUtils.deleteLocalFile(context, task.file);
+                    return;
+                }
                 file.localPath = task.file.getAbsolutePath();
                 markFileOpened(file.id);
                 file.focusPage = getFocusPage(file.id);
