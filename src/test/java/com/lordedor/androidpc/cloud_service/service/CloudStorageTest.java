@@ -239,16 +239,20 @@ public class CloudStorageTest {
         assertEquals("Contents of Reports/q1.docx\n", read(new File(target, "q1-1.docx")));
         assertEquals("Contents of notes.txt\n", read(new File(target, "notes.txt")));
 
+        // The batch is cancelled as it reports its first file.
         List<String> statuses = new ArrayList<>();
-        OnlineService client = OnlineService.createService(app, accountId, new CloudCallback() {
+        OnlineService[] client = new OnlineService[1];
+        client[0] = OnlineService.createService(app, accountId, new CloudCallback() {
             @Override
             public void onStatusChanged(int status, String message) {
                 statuses.add(status + " " + (status < 0 ? message : new File(message).getName()));
+                if (status < 0) {
+                    client[0].cancelDownload();
+                }
             }
         });
         File other = folder.newFolder("other");
-        client.enqueueUploads(other.getPath(), new String[] { ids.get("Reports/q2.xlsx"), ids.get("budget.xlsx") }, new String[] { "q2.xlsx", "budget.xlsx" });
-        client.cancelDownload();
+        client[0].enqueueUploads(other.getPath(), new String[] { ids.get("Reports/q2.xlsx"), ids.get("budget.xlsx") }, new String[] { "q2.xlsx", "budget.xlsx" });
         OneDriveStart.settle();
         assertEquals(Arrays.asList("-1 1/2", "1 q2.xlsx"), statuses);
         assertEquals(0, other.list().length);
