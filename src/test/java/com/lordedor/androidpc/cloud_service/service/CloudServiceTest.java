@@ -244,16 +244,20 @@ public class CloudServiceTest {
 
     @Test
     public void cancelDownloadEndsTheBatchAsCancelled() throws Exception {
+        // The batch is cancelled as it reports its first file, so no download can finish first.
         List<String> statuses = new ArrayList<>();
-        OnlineService client = OnlineService.createService(app, accountId, new CloudCallback() {
+        OnlineService[] client = new OnlineService[1];
+        client[0] = OnlineService.createService(app, accountId, new CloudCallback() {
             @Override
             public void onStatusChanged(int status, String message) {
                 statuses.add(status + " " + (status < 0 ? message : new File(message).getName()));
+                if (status < 0) {
+                    client[0].cancelDownload();
+                }
             }
         });
         File target = folder.newFolder("downloads");
-        client.enqueueUploads(target.getPath(), new String[] { ids.get("Reports/q1.docx"), ids.get("notes.txt") }, new String[] { "q1.docx", "notes.txt" });
-        client.cancelDownload();
+        client[0].enqueueUploads(target.getPath(), new String[] { ids.get("Reports/q1.docx"), ids.get("notes.txt") }, new String[] { "q1.docx", "notes.txt" });
         OneDriveStart.settle();
         assertEquals(Arrays.asList("-1 1/2", "1 q1.docx"), statuses);
         assertFalse(new File(target, "notes.txt").exists());
