@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,78 +28,15 @@ import com.tf.thinkdroid.pdf.cpdf.TextBoxAnnotation;
 import com.tf.thinkdroid.pdf.pdf.TextLayer;
 import com.tf.thinkdroid.pdf.render.PageRect;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
-import start.PdfSamples;
-
-@RunWith(RobolectricTestRunner.class)
-public class PdfAnnotationsTest {
-    private Application app;
-    private File dir;
-
-    @Before
-    public void makeSamples() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        dir = new File(app.getCacheDir(), "samples");
-        PdfSamples.write(dir);
-    }
-
-    private RenderScreen open(String name) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, name)));
-        RenderScreen screen = Robolectric.buildActivity(RenderScreen.class, intent).setup().get();
-        idle();
-        return screen;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RenderView view(RenderScreen screen) {
-        return (RenderView) screen.findViewById(ResourceHelper.getResourceId("id", "tfp_render_view"));
-    }
-
-    private static void select(RenderScreen screen, String item) {
-        screen.onOptionsItemSelected(new RoboMenuItem(ResourceHelper.getResourceId("id", item)));
-        idle();
-    }
-
-    private static RoboMenu menu(RenderScreen screen) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static boolean visible(RenderScreen screen, String item) {
-        return menu(screen).findItem(ResourceHelper.getResourceId("id", item)).isVisible();
-    }
-
-    private static View find(android.app.Activity screen, String id) {
-        return screen.findViewById(ResourceHelper.getResourceId("id", id));
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
+public class PdfAnnotationsTest extends RenderScreenTestBase {
     private static void touch(View view, int action, float x, float y) {
         view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -148,7 +84,7 @@ public class PdfAnnotationsTest {
         RenderView view = view(screen);
         screen.onKeyUp(KeyEvent.KEYCODE_F, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F, 0, KeyEvent.META_CTRL_ON));
         assertEquals(View.VISIBLE, find(screen, "tfp_findbar").getVisibility());
-        assertFalse(visible(screen, "tfp_menu_search"));
+        assertFalse(visible(menu(screen), "tfp_menu_search"));
         search(screen, "line 12 of");
         SearchManager manager = SearchManager.getInstance();
         assertEquals(6, manager.matches.size());
@@ -182,14 +118,13 @@ public class PdfAnnotationsTest {
         find(screen, "tfp_btn_search_close").performClick();
         assertFalse(SearchManager.isSearchActive(screen));
         assertFalse(view.getFindManager().active);
-        assertTrue(visible(screen, "tfp_menu_search"));
+        assertTrue(visible(menu(screen), "tfp_menu_search"));
     }
 
     @Test
     public void searchKeyExtraSearchesOnceThePageIsReady() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "pages.pdf"))).putExtra("search-key", "Page 3 of");
-        RenderScreen screen = Robolectric.buildActivity(RenderScreen.class, intent).setup().get();
-        idle();
+        RenderScreen screen = start(intent).get();
         assertTrue(SearchManager.isSearchActive(screen));
         assertEquals(3, view(screen).getFindManager().matchPage);
         assertEquals(3, view(screen).getPageNum());
@@ -222,9 +157,9 @@ public class PdfAnnotationsTest {
         RenderScreen screen = open("pages.pdf");
         view(screen).gotoPage(3, null, true, true);
         idle();
-        assertTrue(visible(screen, "tfp_menu_favorites_off"));
+        assertTrue(visible(menu(screen), "tfp_menu_favorites_off"));
         select(screen, "tfp_menu_favorites_off");
-        assertTrue(visible(screen, "tfp_menu_favorites_on"));
+        assertTrue(visible(menu(screen), "tfp_menu_favorites_on"));
         select(screen, "tfp_menu_favoritesList");
         Intent started = shadowOf(screen).getNextStartedActivity();
         FavoritesScreen favorites = Robolectric.buildActivity(FavoritesScreen.class, started).setup().get();
@@ -272,7 +207,7 @@ public class PdfAnnotationsTest {
         assertFalse(PdfPrefs.areCommentsShown(screen));
         assertFalse(view.getRenderState().renderConfig.areAnnotationsShown());
         assertNull(view.selectedAnnot);
-        assertTrue(visible(screen, "tfp_menu_show_comments"));
+        assertTrue(visible(menu(screen), "tfp_menu_show_comments"));
         tapNote(view);
         assertNull(view.selectedAnnot);
         select(screen, "tfp_menu_show_comments");

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -34,11 +32,8 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,43 +48,17 @@ import start.PdfSamples;
 import start.PdfSaveRun;
 
 /** P16 save, P17 save as, P18 send, P19 print and P21 text-to-speech, from RenderScreen. */
-@RunWith(RobolectricTestRunner.class)
-public class PdfSaveTest {
-    private File dir;
-
+public class PdfSaveTest extends RenderScreenTestBase {
     @Before
+    @Override
     public void makeSamples() throws Exception {
         dir = new File(Environment.getExternalStorageDirectory(), "Docs");
         PdfSamples.write(dir);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ActivityController<RenderScreen> start(Uri uri) {
-        ActivityController<RenderScreen> controller = Robolectric.buildActivity(RenderScreen.class,
-                new Intent(Intent.ACTION_VIEW, uri).putExtra("password", uri.getPath().endsWith("locked.pdf") ? "secret" : null)).setup();
-        idle();
-        return controller;
-    }
-
-    private RenderScreen open(String name) {
-        return start(Uri.fromFile(new File(dir, name))).get();
-    }
-
-    private static RenderView view(Activity screen) {
-        return (RenderView) screen.findViewById(ResourceHelper.getResourceId("id", "tfp_render_view"));
-    }
-
-    private static void select(RenderScreen screen, String item) {
-        screen.onOptionsItemSelected(new RoboMenuItem(ResourceHelper.getResourceId("id", item)));
-        idle();
-    }
-
-    private static String latestMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    @Override
+    ActivityController<RenderScreen> start(Intent intent) {
+        return super.start(intent.putExtra("password", intent.getData().getPath().endsWith("locked.pdf") ? "secret" : null));
     }
 
     /** A red rectangle on page 2, as the drawing tools make it. */
@@ -115,9 +84,7 @@ public class PdfSaveTest {
     public void saveWritesAnnotationsIntoTheFile() throws Exception {
         RenderScreen screen = open("pages.pdf");
         RenderView view = view(screen);
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        Menu menu = menu(screen);
         assertFalse(menu.findItem(ResourceHelper.getResourceId("id", "tfp_menu_save")).isEnabled());
         drawRectangle(view);
         TextBoxAnnotation box = (TextBoxAnnotation) view.getRenderState().renderConfig.addAnnotation(2, 7, new float[] { 72, 300, 300, 340 });
@@ -143,7 +110,7 @@ public class PdfSaveTest {
         view(other).doSave();
         rectangle.setColor(Color.BLUE);
         other.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(other.isFinishing());
         saved = annotationsOf(new File(dir, "locked.pdf"), 2, "secret");
@@ -162,10 +129,10 @@ public class PdfSaveTest {
         assertEquals(10003, request.requestCode);
 
         SaveAs saveAs = Robolectric.buildActivity(SaveAs.class, request.intent).setup().get();
-        EditText name = saveAs.findViewById(ResourceHelper.getResourceId("id", "tfp_file_name_enter_text"));
-        Button folder = saveAs.findViewById(ResourceHelper.getResourceId("id", "tfp_btn_save_to"));
+        EditText name = find(saveAs, "tfp_file_name_enter_text");
+        Button folder = find(saveAs, "tfp_btn_save_to");
         assertEquals("pages", name.getText().toString());
-        assertEquals(".pdf", ((TextView) saveAs.findViewById(ResourceHelper.getResourceId("id", "tfp_manager_file_extension"))).getText().toString());
+        assertEquals(".pdf", ((TextView) find(saveAs, "tfp_manager_file_extension")).getText().toString());
         assertEquals(dir.getPath(), folder.getText().toString());
 
         folder.performClick();
@@ -181,7 +148,7 @@ public class PdfSaveTest {
         assertEquals(new File(dir, "Out").getPath(), folder.getText().toString());
 
         name.setText("copy");
-        saveAs.findViewById(ResourceHelper.getResourceId("id", "tfp_btn_save_as_ok")).performClick();
+        find(saveAs, "tfp_btn_save_as_ok").performClick();
         assertTrue(saveAs.isFinishing());
         Intent result = shadowOf(saveAs).getResultIntent();
         assertEquals(new File(dir, "Out/copy.pdf").getPath(), result.getStringExtra("selected_dir"));
@@ -197,19 +164,19 @@ public class PdfSaveTest {
         RenderScreen screen = open("outline.pdf");
         select(screen, "tfp_menu_save_as");
         SaveAs saveAs = Robolectric.buildActivity(SaveAs.class, nextForResult(screen).intent).setup().get();
-        EditText name = saveAs.findViewById(ResourceHelper.getResourceId("id", "tfp_file_name_enter_text"));
-        Button ok = saveAs.findViewById(ResourceHelper.getResourceId("id", "tfp_btn_save_as_ok"));
+        EditText name = find(saveAs, "tfp_file_name_enter_text");
+        Button ok = find(saveAs, "tfp_btn_save_as_ok");
         name.setText("   ");
         assertFalse(ok.isEnabled());
         name.setText("PAGES");
         assertTrue(ok.isEnabled());
         ok.performClick();
-        assertEquals("A file of this name exists already. Replace it?", latestMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("A file of this name exists already. Replace it?", message(latestDialog()));
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(saveAs.isFinishing());
         ok.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(saveAs.isFinishing());
         assertTrue(shadowOf(saveAs).getResultIntent().getBooleanExtra("overwrited_file", false));
@@ -242,16 +209,16 @@ public class PdfSaveTest {
 
         drawRectangle(view(screen));
         select(screen, "tfp_menu_send");
-        assertEquals("Save the document to continue.", latestMessage());
+        assertEquals("Save the document to continue.", message(latestDialog()));
         assertNull(shadowOf(screen.getApplication()).getNextStartedActivity());
 
         Uri uri = Uri.parse("content://com.example.docs/files/report.pdf");
         shadowOf(screen.getContentResolver()).registerInputStream(uri, new FileInputStream(new File(dir, "pages.pdf")));
-        RenderScreen copy = start(uri).get();
+        RenderScreen copy = start(new Intent(Intent.ACTION_VIEW, uri)).get();
         drawRectangle(view(copy));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         select(copy, "tfp_menu_send");
-        assertEquals("The document cannot be sent: the storage is not available.", latestMessage());
+        assertEquals("The document cannot be sent: the storage is not available.", message(latestDialog()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         select(copy, "tfp_menu_send");
         assertNotNull(sent(copy));
@@ -283,14 +250,14 @@ public class PdfSaveTest {
         }
         RenderScreen other = open("noprint.pdf");
         select(other, "tfp_menu_print");
-        assertEquals("This document does not allow printing.", latestMessage());
+        assertEquals("This document does not allow printing.", message(latestDialog()));
         assertNull(shadowOf(other).getNextStartedActivity());
     }
 
     /** P21: after the voice data check, the pages are read aloud one after the other; pause stops it. */
     @Test
     public void textToSpeechReadsPagesAndStopsOnPause() {
-        ActivityController<RenderScreen> controller = start(Uri.fromFile(new File(dir, "pages.pdf")));
+        ActivityController<RenderScreen> controller = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "pages.pdf"))));
         RenderScreen screen = controller.get();
         RenderView view = view(screen);
         screen.triggerTTS();

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,80 +20,17 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.tf.thinkdroid.pdf.render.PageRect;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 
-import start.PdfSamples;
-
-@RunWith(RobolectricTestRunner.class)
-public class RenderScreenTest {
-    private Application app;
-    private File dir;
-
-    @Before
-    public void makeSamples() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        dir = new File(app.getCacheDir(), "samples");
-        PdfSamples.write(dir);
-    }
-
-    private ActivityController<RenderScreen> start(Intent intent) {
-        ActivityController<RenderScreen> controller = Robolectric.buildActivity(RenderScreen.class, intent).setup();
-        idle();
-        return controller;
-    }
-
-    private RenderScreen open(String name) {
-        return start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, name)))).get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RenderView view(RenderScreen screen) {
-        return (RenderView) screen.findViewById(ResourceHelper.getResourceId("id", "tfp_render_view"));
-    }
-
-    private static void select(RenderScreen screen, String item) {
-        screen.onOptionsItemSelected(new RoboMenuItem(ResourceHelper.getResourceId("id", item)));
-        idle();
-    }
-
-    private static Menu menu(RenderScreen screen) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static boolean visible(Menu menu, String item) {
-        return menu.findItem(ResourceHelper.getResourceId("id", item)).isVisible();
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
+public class RenderScreenTest extends RenderScreenTestBase {
     private static void typePassword(String password) {
         AlertDialog dialog = latestDialog();
         assertTrue(dialog instanceof PasswordDialog);
@@ -254,7 +188,7 @@ public class RenderScreenTest {
         assertEquals(3, view.getPageNum());
         assertEquals(2, screen.portraitGallery.getSelection());
         // the arrow collapses the strip
-        screen.findViewById(ResourceHelper.getResourceId("id", "tfp_btn_down")).performClick();
+        find(screen, "tfp_btn_down").performClick();
         assertFalse(screen.portraitGallery.isExpanded());
 
         screen.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
@@ -320,7 +254,7 @@ public class RenderScreenTest {
         select(screen, "tfp_menu_reading_view");
         assertTrue(view.getReadMode());
         assertTrue(view.reflowLayout.getText().toString().contains("Line 1 of page 1"));
-        assertEquals(View.GONE, screen.findViewById(ResourceHelper.getResourceId("id", "tfp_annot_tools")).getVisibility());
+        assertEquals(View.GONE, find(screen, "tfp_annot_tools").getVisibility());
         Menu menu = menu(screen);
         assertTrue(visible(menu, "tfp_menu_page_view"));
         assertFalse(visible(menu, "tfp_menu_reading_view"));
