@@ -7,10 +7,8 @@ package com.tf.thinkdroid.pdf.app;
 import android.app.ListActivity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tf.thinkdroid.pdf.cpdf.Annotation;
 import com.tf.thinkdroid.pdf.pdf.PageRenderConfig;
@@ -39,10 +37,7 @@ public class CommentsScreen extends ListActivity
 			finish();
 			return;
 		}
-		TextView empty = new TextView(this);
-		empty.setText(ResourceHelper.getResourceId("string", "tfp_comments_none"));
-		((ViewGroup) getListView().getParent()).addView(empty);
-		getListView().setEmptyView(empty);
+		ViewUtils.setEmptyText(this, "tfp_comments_none");
 		fill();
 	}
 

@@ -9,10 +9,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tf.thinkdroid.pdf.pdf.PageRenderConfig;
 
@@ -85,10 +83,7 @@ public class FavoritesScreen extends ListActivity
 					text.contains("\n") ? text.substring(0, text.indexOf('\n')).trim() : text));
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
-		TextView empty = new TextView(this);
-		empty.setText(ResourceHelper.getResourceId("string", "tfp_favorites_none"));
-		((ViewGroup) getListView().getParent()).addView(empty);
-		getListView().setEmptyView(empty);
+		ViewUtils.setEmptyText(this, "tfp_favorites_none");
 	}
 
 	@Override

@@ -6,6 +6,7 @@ package com.tf.thinkdroid.pdf.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -78,6 +80,15 @@ public final class ViewUtils
 	public static void showMessageDialogById(Context context, int resId, boolean finish)
 	{
 		showMessage(context, resId, finish);
+	}
+
+	/** Shows the named string in a list screen while its list is empty. */
+	public static void setEmptyText(ListActivity screen, String name)
+	{
+		TextView empty = new TextView(screen);
+		empty.setText(ResourceHelper.getResourceId("string", name));
+		((ViewGroup) screen.getListView().getParent()).addView(empty);
+		screen.getListView().setEmptyView(empty);
 	}
 
 	public static void showDocNotReady(Activity activity)
