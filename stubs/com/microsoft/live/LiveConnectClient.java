@@ -18,6 +18,36 @@ public class LiveConnectClient {
     public final LiveServer a;
     /** The session. */
     public final l b_3;
+    /** Checks that the session is signed in before a request. */
+    public final SessionCheck c = new SessionCheck();
+
+    public class SessionCheck {
+        public void a() {
+            if (b_3.a == null) {
+                throw new IllegalStateException("The session is not signed in.");
+            }
+        }
+    }
+
+    /** Hands an API request's reply to its operation and tells the listener. */
+    public static class c {
+        private final p operation;
+        private final q listener;
+
+        public c(p operation, q listener) {
+            this.operation = operation;
+            this.listener = listener;
+        }
+
+        void onComplete(JSONObject reply) {
+            operation.a_4 = reply;
+            listener.a(operation);
+        }
+
+        void onError(LiveOperationException exception) {
+            listener.a(exception, operation);
+        }
+    }
 
     public LiveConnectClient(l session) {
         m.a(session, "session");

@@ -6,5 +6,6 @@ import android.content.Context;
 public class Netffice24Service extends OnlineService {
     public Netffice24Service(Context context, int accountId, CloudCallback target) {
         super(context, target, accountId);
+        accountInfo.serviceName = "Netffice 24";
     }
 }

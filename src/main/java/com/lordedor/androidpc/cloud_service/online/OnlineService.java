@@ -133,6 +133,60 @@ public abstract class OnlineService {
         return accountInfo;
     }
 
+    /** Whether another account of this service already has the name. */
+    public boolean hasAccountName(String accountName) {
+        return hasAccount("account_name", accountName);
+    }
+
+    /** Whether another account of this service already has the service's account id. */
+    public boolean hasAccountId(String accountId) {
+        return hasAccount("account_id", accountId);
+    }
+
+    private boolean hasAccount(String column, String value) {
+        if (value == null) {
+            return false;
+        }
+        Cursor cursor = context.getContentResolver().query(CloudConstants.ACCOUNT_URI, new String[] { "_id" },
+                "service_type = ? AND " + column + " = ? AND _id != ?", new String[] { accountInfo.serviceName, value, String.valueOf(accountInfo.id) }, null);
+        boolean found = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
+    }
+
+    /** Records a signed-in account: its row (the account's own, or a new one) gets the name and tokens. */
+    public void addAccount(String accountId, String accountName, String accessToken, String refreshToken, String sessionId, String serverUrl,
+            String userId) {
+        ContentValues values = new ContentValues();
+        values.put("service_type", accountInfo.serviceName);
+        values.put("account_id", accountId);
+        values.put("account_name", accountName);
+        values.put("user_name", accountName);
+        values.put("access_token", accessToken);
+        values.put("refresh_token", refreshToken);
+        values.put("session_id", sessionId);
+        values.put("server_url", serverUrl);
+        values.put("user_id", userId);
+        ContentResolver resolver = context.getContentResolver();
+        if (resolver.update(CloudConstants.ACCOUNT_URI, values, "_id = ?", new String[] { String.valueOf(accountInfo.id) }) == 0) {
+            accountInfo.id = Integer.parseInt(resolver.insert(CloudConstants.ACCOUNT_URI, values).getLastPathSegment());
+        }
+        accountInfo.accountName = accountName;
+        accountInfo.userName = accountName;
+        accountInfo.accessToken = accessToken;
+        accountInfo.refreshToken = refreshToken;
+        accountInfo.sessionId = sessionId;
+        accountInfo.serverUrl = serverUrl;
+        accountInfo.userId = userId;
+    }
+
+    /** Records an account known by its name alone, with the tokens given. */
+    public void registerAccount(String accountName, String accessToken, String refreshToken, String sessionId, String serverUrl) {
+        addAccount(null, accountName, accessToken, refreshToken, sessionId, serverUrl, null);
+    }
+
     public ServiceInfo getServiceInfo() {
         return new ServiceInfo(accountInfo.id, accountInfo.serviceName);
     }

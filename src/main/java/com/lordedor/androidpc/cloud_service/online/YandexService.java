@@ -6,5 +6,6 @@ import android.content.Context;
 public class YandexService extends OnlineService {
     public YandexService(Context context, int accountId, CloudCallback target) {
         super(context, target, accountId);
+        accountInfo.serviceName = "Yandex";
     }
 }

@@ -1,12 +1,16 @@
 package com.lordedor.androidpc.cloud_service.util;
 
+import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.lordedor.androidpc.cloud_service.CloudAlertDialogFragment;
 import com.lordedor.androidpc.cloud_service.data.CloudConstants;
 
 import java.io.File;
@@ -22,6 +26,24 @@ import java.util.Locale;
  * a task is a row of the document table.
  */
 public final class CloudFileUtils {
+    /** Whether dialogs take their 8-inch tablet layout (smallest width 600 to 719 dp). */
+    public static boolean useLayout8(Context context) {
+        int width = context.getResources().getConfiguration().smallestScreenWidthDp;
+        return width >= 600 && width < 720;
+    }
+
+    /** Whether dialogs take their 10-inch tablet layout (smallest width 720 dp or more). */
+    public static boolean useLayout10(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 720;
+    }
+
+    /** Shows the dialog as a fragment; cancelling it tells the listener. */
+    public static CloudAlertDialogFragment showDialog(FragmentManager manager, AlertDialog dialog, DialogInterface.OnCancelListener listener) {
+        CloudAlertDialogFragment fragment = CloudAlertDialogFragment.newInstance(dialog, listener);
+        fragment.show(manager, "cloud_dialog");
+        return fragment;
+    }
+
     private CloudFileUtils() {
     }
 
