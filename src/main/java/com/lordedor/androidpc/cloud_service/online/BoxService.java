@@ -2,18 +2,8 @@ package com.lordedor.androidpc.cloud_service.online;
 
 import android.content.Context;
 
-import com.box.boxjavalibv2.BoxClient;
-import com.box.boxjavalibv2.dao.BoxUser;
-
-import java.io.IOException;
-
 /** An account's storage at Box; its operations are those of OnlineService until they are written. */
 public class BoxService extends OnlineService {
-    public BoxService(Context context, int accountId, CloudCallback target) {
-        super(context, target, accountId);
-        accountInfo.serviceName = "Box";
-    }
-
     /**
      * Signs in the Box user of the tokens, in the background: a user not yet stored is added. The
      * callback then hears whether the user was already stored (a failed sign-in adds nothing).
@@ -24,12 +14,12 @@ public class BoxService extends OnlineService {
             public void run() {
                 boolean conflict = false;
                 try {
-                    BoxUser user = new BoxClient(accessToken, refreshToken).getCurrentUser();
+                    com.box.boxjavalibv2.dao.BoxUser user = new com.box.boxjavalibv2.BoxClient(accessToken, refreshToken).getCurrentUser();
                     conflict = hasAccountId(user.getId());
                     if (!conflict) {
                         addAccount(user.getId(), user.getLogin(), accessToken, refreshToken, null, null, null);
                     }
-                } catch (IOException e) {
+                } catch (java.io.IOException e) {
                     e.printStackTrace();
                 }
                 CloudCallback target = callback;
@@ -38,5 +28,10 @@ public class BoxService extends OnlineService {
                 }
             }
         }).start();
+    }
+
+    public BoxService(Context context, int accountId, CloudCallback target) {
+        super(context, target, accountId);
+        accountInfo.serviceName = "Box";
     }
 }

@@ -2,13 +2,10 @@ package com.lordedor.androidpc.cloud_service.online;
 
 import android.content.Context;
 
-import java.util.Collections;
-import java.util.List;
-
 /** An account's storage at Google Drive; its operations are those of OnlineService until they are written. */
 public class GoogleDriveService extends OnlineService {
     /** The access the Drive credential asks for. */
-    public static final List<String> SCOPES = Collections.singletonList("https://www.googleapis.com/auth/drive");
+    public static final java.util.List<String> SCOPES = java.util.Collections.singletonList("https://www.googleapis.com/auth/drive");
 
     public GoogleDriveService(Context context, int accountId, CloudCallback target) {
         super(context, target, accountId);
