@@ -14,8 +14,12 @@ import java.util.List;
 
 /** An account's storage at Google Drive. */
 public class GoogleDriveService extends OnlineService {
+    /** The access the Drive credential asks for. */
+    public static final java.util.List<String> SCOPES = java.util.Collections.singletonList("https://www.googleapis.com/auth/drive");
+
     public GoogleDriveService(Context context, int accountId, CloudCallback target) {
         super(context, target, accountId);
+        accountInfo.serviceName = "Google Drive";
     }
 
     /*

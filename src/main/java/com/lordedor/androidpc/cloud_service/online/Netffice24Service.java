@@ -17,6 +17,7 @@ import java.util.List;
 public class Netffice24Service extends OnlineService {
     public Netffice24Service(Context context, int accountId, CloudCallback target) {
         super(context, target, accountId);
+        accountInfo.serviceName = "Netffice 24";
     }
 
     /*

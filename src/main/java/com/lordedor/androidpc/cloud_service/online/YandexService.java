@@ -17,6 +17,7 @@ import java.util.List;
 public class YandexService extends OnlineService {
     public YandexService(Context context, int accountId, CloudCallback target) {
         super(context, target, accountId);
+        accountInfo.serviceName = "Yandex";
     }
 
     /*

@@ -321,9 +321,11 @@ public class CloudServiceTest {
         insert(DOCUMENT_INFO_URI, "account_id", accountId, "document_id", ids.get("Reports/q2.xlsx"), "focus_page", 6);
         long row = insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 0, "loding_state", 0, "document_id", ids.get("Reports/q2.xlsx"),
                 "document_name", "q2.xlsx", "parent_id", ids.get("Reports"));
-        OneDriveStart.settle();
-        assertEquals(Arrays.asList("9"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
         File local = new File(CloudFileUtils.getLocalRoot(app) + "/" + accountId + "/" + ids.get("Reports"), "q2.xlsx");
+        // The download runs on its own thread: on a busy machine one settle may end before it does.
+        for (int round = 0; round < 20 && !(local.exists() && column(DOCUMENT_URI, "loding_state", "_id = " + row).equals(Arrays.asList("9"))); round++) {
+            OneDriveStart.settle();
+        }
         assertEquals("Contents of Reports/q2.xlsx\n", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("9"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
         assertEquals(Arrays.asList("6"), column(DOCUMENT_URI, "document_focused_page", "_id = " + row));
