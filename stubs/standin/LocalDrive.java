@@ -1,13 +1,15 @@
 /*
- * Shared by the storage stand-ins of Dropbox, Google Drive, Box, Yandex and Netffice 24, whose
- * servers can't be had: an account's drive is the folder <drive root>/<account name> on this
- * machine, the drive root being the system property <service>.drive (by default
- * target/<service>-drive). Every item keeps one id through renames and moves (the index
- * <drive root>/<account name>.ids); the root has the provider's root id. Access tokens are made
- * from the account name, "<service>-access:<account name>"; a token of no drive is refused.
+ * Shared by the storage and sign-in stand-ins of Dropbox, Google Drive, Box, Yandex and Netffice 24
+ * (and the Live sign-in), whose servers can't be had: a service holds an account when its drive,
+ * the folder <drive root>/<account name> on this machine, is there, the drive root being the
+ * system property <service>.drive (by default target/<service>-drive). Every item keeps one id
+ * through renames and moves (the index <drive root>/<account name>.ids); the root has the
+ * provider's root id. Tokens are made from the account name, "<service>-access:<account name>"
+ * and "<service>-refresh:<account name>"; an access token of no drive is refused.
  */
 package standin;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,23 +44,51 @@ public final class LocalDrive {
         indexFile = new File(home.getPath() + ".ids");
     }
 
+    /** How a service's API shows an item of the drive. */
+    public interface Entry<T> {
+        T of(LocalDrive drive, File file) throws IOException;
+    }
+
     /** The drive folder of an account at a service. */
     public static File driveOf(String service, String account) {
         return new File(System.getProperty(service + ".drive", "target/" + service + "-drive"), account);
+    }
+
+    /** Whether the service holds the account. */
+    public static boolean hasAccount(String service, String account) {
+        return account != null && !account.isEmpty() && driveOf(service, account).isDirectory();
     }
 
     public static String accessToken(String service, String account) {
         return service + "-access:" + account;
     }
 
+    public static String refreshToken(String service, String account) {
+        return service + "-refresh:" + account;
+    }
+
+    /** The account an access token of the service was made for, when the service holds it; else null. */
+    public static String accountOf(String service, String accessToken) {
+        String head = service + "-access:";
+        if (accessToken == null || !accessToken.startsWith(head)) {
+            return null;
+        }
+        String account = accessToken.substring(head.length());
+        return hasAccount(service, account) ? account : null;
+    }
+
+    /** The account's id at the service, made from its name. */
+    public static String accountId(String account) {
+        return Integer.toHexString(account.hashCode());
+    }
+
     /** The drive of the account the token was made for; new items get ids idPrefix + a number. */
     public static LocalDrive open(String service, String token, String rootId, String idPrefix) throws IOException {
-        String head = service + "-access:";
-        File home = token == null || !token.startsWith(head) ? null : driveOf(service, token.substring(head.length()));
-        if (home == null || !home.isDirectory()) {
+        String account = accountOf(service, token);
+        if (account == null) {
             throw new IOException("401 The access token is not valid");
         }
-        return new LocalDrive(home, rootId, idPrefix);
+        return new LocalDrive(driveOf(service, account), rootId, idPrefix);
     }
 
     private void load() throws IOException {
@@ -249,6 +279,24 @@ public final class LocalDrive {
             throw new FileNotFoundException("404 No file " + relative(file));
         }
         return new FileInputStream(file);
+    }
+
+    /** The items, each as the API shows it. */
+    public <T> List<T> map(List<File> files, Entry<T> entry) throws IOException {
+        List<T> items = new ArrayList<>();
+        for (File file : files) {
+            items.add(entry.of(this, file));
+        }
+        return items;
+    }
+
+    /** A listing as the JSON file APIs give it: {key: [the items' json]}. */
+    public JSONObject listing(String key, List<File> files) throws IOException {
+        try {
+            return new JSONObject().put(key, new JSONArray(map(files, LocalDrive::json)));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /** An item as the JSON file APIs give it: id, name, parent_id (none for the root), type, size, updated_time. */

@@ -35,7 +35,6 @@ import android.widget.EditText;
 
 import com.lordedor.androidpc.cloud_service.CloudLoginActivity;
 import com.lordedor.androidpc.cloud_service.data.CloudConstants;
-import com.lordedor.androidpc.cloud_service.online.SignInForm;
 import com.lordedor.androidpc.common.permission.PermissionCheckActivity;
 import com.microsoft.live.LiveServer;
 
@@ -66,7 +65,7 @@ public class CloudSignInStart {
         boolean cancel = System.getProperty("cloud.answer", "").equals("cancel");
         prepareDevice(System.getProperty("cloud.webview", "").equals("none"), System.getProperty("cloud.accounts", "").equals("denied"));
         if (System.getProperty("cloud.drive", "").equals("none")) {
-            delete(driveOf(service, name));
+            OneDriveStart.delete(driveOf(service, name));
         } else {
             driveOf(service, name).mkdirs();
         }
@@ -98,24 +97,7 @@ public class CloudSignInStart {
 
     /** The drive folder of an account of the service on this machine. */
     public static java.io.File driveOf(String serviceType, String name) {
-        switch (serviceType) {
-        case "OneDrive":
-            return LiveServer.driveOf(name);
-        case "Google Drive":
-            return SignInForm.driveOf("google", name);
-        case "Netffice 24":
-            return SignInForm.driveOf("netffice", name);
-        default:
-            return SignInForm.driveOf(serviceType.toLowerCase(java.util.Locale.ROOT), name);
-        }
-    }
-
-    private static void delete(java.io.File file) {
-        java.io.File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
+        return serviceType.equals("OneDrive") ? LiveServer.driveOf(name) : StorageStart.driveOf(serviceType, name);
     }
 
     /** Adds a nameless account row for the service, as the launcher does before a sign-in. */

@@ -1,11 +1,12 @@
 /*
  * Part of the Box SDK stand-in: the client of a signed-in Box account. Box's accounts are
- * SignInForm's "box" folders on this machine and its tokens are made from the account name.
+ * LocalDrive's "box" folders on this machine and its tokens are made from the account name.
  */
 package com.box.boxjavalibv2;
 
 import com.box.boxjavalibv2.dao.BoxUser;
-import com.lordedor.androidpc.cloud_service.online.SignInForm;
+
+import standin.LocalDrive;
 
 import java.io.IOException;
 
@@ -18,10 +19,10 @@ public class BoxClient {
 
     /** The signed-in user; refused for a token of an account Box doesn't hold. */
     public BoxUser getCurrentUser() throws IOException {
-        String accountName = SignInForm.accountOf("box", accessToken);
+        String accountName = LocalDrive.accountOf("box", accessToken);
         if (accountName == null) {
             throw new IOException("401 Unauthorized: the access token is not valid");
         }
-        return new BoxUser(SignInForm.idOf(accountName), accountName);
+        return new BoxUser(LocalDrive.accountId(accountName), accountName);
     }
 }

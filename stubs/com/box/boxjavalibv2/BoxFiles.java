@@ -15,7 +15,6 @@ import standin.LocalDrive;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 public class BoxFiles {
@@ -37,17 +36,9 @@ public class BoxFiles {
         return new BoxFile(drive.idOf(file), drive.modified(file), file.getName(), parent, (double) file.length(), drive.rev(file));
     }
 
-    private static List<BoxItem> items(LocalDrive drive, List<File> files) throws IOException {
-        List<BoxItem> items = new ArrayList<>();
-        for (File file : files) {
-            items.add(item(drive, file));
-        }
-        return items;
-    }
-
     public List<BoxItem> getFolderItems(String folderId) throws IOException {
         LocalDrive drive = drive();
-        return items(drive, drive.list(drive.find(folderId)));
+        return drive.map(drive.list(drive.find(folderId)), BoxFiles::item);
     }
 
     public BoxItem getItem(String id) throws IOException {
@@ -57,7 +48,7 @@ public class BoxFiles {
 
     public List<BoxItem> search(String query) throws IOException {
         LocalDrive drive = drive();
-        return items(drive, drive.search(query));
+        return drive.map(drive.search(query), BoxFiles::item);
     }
 
     public BoxFolder createFolder(String parentId, String name) throws IOException {

@@ -63,18 +63,12 @@ public class AuthorizationRequest {
         public a(Uri authorizeUri) {
             super(a_4);
             setCancelable(false);
-            setContentView(SignInForm.create(a_4, "Microsoft account sign-in (" + authorizeUri.getQueryParameter("display") + ")", new SignInForm.Listener() {
-                @Override
-                public void onSignIn(String accountName) {
-                    dismiss();
-                    grant(accountName);
-                }
-
-                @Override
-                public void onCancel() {
-                    dismiss();
-                    cancelled();
-                }
+            setContentView(SignInForm.create(a_4, "Microsoft account sign-in (" + authorizeUri.getQueryParameter("display") + ")", accountName -> {
+                dismiss();
+                grant(accountName);
+            }, view -> {
+                dismiss();
+                cancelled();
             }));
         }
     }

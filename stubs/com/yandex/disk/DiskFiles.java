@@ -8,16 +8,12 @@
  */
 package com.yandex.disk;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import standin.LocalDrive;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 public class DiskFiles {
     private final String accessToken;
@@ -30,22 +26,10 @@ public class DiskFiles {
         return LocalDrive.open("yandex", accessToken, "disk", "yd");
     }
 
-    private static JSONObject items(LocalDrive drive, List<File> files) throws IOException {
-        JSONArray items = new JSONArray();
-        for (File file : files) {
-            items.put(drive.json(file));
-        }
-        try {
-            return new JSONObject().put("items", items);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
     /** GET resources of a folder: its items. */
     public JSONObject getResources(String folderId) throws IOException {
         LocalDrive drive = drive();
-        return items(drive, drive.list(drive.find(folderId)));
+        return drive.listing("items", drive.list(drive.find(folderId)));
     }
 
     /** GET resource. */
@@ -57,7 +41,7 @@ public class DiskFiles {
     /** GET resources/search: items whose name holds the text. */
     public JSONObject search(String text) throws IOException {
         LocalDrive drive = drive();
-        return items(drive, drive.search(text));
+        return drive.listing("items", drive.search(text));
     }
 
     /** PUT resources: a new folder. */

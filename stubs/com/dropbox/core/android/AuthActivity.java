@@ -2,7 +2,7 @@
  * Stand-in for the Dropbox SDK's sign-in screen, part of the Dropbox SDK stand-in (com.dropbox.core,
  * under the names the code spells), whose server can't be had. It shows SignInForm; the name typed
  * comes back as the token "dropbox-access:<name>" (ACCESS_SECRET) with the account's uid, and
- * Cancel comes back as RESULT_CANCELED. Dropbox's accounts are SignInForm's "dropbox" folders.
+ * Cancel comes back as RESULT_CANCELED. Dropbox's accounts are LocalDrive's "dropbox" folders.
  */
 package com.dropbox.core.android;
 
@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.lordedor.androidpc.cloud_service.online.SignInForm;
+
+import standin.LocalDrive;
 
 public class AuthActivity extends Activity {
     /** Whether the app can sign in: it has an app key and declares this screen. */
@@ -33,19 +35,13 @@ public class AuthActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(SignInForm.create(this, "Dropbox sign-in (" + getIntent().getStringExtra("WEB_HOST") + ")", new SignInForm.Listener() {
-            @Override
-            public void onSignIn(String accountName) {
-                setResult(RESULT_OK, new Intent().putExtra("ACCESS_SECRET", SignInForm.accessToken("dropbox", accountName))
-                        .putExtra("UID", SignInForm.idOf(accountName)));
-                finish();
-            }
-
-            @Override
-            public void onCancel() {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
+        setContentView(SignInForm.create(this, "Dropbox sign-in (" + getIntent().getStringExtra("WEB_HOST") + ")", accountName -> {
+            setResult(RESULT_OK, new Intent().putExtra("ACCESS_SECRET", LocalDrive.accessToken("dropbox", accountName))
+                    .putExtra("UID", LocalDrive.accountId(accountName)));
+            finish();
+        }, view -> {
+            setResult(RESULT_CANCELED);
+            finish();
         }));
     }
 }

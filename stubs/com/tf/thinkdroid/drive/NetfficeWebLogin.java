@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Netffice 24 web sign-in page, whose server can't be had. It shows SignInForm;
- * a name Netffice 24 holds (SignInForm's "netffice" folders) comes back with its session
+ * a name Netffice 24 holds (LocalDrive's "netffice" folders) comes back with its session
  * ("netffice-access:<name>"), the server's address (-Dnetffice.server, by default
  * http://localhost/netffice) and its user id; another name as the failure result 1000, Cancel as
  * RESULT_CANCELED.
@@ -13,29 +13,15 @@ import android.os.Bundle;
 
 import com.lordedor.androidpc.cloud_service.online.SignInForm;
 
+import standin.LocalDrive;
+
 public class NetfficeWebLogin extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(SignInForm.create(this, "Netffice 24 sign-in", new SignInForm.Listener() {
-            @Override
-            public void onSignIn(String accountName) {
-                if (SignInForm.hasAccount("netffice", accountName)) {
-                    setResult(RESULT_OK, new Intent().putExtra("account_name", accountName)
-                            .putExtra("session_id", SignInForm.accessToken("netffice", accountName))
-                            .putExtra("server_url", System.getProperty("netffice.server", "http://localhost/netffice"))
-                            .putExtra("user_id", SignInForm.idOf(accountName)));
-                } else {
-                    setResult(1000);
-                }
-                finish();
-            }
-
-            @Override
-            public void onCancel() {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        }));
+        setContentView(SignInForm.create(this, "Netffice 24 sign-in", "netffice", accountName -> new Intent().putExtra("account_name", accountName)
+                .putExtra("session_id", LocalDrive.accessToken("netffice", accountName))
+                .putExtra("server_url", System.getProperty("netffice.server", "http://localhost/netffice"))
+                .putExtra("user_id", LocalDrive.accountId(accountName))));
     }
 }

@@ -11,7 +11,6 @@ import standin.LocalDrive;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -30,6 +29,11 @@ public class DropboxFiles {
         return path.startsWith("id:") ? drive.find(path) : drive.atPath(path);
     }
 
+    /** The folder of an item at a path below the drive. */
+    private static File folderOf(LocalDrive drive, File target) throws IOException {
+        return item(drive, target.getParentFile().getPath().substring(drive.home.getPath().length()));
+    }
+
     private static Metadata metadata(LocalDrive drive, File file) throws IOException {
         String path = "/" + drive.relative(file);
         if (file.isDirectory()) {
@@ -38,17 +42,9 @@ public class DropboxFiles {
         return new FileMetadata(path, drive.idOf(file), file.length(), new Date(file.lastModified()), drive.rev(file));
     }
 
-    private static List<Metadata> metadata(LocalDrive drive, List<File> files) throws IOException {
-        List<Metadata> entries = new ArrayList<>();
-        for (File file : files) {
-            entries.add(metadata(drive, file));
-        }
-        return entries;
-    }
-
     public List<Metadata> listFolder(String path) throws IOException {
         LocalDrive drive = drive();
-        return metadata(drive, drive.list(item(drive, path)));
+        return drive.map(drive.list(item(drive, path)), DropboxFiles::metadata);
     }
 
     public Metadata getMetadata(String path) throws IOException {
@@ -58,21 +54,20 @@ public class DropboxFiles {
 
     public List<Metadata> search(String query) throws IOException {
         LocalDrive drive = drive();
-        return metadata(drive, drive.search(query));
+        return drive.map(drive.search(query), DropboxFiles::metadata);
     }
 
     public FolderMetadata createFolder(String path) throws IOException {
         LocalDrive drive = drive();
         File target = new File(drive.home, path);
-        return (FolderMetadata) metadata(drive, drive.makeFolder(item(drive, target.getParentFile().getPath().substring(drive.home.getPath().length())), target.getName()));
+        return (FolderMetadata) metadata(drive, drive.makeFolder(folderOf(drive, target), target.getName()));
     }
 
     /** Moves or renames the item to the path. */
     public Metadata move(String fromPath, String toPath) throws IOException {
         LocalDrive drive = drive();
         File target = new File(drive.home, toPath);
-        File folder = item(drive, target.getParentFile().getPath().substring(drive.home.getPath().length()));
-        return metadata(drive, drive.place(item(drive, fromPath), folder, target.getName()));
+        return metadata(drive, drive.place(item(drive, fromPath), folderOf(drive, target), target.getName()));
     }
 
     public void delete(String path) throws IOException {
@@ -89,7 +84,6 @@ public class DropboxFiles {
     public FileMetadata upload(String path, InputStream in) throws IOException {
         LocalDrive drive = drive();
         File target = new File(drive.home, path);
-        File folder = item(drive, target.getParentFile().getPath().substring(drive.home.getPath().length()));
-        return (FileMetadata) metadata(drive, drive.write(folder, target.getName(), in));
+        return (FileMetadata) metadata(drive, drive.write(folderOf(drive, target), target.getName(), in));
     }
 }

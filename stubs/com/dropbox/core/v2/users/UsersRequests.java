@@ -2,7 +2,8 @@
 package com.dropbox.core.v2.users;
 
 import com.dropbox.core.DbxException;
-import com.lordedor.androidpc.cloud_service.online.SignInForm;
+
+import standin.LocalDrive;
 
 public class UsersRequests {
     private final String accessToken;
@@ -16,10 +17,10 @@ public class UsersRequests {
         if (accessToken == null || !accessToken.startsWith("dropbox-access:")) {
             throw new DbxException("invalid_access_token");
         }
-        String accountName = SignInForm.accountOf("dropbox", accessToken);
+        String accountName = LocalDrive.accountOf("dropbox", accessToken);
         if (accountName == null) {
             throw new GetAccountErrorException("no_account: " + accessToken.substring("dropbox-access:".length()));
         }
-        return new a("dbid:" + SignInForm.idOf(accountName), new Name(accountName));
+        return new a("dbid:" + LocalDrive.accountId(accountName), new Name(accountName));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Drive (v2) API client and the parts of Google's account libraries it
  * uses (com.google.api.client...), whose servers and Play services can't be had. Drive's accounts
- * are SignInForm's "google" folders on this machine (-Dgoogle.drive, by default
+ * are LocalDrive's "google" folders on this machine (-Dgoogle.drive, by default
  * target/google-drive/<account name>); requests are answered from the account's folder.
  */
 package com.google.api.services.drive;
@@ -9,7 +9,8 @@ package com.google.api.services.drive;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
-import com.lordedor.androidpc.cloud_service.online.SignInForm;
+
+import standin.LocalDrive;
 
 import java.io.IOException;
 
@@ -28,11 +29,11 @@ public class Drive {
 
     /** The account's drive folder; refused for an account whose token the credential can't get or that Drive doesn't hold. */
     java.io.File drive() throws IOException {
-        String accountName = SignInForm.accountOf("google", credential.getToken());
+        String accountName = LocalDrive.accountOf("google", credential.getToken());
         if (accountName == null) {
             throw new IOException("401 Unauthorized: no Google Drive for " + credential.getSelectedAccountName());
         }
-        return SignInForm.driveOf("google", accountName);
+        return LocalDrive.driveOf("google", accountName);
     }
 
     public class About {

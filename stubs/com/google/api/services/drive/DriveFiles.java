@@ -15,7 +15,6 @@ import standin.LocalDrive;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,18 +44,10 @@ public class DriveFiles {
                 .setFileSize(item.length()).setHeadRevisionId(drive.rev(item));
     }
 
-    private static List<File> files(LocalDrive drive, List<java.io.File> items) throws IOException {
-        List<File> files = new ArrayList<>();
-        for (java.io.File item : items) {
-            files.add(file(drive, item));
-        }
-        return files;
-    }
-
     /** The files whose parent is the folder. */
     public List<File> list(String folderId) throws IOException {
         LocalDrive drive = drive();
-        return files(drive, drive.list(drive.find(folderId)));
+        return drive.map(drive.list(drive.find(folderId)), DriveFiles::file);
     }
 
     public File get(String fileId) throws IOException {
@@ -67,7 +58,7 @@ public class DriveFiles {
     /** The files whose title holds the text. */
     public List<File> search(String text) throws IOException {
         LocalDrive drive = drive();
-        return files(drive, drive.search(text));
+        return drive.map(drive.search(text), DriveFiles::file);
     }
 
     public File insertFolder(String parentId, String title) throws IOException {

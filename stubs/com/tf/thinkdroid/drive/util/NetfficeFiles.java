@@ -9,8 +9,6 @@
  */
 package com.tf.thinkdroid.drive.util;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import standin.LocalDrive;
@@ -18,7 +16,6 @@ import standin.LocalDrive;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 public class NetfficeFiles {
     private final String serverUrl;
@@ -36,21 +33,9 @@ public class NetfficeFiles {
         return LocalDrive.open("netffice", sessionId, "home", "nf");
     }
 
-    private static JSONObject files(LocalDrive drive, List<File> items) throws IOException {
-        JSONArray files = new JSONArray();
-        for (File item : items) {
-            files.put(drive.json(item));
-        }
-        try {
-            return new JSONObject().put("files", files);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
     public JSONObject list(String folderId) throws IOException {
         LocalDrive drive = drive();
-        return files(drive, drive.list(drive.find(folderId)));
+        return drive.listing("files", drive.list(drive.find(folderId)));
     }
 
     public JSONObject info(String id) throws IOException {
@@ -60,7 +45,7 @@ public class NetfficeFiles {
 
     public JSONObject search(String keyword) throws IOException {
         LocalDrive drive = drive();
-        return files(drive, drive.search(keyword));
+        return drive.listing("files", drive.search(keyword));
     }
 
     public JSONObject createFolder(String parentId, String name) throws IOException {

@@ -3,17 +3,18 @@ package com.lordedor.androidpc.cloud_service.online;
 import android.content.Context;
 
 import com.box.boxjavalibv2.BoxFiles;
-import com.box.boxjavalibv2.dao.BoxItem;
 import com.lordedor.androidpc.cloud_service.data.CloudFileInfo;
 import com.lordedor.androidpc.cloud_service.data.CloudFileInfoFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-/** An account's storage at Box. */
-public class BoxService extends OnlineService {
+/**
+ * An account's storage at Box. Storage: the remote calls of OnlineService's operations, on the Box
+ * client of the account's access token. Items are named by id, "0" the root folder.
+ */
+public class BoxService extends ProviderService<BoxFiles> {
     /**
      * Signs in the Box user of the tokens, in the background: a user not yet stored is added. The
      * callback then hears whether the user was already stored (a failed sign-in adds nothing).
@@ -41,35 +42,12 @@ public class BoxService extends OnlineService {
     }
 
     public BoxService(Context context, int accountId, CloudCallback target) {
-        super(context, target, accountId);
-        accountInfo.serviceName = "Box";
-    }
-
-    /*
-     * Storage: the remote calls of OnlineService's operations, on the Box client of the account's
-     * access token. Items are named by id, "0" the root folder.
-     */
-    private BoxFiles files;
-
-    private BoxFiles files() {
-        if (files == null) {
-            files = new BoxFiles(accountInfo.accessToken);
-        }
-        return files;
+        super(context, accountId, target, "Box");
     }
 
     @Override
-    public void signOut() {
-        files = null;
-        super.signOut();
-    }
-
-    private static List<CloudFileInfo> convert(List<BoxItem> items) {
-        List<CloudFileInfo> files = new ArrayList<CloudFileInfo>();
-        for (BoxItem item : items) {
-            files.add(CloudFileInfoFactory.fromBoxObject(item));
-        }
-        return files;
+    protected BoxFiles newClient() {
+        return new BoxFiles(accountInfo.accessToken);
     }
 
     @Override
@@ -79,46 +57,41 @@ public class BoxService extends OnlineService {
 
     @Override
     protected List<CloudFileInfo> remoteList(String folderId) throws IOException {
-        return convert(files().getFolderItems(folderId));
+        return convert(client().getFolderItems(folderId), CloudFileInfoFactory::fromBoxObject);
     }
 
     @Override
     protected CloudFileInfo remoteItem(String itemId) throws IOException {
-        return CloudFileInfoFactory.fromBoxObject(files().getItem(itemId));
+        return CloudFileInfoFactory.fromBoxObject(client().getItem(itemId));
     }
 
     @Override
     protected List<CloudFileInfo> remoteSearch(String query) throws IOException {
-        return convert(files().search(query));
+        return convert(client().search(query), CloudFileInfoFactory::fromBoxObject);
     }
 
     @Override
     protected CloudFileInfo remoteCreateFolder(String parentId, String name) throws IOException {
-        return CloudFileInfoFactory.fromBoxObject(files().createFolder(parentId, name));
-    }
-
-    @Override
-    protected CloudFileInfo remoteRename(String itemId, String newName) throws IOException {
-        return remoteMove(itemId, files().getItem(itemId).getParent().getId(), newName);
+        return CloudFileInfoFactory.fromBoxObject(client().createFolder(parentId, name));
     }
 
     @Override
     protected CloudFileInfo remoteMove(String itemId, String folderId, String name) throws IOException {
-        return CloudFileInfoFactory.fromBoxObject(files().updateItem(itemId, name, folderId));
+        return CloudFileInfoFactory.fromBoxObject(client().updateItem(itemId, name, folderId));
     }
 
     @Override
     protected void remoteDelete(String itemId) throws IOException {
-        files().deleteItem(itemId);
+        client().deleteItem(itemId);
     }
 
     @Override
     protected InputStream remoteDownload(String itemId) throws IOException {
-        return files().downloadFile(itemId);
+        return client().downloadFile(itemId);
     }
 
     @Override
     protected CloudFileInfo remoteUpload(String folderId, String name, InputStream content) throws IOException {
-        return CloudFileInfoFactory.fromBoxObject(files().uploadFile(folderId, name, content));
+        return CloudFileInfoFactory.fromBoxObject(client().uploadFile(folderId, name, content));
     }
 }

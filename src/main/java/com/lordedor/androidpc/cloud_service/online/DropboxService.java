@@ -3,7 +3,6 @@ package com.lordedor.androidpc.cloud_service.online;
 import android.content.Context;
 
 import com.dropbox.core.v2.files.DropboxFiles;
-import com.dropbox.core.v2.files.Metadata;
 import com.lordedor.androidpc.cloud_service.data.CloudFileInfo;
 import com.lordedor.androidpc.cloud_service.data.CloudFileInfoFactory;
 import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
@@ -11,46 +10,26 @@ import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-/** An account's storage at Dropbox. */
-public class DropboxService extends OnlineService {
+/**
+ * An account's storage at Dropbox. Storage: the remote calls of OnlineService's operations, on the
+ * Dropbox files client of the account's access token. Folders are named by path ("/" the root),
+ * items by id.
+ */
+public class DropboxService extends ProviderService<DropboxFiles> {
     /** The app key the Dropbox sign-in screen is asked with. */
     public static final String SCOPES = "lordedor-androidpc-cloud";
     /** The client of the signed-in account, handed over by the sign-in screen. */
     public com.dropbox.core.v2.a dropboxClient;
 
     public DropboxService(Context context, int accountId, CloudCallback target) {
-        super(context, target, accountId);
-        accountInfo.serviceName = "Dropbox";
-    }
-
-    /*
-     * Storage: the remote calls of OnlineService's operations, on the Dropbox files client of the
-     * account's access token. Folders are named by path ("/" the root), items by id.
-     */
-    private DropboxFiles files;
-
-    private DropboxFiles files() {
-        if (files == null) {
-            files = new DropboxFiles(accountInfo.accessToken);
-        }
-        return files;
+        super(context, accountId, target, "Dropbox");
     }
 
     @Override
-    public void signOut() {
-        files = null;
-        super.signOut();
-    }
-
-    private static List<CloudFileInfo> convert(List<Metadata> entries) {
-        List<CloudFileInfo> files = new ArrayList<CloudFileInfo>();
-        for (Metadata entry : entries) {
-            files.add(CloudFileInfoFactory.fromDropboxMetadata(entry));
-        }
-        return files;
+    protected DropboxFiles newClient() {
+        return new DropboxFiles(accountInfo.accessToken);
     }
 
     private static String child(String folderPath, String name) {
@@ -77,46 +56,41 @@ public class DropboxService extends OnlineService {
 
     @Override
     protected List<CloudFileInfo> remoteList(String folderId) throws IOException {
-        return convert(files().listFolder(folderId.equals("/") ? "" : folderId));
+        return convert(client().listFolder(folderId.equals("/") ? "" : folderId), CloudFileInfoFactory::fromDropboxMetadata);
     }
 
     @Override
     protected CloudFileInfo remoteItem(String itemId) throws IOException {
-        return CloudFileInfoFactory.fromDropboxMetadata(files().getMetadata(itemId));
+        return CloudFileInfoFactory.fromDropboxMetadata(client().getMetadata(itemId));
     }
 
     @Override
     protected List<CloudFileInfo> remoteSearch(String query) throws IOException {
-        return convert(files().search(query));
+        return convert(client().search(query), CloudFileInfoFactory::fromDropboxMetadata);
     }
 
     @Override
     protected CloudFileInfo remoteCreateFolder(String parentId, String name) throws IOException {
-        return CloudFileInfoFactory.fromDropboxMetadata(files().createFolder(child(parentId, name)));
-    }
-
-    @Override
-    protected CloudFileInfo remoteRename(String itemId, String newName) throws IOException {
-        return remoteMove(itemId, remoteItem(itemId).parentId, newName);
+        return CloudFileInfoFactory.fromDropboxMetadata(client().createFolder(child(parentId, name)));
     }
 
     @Override
     protected CloudFileInfo remoteMove(String itemId, String folderId, String name) throws IOException {
-        return CloudFileInfoFactory.fromDropboxMetadata(files().move(itemId, child(folderId, name)));
+        return CloudFileInfoFactory.fromDropboxMetadata(client().move(itemId, child(folderId, name)));
     }
 
     @Override
     protected void remoteDelete(String itemId) throws IOException {
-        files().delete(itemId);
+        client().delete(itemId);
     }
 
     @Override
     protected InputStream remoteDownload(String itemId) throws IOException {
-        return files().download(itemId);
+        return client().download(itemId);
     }
 
     @Override
     protected CloudFileInfo remoteUpload(String folderId, String name, InputStream content) throws IOException {
-        return CloudFileInfoFactory.fromDropboxMetadata(files().upload(child(folderId, name), content));
+        return CloudFileInfoFactory.fromDropboxMetadata(client().upload(child(folderId, name), content));
     }
 }

@@ -606,8 +606,9 @@ public abstract class OnlineService {
         throw unsupported();
     }
 
+    /** Renames the item: by default, a move into its own folder under the new name. */
     protected CloudFileInfo remoteRename(String itemId, String newName) throws IOException {
-        throw unsupported();
+        return remoteMove(itemId, remoteItem(itemId).parentId, newName);
     }
 
     /** Moves the item into the folder under the name. */

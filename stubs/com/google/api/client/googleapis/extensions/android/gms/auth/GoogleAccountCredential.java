@@ -8,7 +8,7 @@ package com.google.api.client.googleapis.extensions.android.gms.auth;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lordedor.androidpc.cloud_service.online.SignInForm;
+import standin.LocalDrive;
 
 import java.util.Collection;
 
@@ -42,6 +42,6 @@ public class GoogleAccountCredential {
                     .putExtra("scopes", scopes.toArray(new String[0]));
             throw new UserRecoverableAuthIOException("NeedPermission", consent);
         }
-        return SignInForm.accessToken("google", accountName);
+        return LocalDrive.accessToken("google", accountName);
     }
 }

@@ -8,10 +8,9 @@ package com.google.api.client.googleapis.extensions.android.gms.auth;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import com.lordedor.androidpc.cloud_service.online.SignInForm;
 
 public class GoogleAuthConsentActivity extends Activity {
     static boolean isAllowed(Context context, String accountName) {
@@ -22,32 +21,16 @@ public class GoogleAuthConsentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String accountName = getIntent().getStringExtra("authAccount");
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        TextView question = new TextView(this);
-        question.setText("Let " + getPackageName() + " use the Google Drive of " + accountName + "?");
-        layout.addView(question);
-        Button allow = new Button(this);
-        allow.setText("Allow");
-        allow.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                getSharedPreferences("google_consent", MODE_PRIVATE).edit().putBoolean(accountName, true).commit();
-                setResult(RESULT_OK);
-                finish();
-            }
+        LinearLayout layout = SignInForm.form(this, "Let " + getPackageName() + " use the Google Drive of " + accountName + "?");
+        SignInForm.button(layout, "Allow", view -> {
+            getSharedPreferences("google_consent", MODE_PRIVATE).edit().putBoolean(accountName, true).commit();
+            setResult(RESULT_OK);
+            finish();
         });
-        layout.addView(allow);
-        Button deny = new Button(this);
-        deny.setText("Deny");
-        deny.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
+        SignInForm.button(layout, "Deny", view -> {
+            setResult(RESULT_CANCELED);
+            finish();
         });
-        layout.addView(deny);
         setContentView(layout);
     }
 }
