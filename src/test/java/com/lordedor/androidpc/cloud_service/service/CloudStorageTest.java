@@ -5,26 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.lordedor.androidpc.cloud_service.CloudContinutyConfirm;
 import com.lordedor.androidpc.cloud_service.CloudContinutyToast;
-import com.lordedor.androidpc.cloud_service.online.CloudCallback;
-import com.lordedor.androidpc.cloud_service.online.OnlineService;
 import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +28,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import start.OneDriveStart;
 import start.StorageStart;
@@ -49,17 +38,8 @@ import start.StorageStart;
  * notes.txt, budget.xlsx, photo.jpg) is a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudStorageTest {
+public class CloudStorageTest extends CloudServiceTestBase {
     private static final String ACCOUNT = "bob@example.com";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Application app;
-    private CloudService service;
-    private String type;
-    private Map<String, String> ids;
-    private int accountId;
 
     @Before
     public void setUp() throws Exception {
@@ -74,66 +54,9 @@ public class CloudStorageTest {
 
     private void account(String serviceType) throws Exception {
         type = serviceType;
+        home = StorageStart.driveOf(type, ACCOUNT);
         ids = StorageStart.makeDrive(type, ACCOUNT);
         accountId = StorageStart.makeAccount(app, type, ACCOUNT);
-    }
-
-    private void send(String action, Object... extras) throws InterruptedException {
-        Intent intent = new Intent(action).putExtra("service_type", type).putExtra("account_id", accountId);
-        for (int index = 0; index < extras.length; index += 2) {
-            Object value = extras[index + 1];
-            if (value instanceof String[]) {
-                intent.putExtra((String) extras[index], (String[]) value);
-            } else if (value instanceof Integer) {
-                intent.putExtra((String) extras[index], (Integer) value);
-            } else if (value instanceof Boolean) {
-                intent.putExtra((String) extras[index], (Boolean) value);
-            } else {
-                intent.putExtra((String) extras[index], (String) value);
-            }
-        }
-        service.onStartCommand(intent, 0, 1);
-        OneDriveStart.settle();
-    }
-
-    private File drive(String path) {
-        return new File(StorageStart.driveOf(type, ACCOUNT), path);
-    }
-
-    private String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private List<String> column(Uri uri, String column, String selection, String... arguments) {
-        Cursor cursor = app.getContentResolver().query(uri, new String[] { column }, selection, arguments, "_id");
-        List<String> values = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            values.add(cursor.getString(0));
-        }
-        cursor.close();
-        return values;
-    }
-
-    /** The names listed in a folder's rows; "" the root, "Reports/" a folder. */
-    private List<String> folderRows(String folderPath) {
-        return column(FOLDER_URI, "document_name", "folder_id = ?", ids.get(folderPath));
-    }
-
-    /** An edited local copy of a drive file, where the account's copies lie. */
-    private File localCopy(String path) throws Exception {
-        String parent = new File(path).getParent();
-        File file = new File(CloudFileUtils.getLocalRoot(app) + "/" + accountId + "/" + ids.get(parent == null ? "" : parent + "/"), new File(path).getName());
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("edited " + path).getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private long insert(Uri uri, Object... values) {
-        ContentValues row = new ContentValues();
-        for (int index = 0; index < values.length; index += 2) {
-            row.put((String) values[index], String.valueOf(values[index + 1]));
-        }
-        return Long.parseLong(app.getContentResolver().insert(uri, row).getLastPathSegment());
     }
 
     private List<String> broadcasts() {
@@ -147,7 +70,7 @@ public class CloudStorageTest {
     @Test
     public void dropboxLoadFolderListsFoldersByPathFoldersFirstAndOnlyDocuments() throws Exception {
         account("Dropbox");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
+        load("");
         assertEquals(Arrays.asList("Archive", "Reports", "Slides", "budget.xlsx", "notes.txt"), folderRows(""));
         send(ACTION_LOAD_FOLDER, "update_folderId", "/Reports");
         assertEquals(Arrays.asList("q1.docx", "q2.xlsx"), folderRows("Reports/"));
@@ -157,8 +80,7 @@ public class CloudStorageTest {
     @Test
     public void boxFolderGoneFromTheDriveLosesItsRowsAndItsParentIsLoaded() throws Exception {
         account("Box");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
-        send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports/"));
+        load("Reports/");
         assertEquals(2, folderRows("Reports/").size());
         drive("Reports/q1.docx").delete();
         drive("Reports/q2.xlsx").delete();
@@ -179,7 +101,7 @@ public class CloudStorageTest {
     @Test
     public void boxCreateFolderMakesItAndListsItFirstButNotTwice() throws Exception {
         account("Box");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
+        load("");
         send(ACTION_CREATE_FOLDER, "parent_id", "<root>", "document_name", "Plans");
         assertTrue(drive("Plans").isDirectory());
         assertEquals("Plans", folderRows("").get(0));
@@ -194,7 +116,7 @@ public class CloudStorageTest {
     public void yandexRenameKeepsTheIdAndRenamesTheLocalCopy() throws Exception {
         account("Yandex");
         File copy = localCopy("notes.txt");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
+        load("");
         send(ACTION_RENAME_ITEM, "parent_id", "<root>", "document_id", ids.get("notes.txt"), "document_name", "minutes.txt");
         assertTrue(drive("minutes.txt").isFile());
         assertFalse(drive("notes.txt").exists());
@@ -206,7 +128,7 @@ public class CloudStorageTest {
     @Test
     public void netfficeDeleteRemovesTheItemsWithTheirDocumentInfo() throws Exception {
         account("Netffice 24");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
+        load("");
         insert(DOCUMENT_INFO_URI, "account_id", accountId, "document_id", ids.get("budget.xlsx"), "focus_page", 3);
         send(ACTION_DELETE_ITEMS, "parent_id", "<root>", "document_id", new String[] { ids.get("budget.xlsx"), ids.get("Archive") });
         assertFalse(drive("budget.xlsx").exists());
@@ -219,8 +141,7 @@ public class CloudStorageTest {
     public void dropboxMoveGivesAnItemWhoseNameTheDestinationHasAFreeName() throws Exception {
         account("Dropbox");
         Files.write(drive("q1.docx").toPath(), new byte[] { 1 });
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "/Reports");
+        load("Reports/");
         String moved = column(FOLDER_URI, "document_id", "folder_id = ? AND document_name = ?", "/", "q1.docx").get(0);
         send(ACTION_MOVE_ITEMS, "parent_id", "<root>", "move_to_folderid", "/Reports", "document_id", new String[] { moved, ids.get("notes.txt") });
         assertTrue(drive("Reports/q1 (1).docx").isFile());
@@ -239,21 +160,8 @@ public class CloudStorageTest {
         assertEquals("Contents of Reports/q1.docx\n", read(new File(target, "q1-1.docx")));
         assertEquals("Contents of notes.txt\n", read(new File(target, "notes.txt")));
 
-        // The batch is cancelled as it reports its first file.
-        List<String> statuses = new ArrayList<>();
-        OnlineService[] client = new OnlineService[1];
-        client[0] = OnlineService.createService(app, accountId, new CloudCallback() {
-            @Override
-            public void onStatusChanged(int status, String message) {
-                statuses.add(status + " " + (status < 0 ? message : new File(message).getName()));
-                if (status < 0) {
-                    client[0].cancelDownload();
-                }
-            }
-        });
         File other = folder.newFolder("other");
-        client[0].enqueueUploads(other.getPath(), new String[] { ids.get("Reports/q2.xlsx"), ids.get("budget.xlsx") }, new String[] { "q2.xlsx", "budget.xlsx" });
-        OneDriveStart.settle();
+        List<String> statuses = cancelledBatch(other, new String[] { ids.get("Reports/q2.xlsx"), ids.get("budget.xlsx") }, new String[] { "q2.xlsx", "budget.xlsx" });
         assertEquals(Arrays.asList("-1 1/2", "1 q2.xlsx"), statuses);
         assertEquals(0, other.list().length);
     }
@@ -262,20 +170,13 @@ public class CloudStorageTest {
     public void netfficeUploadQueueSendsANewDocumentAndKeepsARefusedOne() throws Exception {
         account("Netffice 24");
         File file = localCopy("report.docx");
-        insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 1, "loding_state", 0, "local_path", file.getPath(), "document_id", "new",
-                "document_name", "report.docx", "parent_id", "<root>");
+        documentRow(1, file, "new", "report.docx", "<root>");
         send(ACTION_UPDATE_WIFI_CHECK, "update_wificheck", false);
         assertEquals("edited report.docx", read(drive("report.docx")));
         assertEquals(0, column(DOCUMENT_URI, "_id", null).size());
-        List<String> texts = new ArrayList<>();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
-            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        assertEquals(Arrays.asList("report.docx: Upload complete"), texts);
+        assertEquals(Arrays.asList("report.docx: Upload complete"), notifications());
 
-        long refused = insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 1, "loding_state", 0, "local_path", file.getPath(), "document_id", "new",
-                "document_name", "report.docx", "parent_id", ids.get("Archive/"));
+        long refused = documentRow(1, file, "new", "report.docx", ids.get("Archive/"));
         drive("Archive").delete();
         send(ACTION_UPDATE_WIFI_CHECK, "update_wificheck", false);
         assertEquals(Arrays.asList("1"), column(DOCUMENT_URI, "loding_state", "_id = " + refused));
@@ -286,8 +187,7 @@ public class CloudStorageTest {
     public void boxSyncedOpenedFileIsUploadedWithTheDocumentData() throws Exception {
         account("Box");
         File copy = localCopy("Reports/q1.docx");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
-        send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports/"));
+        load("Reports/");
         send(ACTION_SYNC_OPENED_FILE, "local_path", copy.getPath(), "document_focused_page", 4);
         List<String> rows = column(DOCUMENT_URI, "_id", "loding_type = 1 AND document_id = ? AND parent_id = ?", ids.get("Reports/q1.docx"), ids.get("Reports/"));
         assertEquals(1, rows.size());
@@ -301,16 +201,14 @@ public class CloudStorageTest {
     public void dropboxDocumentToOpenIsDownloadedWithItsFocusPageAndAGoneOneFails() throws Exception {
         account("Dropbox");
         insert(DOCUMENT_INFO_URI, "account_id", accountId, "document_id", ids.get("Reports/q2.xlsx"), "focus_page", 6);
-        long row = insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 0, "loding_state", 0, "document_id", ids.get("Reports/q2.xlsx"),
-                "document_name", "q2.xlsx", "parent_id", "/Reports");
+        long row = documentRow(0, null, ids.get("Reports/q2.xlsx"), "q2.xlsx", "/Reports");
         OneDriveStart.settle();
         assertEquals(Arrays.asList("9"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
         assertEquals(Arrays.asList("6"), column(DOCUMENT_URI, "document_focused_page", "_id = " + row));
         assertEquals("Contents of Reports/q2.xlsx\n", read(new File(CloudFileUtils.getLocalRoot(app) + "/" + accountId + "/Reports/q2.xlsx")));
 
         drive("notes.txt").delete();
-        long gone = insert(DOCUMENT_URI, "account_id", accountId, "loding_type", 0, "loding_state", 0, "document_id", ids.get("notes.txt"),
-                "document_name", "notes.txt", "parent_id", "/");
+        long gone = documentRow(0, null, ids.get("notes.txt"), "notes.txt", "/");
         OneDriveStart.settle();
         assertEquals(Arrays.asList("2"), column(DOCUMENT_URI, "loding_state", "_id = " + gone));
     }
@@ -319,13 +217,11 @@ public class CloudStorageTest {
     public void googleDriveOpenedDocumentDeletedOnTheServerIsMarkedAndToasted() throws Exception {
         account("Google Drive");
         File copy = localCopy("Reports/q1.docx");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
-        send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports/"));
+        load("Reports/");
         drive("Reports/q1.docx").delete();
-        long row = insert(OPENED_DOCUMENT_URI, "local_path", Uri.fromFile(copy).toString(), "opened_type", 0, "task_id", 7);
-        OneDriveStart.settle();
+        long row = opened(copy);
         assertEquals(Arrays.asList("1"), column(OPENED_DOCUMENT_URI, "opened_type", "_id = " + row));
-        Intent toast = Shadows.shadowOf(app).getNextStartedActivity();
+        Intent toast = nextActivity();
         assertEquals(CloudContinutyToast.class.getName(), toast.getComponent().getClassName());
         assertEquals(1, toast.getIntExtra("opened_type", 0));
     }
@@ -334,14 +230,12 @@ public class CloudStorageTest {
     public void yandexOpenedDocumentChangedOnTheServerIsOfferedForLoading() throws Exception {
         account("Yandex");
         File copy = localCopy("Reports/q2.xlsx");
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
-        send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports/"));
+        load("Reports/");
         Files.write(drive("Reports/q2.xlsx").toPath(), "changed on the server".getBytes(StandardCharsets.UTF_8));
         drive("Reports/q2.xlsx").setLastModified(drive("Reports/q2.xlsx").lastModified() + 100000);
-        insert(OPENED_DOCUMENT_URI, "local_path", Uri.fromFile(copy).toString(), "opened_type", 0, "task_id", 7);
-        OneDriveStart.settle();
+        opened(copy);
         assertEquals(Arrays.asList(ids.get("Reports/q2.xlsx")), column(LOADING_DOCUMENT_URI, "document_id", "loding_type = 2 AND loding_state = 100 AND task_id = 7"));
-        assertEquals(CloudContinutyConfirm.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CloudContinutyConfirm.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
@@ -350,7 +244,7 @@ public class CloudStorageTest {
         ContentValues values = new ContentValues();
         values.put("access_token", "box-access:nobody@example.com");
         app.getContentResolver().update(ACCOUNT_URI, values, null, null);
-        send(ACTION_LOAD_FOLDER, "update_folderId", "<root>");
+        load("");
         send(ACTION_RENAME_ITEM, "parent_id", "<root>", "document_id", ids.get("notes.txt"), "document_name", "minutes.txt");
         assertEquals(Arrays.asList(ACTION_ERROR, ACTION_FAILED), broadcasts());
         assertEquals(0, column(FOLDER_URI, "_id", null).size());
