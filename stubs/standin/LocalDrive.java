@@ -1,8 +1,8 @@
 /*
- * Shared by the storage and sign-in stand-ins of Dropbox, Google Drive, Box, Yandex and Netffice 24
- * (and the Live sign-in), whose servers can't be had: a service holds an account when its drive,
- * the folder <drive root>/<account name> on this machine, is there, the drive root being the
- * system property <service>.drive (by default target/<service>-drive). Every item keeps one id
+ * Shared by the storage and sign-in stand-ins of Dropbox, Google Drive, Box, Yandex and Netffice
+ * 24, whose servers can't be had: a service holds an account when its drive, the folder
+ * <drive root>/<account name> on this machine, is there, the drive root being the system property
+ * <service>.drive (by default target/<service>-drive). Every item keeps one id
  * through renames and moves (the index <drive root>/<account name>.ids); the root has the
  * provider's root id. Tokens are made from the account name, "<service>-access:<account name>"
  * and "<service>-refresh:<account name>"; an access token of no drive is refused.

@@ -324,7 +324,7 @@ public class OneDriveStart {
         }
     }
 
-    static void delete(File file) {
+    public static void delete(File file) {
         File[] files = file.listFiles();
         if (files != null) {
             for (File child : files) {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -91,10 +90,7 @@ public class CloudServiceTest extends CloudServiceTestBase {
     public void loadingAFolderGoneFromTheDriveDropsItsRows() throws Exception {
         load("Reports/");
         assertEquals(2, folderRows("Reports/").size());
-        for (File file : drive("Reports").listFiles()) {
-            file.delete();
-        }
-        drive("Reports").delete();
+        OneDriveStart.delete(drive("Reports"));
         send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports"));
         assertEquals(0, folderRows("Reports/").size());
         assertEquals(Arrays.asList("Slides", "Archive", "budget.xlsx", "notes.txt"), folderRows(""));
@@ -232,10 +228,7 @@ public class CloudServiceTest extends CloudServiceTestBase {
         File file = localCopy("Reports/q1.docx");
         long row = documentRow(1, file, ids.get("Reports/q1.docx"), "q1.docx", ids.get("Reports"));
         load("");
-        for (File child : drive("Reports").listFiles()) {
-            child.delete();
-        }
-        drive("Reports").delete();
+        OneDriveStart.delete(drive("Reports"));
         send(ACTION_UPDATE_WIFI_CHECK, "_id", (int) row, "update_wificheck", false);
         assertEquals(Arrays.asList("1"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
         assertEquals(Arrays.asList("q1.docx: Upload failed"), notifications());
@@ -252,10 +245,7 @@ public class CloudServiceTest extends CloudServiceTestBase {
 
     @Test
     public void anOpenedDocumentDeletedOnTheServerIsMarkedAndToasted() throws Exception {
-        File copy = localCopy("Reports/q1.docx");
-        load("Reports/");
-        drive("Reports/q1.docx").delete();
-        long row = opened(copy);
+        long row = openedAfterServerChange("Reports/q1.docx", true);
         assertEquals(Arrays.asList("1"), column(OPENED_DOCUMENT_URI, "opened_type", "_id = " + row));
         Intent toast = nextActivity();
         assertEquals(CloudContinutyToast.class.getName(), toast.getComponent().getClassName());
@@ -264,11 +254,7 @@ public class CloudServiceTest extends CloudServiceTestBase {
 
     @Test
     public void anOpenedDocumentChangedOnTheServerIsOfferedForLoading() throws Exception {
-        File copy = localCopy("Reports/q2.xlsx");
-        load("Reports/");
-        Files.write(drive("Reports/q2.xlsx").toPath(), "changed on the server".getBytes(StandardCharsets.UTF_8));
-        drive("Reports/q2.xlsx").setLastModified(drive("Reports/q2.xlsx").lastModified() + 100000);
-        opened(copy);
+        openedAfterServerChange("Reports/q2.xlsx", false);
         assertEquals(Arrays.asList(ids.get("Reports/q2.xlsx")), column(LOADING_DOCUMENT_URI, "document_id", "loding_type = 2 AND loding_state = 100 AND task_id = 7"));
         assertEquals(CloudContinutyConfirm.class.getName(), nextActivity().getComponent().getClassName());
     }

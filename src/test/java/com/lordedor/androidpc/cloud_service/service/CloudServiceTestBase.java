@@ -118,8 +118,19 @@ public abstract class CloudServiceTestBase {
                 "document_id", documentId, "document_name", name, "parent_id", parentId);
     }
 
-    /** The local copy becomes an opened document (of task 7), whose drive file is then checked. */
-    protected long opened(File copy) throws InterruptedException {
+    /**
+     * An edited local copy of the drive file, its folders loaded, becomes an opened document (of
+     * task 7) once the drive file is deleted or changed on the server; its row.
+     */
+    protected long openedAfterServerChange(String path, boolean deleted) throws Exception {
+        File copy = localCopy(path);
+        load(path);
+        if (deleted) {
+            drive(path).delete();
+        } else {
+            Files.write(drive(path).toPath(), "changed on the server".getBytes(StandardCharsets.UTF_8));
+            drive(path).setLastModified(drive(path).lastModified() + 100000);
+        }
         long row = insert(OPENED_DOCUMENT_URI, "local_path", Uri.fromFile(copy).toString(), "opened_type", 0, "task_id", 7);
         OneDriveStart.settle();
         return row;

@@ -23,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,9 +81,7 @@ public class CloudStorageTest extends CloudServiceTestBase {
         account("Box");
         load("Reports/");
         assertEquals(2, folderRows("Reports/").size());
-        drive("Reports/q1.docx").delete();
-        drive("Reports/q2.xlsx").delete();
-        drive("Reports").delete();
+        OneDriveStart.delete(drive("Reports"));
         send(ACTION_LOAD_FOLDER, "update_folderId", ids.get("Reports/"));
         assertEquals(0, folderRows("Reports/").size());
         assertEquals(Arrays.asList("Archive", "Slides", "budget.xlsx", "notes.txt"), folderRows(""));
@@ -216,10 +213,7 @@ public class CloudStorageTest extends CloudServiceTestBase {
     @Test
     public void googleDriveOpenedDocumentDeletedOnTheServerIsMarkedAndToasted() throws Exception {
         account("Google Drive");
-        File copy = localCopy("Reports/q1.docx");
-        load("Reports/");
-        drive("Reports/q1.docx").delete();
-        long row = opened(copy);
+        long row = openedAfterServerChange("Reports/q1.docx", true);
         assertEquals(Arrays.asList("1"), column(OPENED_DOCUMENT_URI, "opened_type", "_id = " + row));
         Intent toast = nextActivity();
         assertEquals(CloudContinutyToast.class.getName(), toast.getComponent().getClassName());
@@ -229,11 +223,7 @@ public class CloudStorageTest extends CloudServiceTestBase {
     @Test
     public void yandexOpenedDocumentChangedOnTheServerIsOfferedForLoading() throws Exception {
         account("Yandex");
-        File copy = localCopy("Reports/q2.xlsx");
-        load("Reports/");
-        Files.write(drive("Reports/q2.xlsx").toPath(), "changed on the server".getBytes(StandardCharsets.UTF_8));
-        drive("Reports/q2.xlsx").setLastModified(drive("Reports/q2.xlsx").lastModified() + 100000);
-        opened(copy);
+        openedAfterServerChange("Reports/q2.xlsx", false);
         assertEquals(Arrays.asList(ids.get("Reports/q2.xlsx")), column(LOADING_DOCUMENT_URI, "document_id", "loding_type = 2 AND loding_state = 100 AND task_id = 7"));
         assertEquals(CloudContinutyConfirm.class.getName(), nextActivity().getComponent().getClassName());
     }
