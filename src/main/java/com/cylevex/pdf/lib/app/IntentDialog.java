@@ -13,31 +13,31 @@ import android.widget.EditText;
 
 public final class IntentDialog extends AlertDialog
 {
-	IntentDialog(Context context, final RenderView view)
-	{
-		super(context);
-		final EditText passwordField = new EditText(context);
-		passwordField.setId(android.R.id.edit);
-		passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		passwordField.setHint(ResourceHelper.getString("pdflib_password_hint"));
-		setTitle(ResourceHelper.getString("pdflib_password_title"));
-		setView(passwordField);
-		setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener()
-		{
-			@Override
-			public void onClick(DialogInterface dialog, int which)
-			{
-				view.loadDoc(passwordField.getText().toString());
-			}
-		});
-		setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener()
-		{
-			@Override
-			public void onClick(DialogInterface dialog, int which)
-			{
-				view.closeDocument(true);
-			}
-		});
-		setCanceledOnTouchOutside(false);
-	}
+    IntentDialog(Context context, final RenderView view)
+    {
+        super(context);
+        final EditText passwordField = new EditText(context);
+        passwordField.setId(android.R.id.edit);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField.setHint(ResourceHelper.getString("pdflib_password_hint"));
+        setTitle(ResourceHelper.getString("pdflib_password_title"));
+        setView(passwordField);
+        setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                view.loadDoc(passwordField.getText().toString());
+            }
+        });
+        setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                view.closeDocument(true);
+            }
+        });
+        setCanceledOnTouchOutside(false);
+    }
 }

@@ -8,15 +8,15 @@ import android.content.Context;
 
 public final class ResourceHelper
 {
-	static Context context;
+    static Context context;
 
-	static int getStringId(String resourceName)
-	{
-		return context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
-	}
+    static int getStringId(String resourceName)
+    {
+        return context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
+    }
 
-	public static String getString(String resourceName)
-	{
-		return context.getString(getStringId(resourceName));
-	}
+    public static String getString(String resourceName)
+    {
+        return context.getString(getStringId(resourceName));
+    }
 }

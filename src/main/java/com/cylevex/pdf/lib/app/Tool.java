@@ -9,36 +9,36 @@ import android.view.MotionEvent;
 
 public class Tool
 {
-	final RenderView renderView;
-	int state;
+    final RenderView renderView;
+    int state;
 
-	Tool(RenderView renderView)
-	{
-		this.renderView = renderView;
-	}
+    Tool(RenderView renderView)
+    {
+        this.renderView = renderView;
+    }
 
-	public void draw(Canvas canvas)
-	{
-	}
+    public void draw(Canvas canvas)
+    {
+    }
 
-	/** Forgets what the tool holds; stopInk also takes the tool off the view. */
-	public void clear(boolean stopInk)
-	{
-		state = 0;
-		if (stopInk)
-		{
-			renderView.setTool(null);
-		}
-		renderView.invalidate();
-	}
+    /** Forgets what the tool holds; stopInk also takes the tool off the view. */
+    public void clear(boolean stopInk)
+    {
+        state = 0;
+        if (stopInk)
+        {
+            renderView.setTool(null);
+        }
+        renderView.invalidate();
+    }
 
-	public boolean isEmpty()
-	{
-		return true;
-	}
+    public boolean isEmpty()
+    {
+        return true;
+    }
 
-	public boolean onTouchEvent(MotionEvent event)
-	{
-		return false;
-	}
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        return false;
+    }
 }
