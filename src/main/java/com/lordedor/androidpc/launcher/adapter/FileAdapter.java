@@ -242,9 +242,7 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
             imageView.setImageDrawable(fileItem.icon);
         }
 
-        if (fileItem.locked) {
-            ((ImageView) view.findViewById(R.id.file_lock_icon)).setVisibility(View.VISIBLE);
-        }
+        ((ImageView) view.findViewById(R.id.file_lock_icon)).setVisibility(fileItem.locked ? View.VISIBLE : View.GONE);
 
         final TextView textView = (TextView) view.findViewById(R.id.file_name);
         final TextView textView2 = (TextView) view.findViewById(R.id.file_description);

@@ -90,8 +90,9 @@ public class FileAdapterTest {
         assertEquals("plan.docx", text(row, R.id.file_name));
         assertEquals("4 B", text(row, R.id.file_description));
         assertEquals(View.GONE, row.findViewById(R.id.check).getVisibility());
-        assertEquals(View.GONE, row.findViewById(R.id.file_lock_icon).getVisibility());
-        assertEquals(View.VISIBLE, adapter.getView(3, null, list).findViewById(R.id.file_lock_icon).getVisibility());
+        View locked = adapter.getView(3, null, list);
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.file_lock_icon).getVisibility());
+        assertEquals(View.GONE, adapter.getView(2, locked, list).findViewById(R.id.file_lock_icon).getVisibility());
         assertEquals(activity.getString(R.string.storage_sdcard), text(adapter.getView(4, null, list), R.id.file_name));
 
         adapter.setCheckMode(true);
