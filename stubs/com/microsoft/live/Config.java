@@ -6,7 +6,6 @@ import android.net.Uri;
 public final class Config {
     public static final Config INSTANCE = new Config();
 
-    /** Where a sign-out sends the browser; its host names the sign-in cookies' domain. */
     /** Where the sign-in page sends its answer. */
     public Uri oAuthDesktopUri = Uri.parse("http://localhost/live/oauth20_desktop.srf");
     /** The sign-in page. */

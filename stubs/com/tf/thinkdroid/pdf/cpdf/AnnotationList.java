@@ -1,15 +1,11 @@
 /*
- * Stand-in for the PDF engine (a renderer): the annotations a document's editing tools have
- * created, and whether any change is still unsaved.
+ * Stand-in for the PDF engine (a renderer): whether the annotations of a document have a change
+ * that is still unsaved.
  */
 package com.tf.thinkdroid.pdf.cpdf;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AnnotationList
 {
-	public final List<Annotation> items = new ArrayList<Annotation>();
 	private boolean modified;
 	private int revision;
 

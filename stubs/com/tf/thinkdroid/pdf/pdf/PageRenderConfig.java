@@ -72,8 +72,6 @@ public class PageRenderConfig
 	private final Map<Integer, String> texts = new HashMap<Integer, String>();
 	private final Map<Integer, TextLayer> textLayers = new HashMap<Integer, TextLayer>();
 	private final Map<Integer, PagePoint> origins = new HashMap<Integer, PagePoint>();
-	/** The last layout the viewer reported: page, offsets, content and screen size, reflow. */
-	public int[] lastLayout;
 
 	public PageRenderConfig(String path, boolean temporary)
 	{
@@ -510,7 +508,6 @@ public class PageRenderConfig
 			return null;
 		}
 		com.tf.thinkdroid.pdf.cpdf.Annotation annotation = wrap(page, markup);
-		annots.items.add(annotation);
 		annotation.update();
 		return annotation;
 	}
@@ -650,7 +647,6 @@ public class PageRenderConfig
 	public void updateLayout(int page, int offsetX, int offsetY, int contentWidth, int contentHeight,
 			int screenWidth, int screenHeight, boolean reflow)
 	{
-		lastLayout = new int[] { page, offsetX, offsetY, contentWidth, contentHeight, screenWidth, screenHeight, reflow ? 1 : 0 };
 	}
 
 	/** Where the renderer put a page's top left corner, in content pixels. */

@@ -148,11 +148,6 @@ public class PageRenderer
 		return Math.round(scale / density() * 100);
 	}
 
-	public int getZoomLevel()
-	{
-		return zoomLevel;
-	}
-
 	/** Sets the zoom level, keeping the top left of the view on the same spot of its page. */
 	public void setZoom(int zoomLevel)
 	{

@@ -79,18 +79,6 @@ final class DrawTool extends PageOverlay
 	}
 
 	@Override
-	public boolean allowsScroll()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean isModal()
-	{
-		return true;
-	}
-
-	@Override
 	public void onDrawOverlay(Canvas canvas)
 	{
 		if (points.length < 4)

@@ -27,7 +27,6 @@ public class GalleryView extends FrameLayout
 	private FrameLayout scroller;
 	private LinearLayout strip;
 	private PageRenderConfig filledFrom;
-	private int selection = -1;
 
 	public GalleryView(Context context, AttributeSet attrs)
 	{
@@ -66,7 +65,6 @@ public class GalleryView extends FrameLayout
 	public void setSelection(int index)
 	{
 		fill();
-		selection = index;
 		for (int i = 0; i < strip.getChildCount(); i++)
 		{
 			strip.getChildAt(i).setBackgroundColor(i == index ? Color.rgb(0x21, 0x96, 0xf3) : Color.TRANSPARENT);
@@ -83,11 +81,6 @@ public class GalleryView extends FrameLayout
 				}
 			});
 		}
-	}
-
-	public int getSelection()
-	{
-		return selection;
 	}
 
 	private void fill()

@@ -889,14 +889,7 @@ public class RenderScreen extends Activity {
         String appName = getResources().getString( ResourceHelper.getResourceId("string", "tfp_app_name"));
         setTitle((name != null) ? name : appName);
         
-        int render_type;
-        if (PdfPrefs.getLayout(this).equalsIgnoreCase("cont")) {
-            render_type = 131073;
-        } else if (PdfPrefs.getLayout(this).equalsIgnoreCase("horz")) {
-            render_type = 65538;
-        } else {
-            render_type = 131074;
-        }
+        int render_type = renderTypeOf(PdfPrefs.getLayout(this));
 
         if (this.canWrite && (path != null)) {
             this.canWrite = new File(path).canWrite();
@@ -922,6 +915,19 @@ public class RenderScreen extends Activity {
         if (docOpen) {
             renderView.invalidate();
         }
+    }
+
+    /** The render type a layout preference stands for. */
+    static int renderTypeOf(String layout) {
+        int render_type;
+        if (layout.equalsIgnoreCase("cont")) {
+            render_type = 131073;
+        } else if (layout.equalsIgnoreCase("horz")) {
+            render_type = 65538;
+        } else {
+            render_type = 131074;
+        }
+        return render_type;
     }
 
     @Override

@@ -63,7 +63,6 @@ public class RenderView extends View
 	private RenderHandler handler;
 	private final FindManager findManager = new FindManager(this);
 	private FindBar findBar;
-	private ToolBar toolBar;
 	private int drawMode;
 	int progress = -1;
 	private boolean popupShown;
@@ -100,16 +99,6 @@ public class RenderView extends View
 	private int stringId(String name)
 	{
 		return ResourceHelper.getResourceId("string", name);
-	}
-
-	/** The render type (start mode) a layout preference stands for. */
-	static int renderTypeOf(String layout)
-	{
-		if (layout.equalsIgnoreCase("cont"))
-			return 131073;
-		if (layout.equalsIgnoreCase("horz"))
-			return 65538;
-		return 131074;
 	}
 
 	public void initView(Uri uri, String name, String path, String password, File tempFile, int page,
@@ -455,7 +444,6 @@ public class RenderView extends View
 
 	public void setToolBar(ToolBar toolBar)
 	{
-		this.toolBar = toolBar;
 	}
 
 	// Navigation, zoom, layout, reading mode
@@ -515,7 +503,7 @@ public class RenderView extends View
 		{
 			return;
 		}
-		state.startMode = renderTypeOf(PdfPrefs.getLayout(context));
+		state.startMode = RenderScreen.renderTypeOf(PdfPrefs.getLayout(context));
 		state.renderer.setMode(state.startMode);
 		gotoPage(state.currentPage, null, true, true);
 	}

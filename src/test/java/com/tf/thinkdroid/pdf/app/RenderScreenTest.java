@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -186,7 +187,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals(6, strip.getChildCount());
         strip.getChildAt(2).performClick();
         assertEquals(3, view.getPageNum());
-        assertEquals(2, screen.portraitGallery.getSelection());
+        assertEquals(0xff2196f3, ((ColorDrawable) strip.getChildAt(2).getBackground()).getColor());
         // the arrow collapses the strip
         find(screen, "tfp_btn_down").performClick();
         assertFalse(screen.portraitGallery.isExpanded());
