@@ -11,7 +11,6 @@ package com.lordedor.office.hshow.editor.hshowlib;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
