@@ -3,7 +3,8 @@
  * sample PDFs (made first with PdfSamples), doing what a user would: menu items, touches on the
  * page, buttons, dialogs. It prints each window as StartRunner does and saves its picture:
  *   mvn -q test -Dtest=PdfAnnotationsRun -Dpdf=/tmp/pdf -Djob=JOB
- * JOB is bookmarks, favorites, comments, hide-comments, draw, properties, select or refused.
+ * JOB is bookmarks, favorites, comments, hide-comments, draw, properties, select, refused or
+ * rotate (each rotate item on a newly opened page, its picture RenderScreen-rotate-left/right/180.png).
  */
 package start;
 
@@ -212,6 +213,13 @@ public class PdfAnnotationsRun {
             StartRunner.show(screen);
             ShadowDialog.getLatestDialog().dismiss();
             menu(screen, "tfp_menu_select_all");
+        } else if (job.equals("rotate")) {
+            screen = null;
+            for (String turn : new String[] { "left", "right", "180" }) {
+                screen = open("pages.pdf");
+                menu(screen, "tfp_menu_rotate_" + turn);
+                StartRunner.savePng(screen.getWindow().getDecorView(), "RenderScreen-rotate-" + turn);
+            }
         } else {
             System.out.println("PdfAnnotationsRun: no job " + job);
             return;

@@ -1,6 +1,6 @@
 /*
- * Runs one of RenderScreen's jobs save, save as, send, print or read aloud on a PDF, as its menu
- * (or triggerTTS) does, and prints what it writes or hands on. For save and saveas a red rectangle
+ * Runs one of RenderScreen's menu jobs save, save as, send, print or read aloud on a PDF, choosing
+ * its menu item, and prints what it writes, hands on or reads. For save and saveas a red rectangle
  * comment is first put on page 1, as the drawing tools would. Not run by the plain test command:
  *   mvn -q test -Dtest=PdfSaveRun -Dpdf=/tmp/pdf/pages.pdf -Djob=save|saveas|send|print|tts
  */
@@ -104,7 +104,7 @@ public class PdfSaveRun {
             }
             StartRunner.show(screen);
         } else if (job.equals("tts")) {
-            screen.triggerTTS();
+            select(screen, "tfp_menu_read_aloud");
             ShadowActivity.IntentForResult check = shadowOf(screen).getNextStartedActivityForResult();
             System.out.println("== voice data check: " + check.intent.getAction());
             shadowOf(screen).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);

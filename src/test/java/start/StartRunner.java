@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +74,8 @@ public class StartRunner {
                 + (activity.isFinishing() ? " (finishing)" : ""));
         View decor = activity.getWindow().getDecorView();
         printViews(decor, "  ");
-        RoboMenu menu = new RoboMenu(activity);
+        // the platform's menu, as the window makes it: Robolectric's RoboMenu can't inflate submenus
+        MenuBuilder menu = new MenuBuilder(activity);
         if (activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu)) {
             printMenu(menu, "  ");
         }
@@ -163,7 +165,7 @@ public class StartRunner {
         }
     }
 
-    private static void savePng(View view, String name) throws Exception {
+    static void savePng(View view, String name) throws Exception {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));

@@ -1189,6 +1189,14 @@ public class RenderScreen extends Activity {
             id = 10;
         } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_select_all")){
             id = 33;
+        } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_rotate_left")){
+            id = 11;
+        } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_rotate_right")){
+            id = 12;
+        } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_rotate_180")){
+            id = 13;
+        } else if(id==ResourceHelper.getResourceId("id", "tfp_menu_read_aloud")){
+            id = 31;
         }
         
         else if(id==ResourceHelper.getResourceId("id", "tfp_menu_save")){

@@ -254,13 +254,13 @@ public class PdfSaveTest extends RenderScreenTestBase {
         assertNull(shadowOf(other).getNextStartedActivity());
     }
 
-    /** P21: after the voice data check, the pages are read aloud one after the other; pause stops it. */
+    /** P21: read aloud checks the voice data, then reads the pages one after the other; pause stops it. */
     @Test
     public void textToSpeechReadsPagesAndStopsOnPause() {
         ActivityController<RenderScreen> controller = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "pages.pdf"))));
         RenderScreen screen = controller.get();
         RenderView view = view(screen);
-        screen.triggerTTS();
+        select(screen, "tfp_menu_read_aloud");
         ShadowActivity.IntentForResult check = nextForResult(screen);
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
         shadowOf(screen).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);

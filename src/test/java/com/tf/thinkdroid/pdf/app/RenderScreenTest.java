@@ -2,6 +2,7 @@ package com.tf.thinkdroid.pdf.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -25,6 +29,7 @@ import com.tf.thinkdroid.pdf.render.PageRect;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -207,6 +212,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
     public void zoomMenuRescales() {
         RenderScreen screen = open("pages.pdf");
         RenderView view = view(screen);
+        assertTrue(visible(submenu(screen, "tfp_menu_zoom"), "tfp_menu_zoom_200"));
         select(screen, "tfp_menu_zoom_200");
         assertEquals(200, view.getRenderState().renderer.getZoomPercent());
         assertEquals(Math.round(595 * 2 * view.getResources().getDisplayMetrics().density),
@@ -220,6 +226,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
     @Test
     public void layoutIsKeptAndUsedAtNextOpen() {
         RenderScreen screen = open("pages.pdf");
+        assertTrue(visible(submenu(screen, "tfp_menu_layout"), "tfp_menu_horz_page_scrolling"));
         select(screen, "tfp_menu_horz_page_scrolling");
         assertEquals("horz", PdfPrefs.getLayout(screen));
         assertFalse(view(screen).getRenderState().renderer.isVerticalLayout());
@@ -258,6 +265,9 @@ public class RenderScreenTest extends RenderScreenTestBase {
         Menu menu = menu(screen);
         assertTrue(visible(menu, "tfp_menu_page_view"));
         assertFalse(visible(menu, "tfp_menu_reading_view"));
+        // Draw is off, and the drawing items with it, in its submenu
+        assertFalse(menu.findItem(ResourceHelper.getResourceId("id", "tfp_menu_edit")).isEnabled());
+        assertTrue(visible(submenu(screen, "tfp_menu_edit"), "tfp_menu_draw_rectangle"));
 
         select(screen, "tfp_menu_page_view");
         assertFalse(view.getReadMode());
@@ -277,17 +287,35 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals("PDF Viewer\nVersion 1.0", message(latestDialog()));
     }
 
-    /** P23: rotating a quarter turn lays the portrait pages out in landscape. */
+    /** The colour drawn at a point of page 1, given as fractions of its width and height as shown. */
+    private static int pixel(RenderView view, float fx, float fy) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        PageRect page = view.getRenderState().renderer.getPageRect(1, false);
+        return bitmap.getPixel(Math.round(page.x - view.getRenderState().renderer.offsetX + fx * page.width),
+                Math.round(page.y - view.getRenderState().renderer.offsetY + fy * page.height));
+    }
+
+    /** P23: the rotate items turn the pages; the page's light blue header band goes right, left, then down. */
     @Test
-    public void rotateTurnsPages() {
-        RenderView view = view(open("pages.pdf"));
-        view.rotate(90);
-        idle();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotateItemsTurnPages() {
+        RenderScreen screen = open("pages.pdf");
+        RenderView view = view(screen);
+        assertNotEquals(Color.WHITE, pixel(view, 0.5f, 0.03f));
+        select(screen, "tfp_menu_rotate_right");
         assertTrue(view.getRenderState().renderer.getPageRect(1, false).width
                 > view.getRenderState().renderer.getPageRect(1, false).height);
-        view.rotate(-90);
+        assertNotEquals(Color.WHITE, pixel(view, 0.97f, 0.5f));
+        assertEquals(Color.WHITE, pixel(view, 0.03f, 0.5f));
+        select(screen, "tfp_menu_rotate_180");
+        assertNotEquals(Color.WHITE, pixel(view, 0.03f, 0.5f));
+        assertEquals(Color.WHITE, pixel(view, 0.97f, 0.5f));
+        select(screen, "tfp_menu_rotate_left");
         assertTrue(view.getRenderState().renderer.getPageRect(1, false).width
                 < view.getRenderState().renderer.getPageRect(1, false).height);
+        assertNotEquals(Color.WHITE, pixel(view, 0.5f, 0.97f));
+        assertEquals(Color.WHITE, pixel(view, 0.5f, 0.03f));
     }
 
     /** P24: home closes the document and the screen. */

@@ -13,13 +13,14 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,10 +69,14 @@ public abstract class RenderScreenTestBase {
     }
 
     static Menu menu(RenderScreen screen) {
-        RoboMenu menu = new RoboMenu(screen);
+        Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    static Menu submenu(RenderScreen screen, String item) {
+        return menu(screen).findItem(ResourceHelper.getResourceId("id", item)).getSubMenu();
     }
 
     static boolean visible(Menu menu, String item) {
