@@ -5,17 +5,24 @@
  *   mvn -q test -Dtest=StartRunner -Dstart=activity:com.example.Screen -Dstart.data=file:///tmp/a.pdf
  *   mvn -q test -Dtest=StartRunner -Dstart=service:com.example.Service -Dstart.action=ACTION
  * Extras go in -Dstart.extra=key=value,key2=value2 (strings; "true"/"false" become booleans,
- * whole numbers ints). The picture lands in target/start/<simple name>.png.
+ * whole numbers ints). The picture lands in target/start/<simple name>.png. With a content data URI,
+ * -Dstart.file=PATH is served under it as a provider would (its name the display name); the runner
+ * then closes the activity and prints the app's files before and after.
  */
 package start;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,7 +44,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,10 +75,48 @@ public class StartRunner {
             printToasts();
             return;
         }
+        String file = System.getProperty("start.file", "");
+        boolean served = "content".equals(intent.getScheme()) && !file.isEmpty() && !file.startsWith("$");
+        if (served) {
+            Robolectric.setupContentProvider(FileProvider.class, intent.getData().getAuthority());
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(intent.getData(),
+                    new FileInputStream(file));
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<Activity>) cls, intent);
         Activity activity = controller.setup().get();
         ShadowLooper.idleMainLooper();
         show(activity);
+        if (served) {
+            System.out.println("== app files: " + appFiles());
+            controller.pause().stop().destroy();
+            System.out.println("== closed; app files: " + appFiles());
+        }
+    }
+
+    /**
+     * Answers queries on -Dstart.file's URI with the file's name as display name, and its size; its
+     * content is the resolver's stream for the URI (the host can't close a provider's file descriptor).
+     */
+    public static class FileProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            File file = new File(System.getProperty("start.file"));
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { file.getName(), file.length() });
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static List<Path> appFiles() throws IOException {
+        try (Stream<Path> files = Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
+            return files.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
     }
 
     /** Prints the activity's title, views, menu, dialog and toasts, and saves the window's PNG. */

@@ -153,7 +153,10 @@ public class PageRenderer
 		return zoomLevel;
 	}
 
-	/** Sets the zoom level, keeping the top left of the view on the same spot of its page. */
+	/**
+	 * Sets the zoom level, keeping the top left of the view on the same spot of its page; a top left
+	 * before the page's corner keeps at most the gap before it.
+	 */
 	public void setZoom(int zoomLevel)
 	{
 		PageSize position = getPositionInPage();
@@ -162,7 +165,8 @@ public class PageRenderer
 		layout();
 		float ratio = scale / old;
 		PageRect rect = rects[visiblePage - 1];
-		scrollTo(rect.x + Math.round(position.x * ratio), rect.y + Math.round(position.y * ratio));
+		scrollTo(rect.x + (position.x < 0 ? Math.max(position.x, -horizontalGap) : Math.round(position.x * ratio)),
+				rect.y + (position.y < 0 ? Math.max(position.y, -verticalGap) : Math.round(position.y * ratio)));
 	}
 
 	/** The view's offset from the visible page's corner. */
@@ -301,8 +305,8 @@ public class PageRenderer
 	}
 
 	/**
-	 * Shows a page: at position (an offset from its corner) when given, else at its top. Posts the
-	 * page's events 15 (layout ready), 7 (complete) and 9 (finish).
+	 * Shows a page: at position (an offset from its corner) when given, else from its top left corner
+	 * with the gap. Posts the page's events 15 (layout ready), 7 (complete) and 9 (finish).
 	 */
 	public void gotoPage(int page, PageSize position)
 	{
@@ -317,13 +321,9 @@ public class PageRenderer
 		{
 			scrollTo(rect.x + position.x, rect.y + position.y);
 		}
-		else if (isVerticalLayout())
-		{
-			scrollTo(offsetX, rect.y - verticalGap);
-		}
 		else
 		{
-			scrollTo(rect.x - horizontalGap, offsetY);
+			scrollTo(rect.x - horizontalGap, rect.y - verticalGap);
 		}
 		visiblePage = Math.max(1, Math.min(page, rects.length));
 		publish(visiblePage);

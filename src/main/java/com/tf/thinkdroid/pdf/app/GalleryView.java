@@ -43,7 +43,7 @@ public class GalleryView extends FrameLayout
 		strip.setOrientation(portrait ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 		scroller.addView(strip);
 		addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setBackgroundColor(Color.argb(0xcc, 0x30, 0x30, 0x30));
+		scroller.setBackgroundColor(Color.argb(0xcc, 0x30, 0x30, 0x30));
 	}
 
 	public void toggleLayout()

@@ -256,9 +256,9 @@ public class RenderView extends View
 		else
 		{
 			info.zoom = state.zoomLevel;
-			PageSize position = renderer.getPositionInPage();
-			info.positionX = position.x;
-			info.positionY = position.y;
+			PageRect rect = renderer.getPageRect(info.page, false);
+			info.positionX = renderer.offsetX - rect.x;
+			info.positionY = renderer.offsetY - rect.y;
 		}
 		LinkResolver.save(context, state.filePath, info);
 	}
@@ -794,7 +794,7 @@ public class RenderView extends View
 		input.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, sizes));
 		input.setThreshold(1);
 		String size = format.format(((TextBoxAnnotation) selectedAnnot).getFontSize());
-		input.setText(size);
+		input.setText(size, false);
 		selectedIndex = Math.max(0, Arrays.asList(sizes).indexOf(size));
 		input.setOnItemClickListener(new RenderView$22(this));
 		input.setOnClickListener(new RenderView$24(this, input));

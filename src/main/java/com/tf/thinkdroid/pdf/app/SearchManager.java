@@ -60,9 +60,15 @@ public final class SearchManager
 		return (RenderView) activity.findViewById(ResourceHelper.getResourceId("id", "tfp_render_view"));
 	}
 
-	/** Shows the search bar; with a text, searches it (once the document's text is ready). */
+	/** Shows the search bar; with a text, searches it (once the document's text is ready). A new screen starts empty. */
 	public void startSearch(Activity activity, String text, boolean caseSensitive, boolean orientationChanged)
 	{
+		if (view != viewOf(activity))
+		{
+			matches.clear();
+			currentIndex = -1;
+			updateControls();
+		}
 		view = viewOf(activity);
 		this.caseSensitive = caseSensitive;
 		active = true;

@@ -128,7 +128,11 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertTrue(SearchManager.isSearchActive(screen));
         assertEquals(3, view(screen).getFindManager().matchPage);
         assertEquals(3, view(screen).getPageNum());
-        SearchManager.getInstance().hideSearch(screen, false);
+        // a search on a new screen starts empty
+        RenderScreen next = open("mixed.pdf");
+        select(next, "tfp_menu_search");
+        assertEquals("0", ((TextView) find(next, "tfp_btn_search_list")).getText().toString());
+        SearchManager.getInstance().hideSearch(next, false);
     }
 
     /** P10: bookmarks only with an outline; a picked entry goes to its page. */
@@ -305,6 +309,8 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
             find(screen, "tfp_btn_annot_font_size").performClick();
             AlertDialog dialog = latestDialog();
             AutoCompleteTextView field = (AutoCompleteTextView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+            idle();
+            assertEquals(16, field.getAdapter().getCount());
             field.setText(size);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();

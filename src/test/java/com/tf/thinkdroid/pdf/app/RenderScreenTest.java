@@ -3,6 +3,7 @@ package com.tf.thinkdroid.pdf.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.tf.thinkdroid.pdf.render.PageRect;
+import com.tf.thinkdroid.pdf.render.PageRenderer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -139,6 +141,16 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals(4, view.getPageNum());
         assertEquals(20000, view.getRenderState().zoomLevel);
         assertEquals(200, view.getRenderState().renderer.getZoomPercent());
+
+        // a zoom can leave another page in view than the current one: the view comes back the same
+        ActivityController<RenderScreen> mixed = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "mixed.pdf"))));
+        view(mixed.get()).gotoPage(3, null, true, true);
+        select(mixed.get(), "tfp_menu_zoom_25");
+        select(mixed.get(), "tfp_menu_zoom_400");
+        PageRenderer before = view(mixed.get()).getRenderState().renderer;
+        mixed.pause().stop().destroy();
+        PageRenderer after = view(open("mixed.pdf")).getRenderState().renderer;
+        assertEquals(before.offsetX + "," + before.offsetY, after.offsetX + "," + after.offsetY);
     }
 
     @Test
@@ -190,6 +202,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         // the arrow collapses the strip
         find(screen, "tfp_btn_down").performClick();
         assertFalse(screen.portraitGallery.isExpanded());
+        assertNull(screen.portraitGallery.getBackground());
 
         screen.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(4, view.getPageNum());
@@ -202,7 +215,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals(6, view.getPageNum());
     }
 
-    /** P6: a zoom item rescales the pages; fit page makes the page fit the view. */
+    /** P6: a zoom item rescales the pages; fit page makes the page fit the view; pages of mixed sizes stay in view. */
     @Test
     public void zoomMenuRescales() {
         RenderScreen screen = open("pages.pdf");
@@ -214,6 +227,16 @@ public class RenderScreenTest extends RenderScreenTestBase {
         select(screen, "tfp_menu_zoom_fit");
         assertTrue(view.getRenderState().renderer.getPageRect(1, false).height <= view.getHeight());
         assertTrue(view.getRenderState().renderer.getPageRect(1, false).width <= view.getWidth());
+
+        // the narrower first page opens from its top left corner, and zooming keeps it there
+        RenderScreen mixed = open("mixed.pdf");
+        PageRenderer renderer = view(mixed).getRenderState().renderer;
+        assertEquals(renderer.getPageRect(1, true).x, renderer.offsetX);
+        select(mixed, "tfp_menu_zoom_25");
+        select(mixed, "tfp_menu_zoom_400");
+        assertEquals(renderer.getPageRect(1, true).x, renderer.offsetX);
+        select(mixed, "tfp_menu_zoom_fit");
+        assertEquals(renderer.getPageRect(1, true).x, renderer.offsetX);
     }
 
     /** P7: a layout item is kept in PdfPrefs, lays the pages out and is used at the next open. */
