@@ -7,9 +7,9 @@
  * answers each screen the sign-in opens: on a stand-in sign-in screen it types -Dcloud.name (by
  * default ann@example.com) and presses Sign in (-Dcloud.answer=cancel: Cancel); it answers the
  * system account chooser with that name (added to the device's Google accounts) and allows the app
- * on Google's consent screen. The service holds the account (its drive folder is made) unless
- * -Dcloud.drive=none. -Dcloud.times=2 signs in twice. Prints each screen, the toasts and the
- * account table.
+ * on Google's consent screen (cancel: Deny). The service holds the account (its drive folder is made) unless
+ * -Dcloud.drive=none. -Dcloud.times=2 signs in twice. Prints and pictures each screen or dialog it
+ * answers, and prints the toasts and the account table.
  *   mvn -q test -Dtest=CloudSignInStart -Dcloud.service=Dropbox -Dcloud.name=bob@example.com
  */
 package start;
@@ -139,7 +139,7 @@ public class CloudSignInStart {
                     shadow.receiveResult(next.intent, code, result);
                 }
             } else if (dialog != null) {
-                System.out.println("== Microsoft account sign-in dialog: " + (cancel ? "Cancel" : name));
+                show("Microsoft account sign-in dialog: " + (cancel ? "Cancel" : name), dialog.getWindow().getDecorView(), "AuthorizationRequest-dialog");
                 press(dialog.getWindow().getDecorView(), name, cancel);
             } else {
                 return;
@@ -178,7 +178,7 @@ public class CloudSignInStart {
             java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
             screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked, denied);
         } else {
-            StartRunner.show(screen);
+            show("window of " + screenClass, screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
             press(screen.getWindow().getDecorView(), name, cancel);
         }
         if (shadowOf(screen).getResultIntent() != null) {
@@ -189,13 +189,21 @@ public class CloudSignInStart {
         return code;
     }
 
-    /** Types the name and presses Sign in (or Allow), or presses Cancel. */
+    /** Prints and pictures the screen or dialog answered, once the main looper has laid it out. */
+    private static void show(String title, View root, String picture) throws Exception {
+        ShadowLooper.idleMainLooper();
+        System.out.println("== " + title);
+        StartRunner.printViews(root, "  ");
+        StartRunner.savePng(root, picture);
+    }
+
+    /** Types the name and presses Sign in, or Cancel; on the consent screen presses Allow, or Deny. */
     private static void press(View root, String name, boolean cancel) {
         EditText field = find(root, EditText.class, null);
         if (field != null) {
             field.setText(name);
         }
-        Button button = find(root, Button.class, cancel ? "Cancel" : field != null ? "Sign in" : "Allow");
+        Button button = find(root, Button.class, field != null ? (cancel ? "Cancel" : "Sign in") : cancel ? "Deny" : "Allow");
         button.performClick();
     }
 

@@ -116,7 +116,7 @@ public class StartRunner {
         return intent;
     }
 
-    private static void printViews(View view, String indent) {
+    static void printViews(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -163,7 +163,7 @@ public class StartRunner {
         }
     }
 
-    private static void savePng(View view, String name) throws Exception {
+    static void savePng(View view, String name) throws Exception {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));

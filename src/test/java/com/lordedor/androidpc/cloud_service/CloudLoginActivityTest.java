@@ -102,9 +102,10 @@ public class CloudLoginActivityTest {
     public void googleDriveAsksConsentOnceForTheChosenAccount() throws Exception {
         assertNull(signIn("Google Drive", "di@example.com"));
         assertEquals(EXISTS, signIn("Google Drive", "di@example.com"));
-        // Allowed once, the account is refused when Drive no longer holds it.
+        // Allowed once, the account is refused when Drive no longer holds it; an unknown one before consent.
         CloudSignInStart.driveOf("Google Drive", "di@example.com").delete();
         assertEquals(FAILED, signInUnknown("Google Drive", "di@example.com", false));
+        assertEquals(FAILED, signInUnknown("Google Drive", unknown(), false));
         assertEquals(List.of("Google Drive di@example.com null null null"), rows());
     }
 

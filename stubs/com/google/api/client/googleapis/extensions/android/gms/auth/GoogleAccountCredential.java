@@ -1,7 +1,8 @@
 /*
  * Part of the Google API client stand-in (see services.drive.Drive): the OAuth credential of a
- * device's Google account. An account the user has not let the app use yet (the consent kept by
- * GoogleAuthConsentActivity) gets no token: requests then throw UserRecoverableAuthIOException.
+ * device's Google account. An account Drive doesn't hold (no LocalDrive "google" folder) is
+ * refused; one the user has not let the app use yet (the consent kept by GoogleAuthConsentActivity)
+ * gets no token: requests then throw UserRecoverableAuthIOException.
  */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import standin.LocalDrive;
 
+import java.io.IOException;
 import java.util.Collection;
 
 public class GoogleAccountCredential {
@@ -36,7 +38,10 @@ public class GoogleAccountCredential {
     }
 
     /** The account's access token, "google-access:<name>". */
-    public String getToken() throws UserRecoverableAuthIOException {
+    public String getToken() throws IOException {
+        if (!LocalDrive.hasAccount("google", accountName)) {
+            throw new IOException("BadUsername: Google holds no account " + accountName);
+        }
         if (!GoogleAuthConsentActivity.isAllowed(context, accountName)) {
             Intent consent = new Intent(context, GoogleAuthConsentActivity.class).putExtra("authAccount", accountName)
                     .putExtra("scopes", scopes.toArray(new String[0]));
