@@ -93,7 +93,10 @@ public class OneDriveStart {
         for (int index = 0; index < actions.length; index++) {
             if (!actions[index].isEmpty() && !actions[index].startsWith("$")) {
                 service.onStartCommand(intent(app, "OneDrive", actions[index], accountId, ids, local), 0, index + 1);
-                settle();
+                // A batch download's cancel goes while the batch runs, as the user's does.
+                if (index + 1 == actions.length || !actions[index + 1].endsWith(".CANCEL_DOWNLOAD")) {
+                    settle();
+                }
                 System.out.println("== service " + CloudService.class.getName() + " ran " + actions[index]);
             }
             if (index == 0) {

@@ -71,7 +71,10 @@ public class StorageStart {
         for (int index = 0; index < actions.length; index++) {
             if (!actions[index].isEmpty() && !actions[index].startsWith("$")) {
                 service.onStartCommand(OneDriveStart.intent(app, type, actions[index], accountId, ids, local), 0, index + 1);
-                OneDriveStart.settle();
+                // A batch download's cancel goes while the batch runs, as the user's does.
+                if (index + 1 == actions.length || !actions[index + 1].endsWith(".CANCEL_DOWNLOAD")) {
+                    OneDriveStart.settle();
+                }
                 System.out.println("== service " + CloudService.class.getName() + " ran " + actions[index]);
             }
             if (index == 0) {

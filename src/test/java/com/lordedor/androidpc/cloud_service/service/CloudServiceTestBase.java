@@ -44,6 +44,12 @@ public abstract class CloudServiceTestBase {
     protected File home;
 
     protected void send(String action, Object... extras) throws InterruptedException {
+        deliver(action, extras);
+        OneDriveStart.settle();
+    }
+
+    /** Starts the action on the service without waiting for its work, as the system delivers an intent. */
+    protected void deliver(String action, Object... extras) {
         Intent intent = new Intent(action).putExtra("service_type", type).putExtra("account_id", accountId);
         for (int index = 0; index < extras.length; index += 2) {
             Object value = extras[index + 1];
@@ -58,7 +64,6 @@ public abstract class CloudServiceTestBase {
             }
         }
         service.onStartCommand(intent, 0, 1);
-        OneDriveStart.settle();
     }
 
     /** Loads the root listing, then that of the folder of the path (a top folder, "Reports/"), if any. */

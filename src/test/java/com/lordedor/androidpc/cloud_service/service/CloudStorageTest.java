@@ -157,10 +157,21 @@ public class CloudStorageTest extends CloudServiceTestBase {
         assertEquals("Contents of Reports/q1.docx\n", read(new File(target, "q1-1.docx")));
         assertEquals("Contents of notes.txt\n", read(new File(target, "notes.txt")));
 
+        // CANCEL_DOWNLOAD sent once the batch has written its first file: the rest is not written.
         File other = folder.newFolder("other");
-        List<String> statuses = cancelledBatch(other, new String[] { ids.get("Reports/q2.xlsx"), ids.get("budget.xlsx") }, new String[] { "q2.xlsx", "budget.xlsx" });
-        assertEquals(Arrays.asList("-1 1/2", "1 q2.xlsx"), statuses);
-        assertEquals(0, other.list().length);
+        String[] documentIds = new String[40];
+        String[] names = new String[40];
+        for (int index = 0; index < names.length; index++) {
+            documentIds[index] = ids.get("budget.xlsx");
+            names[index] = index + ".xlsx";
+        }
+        deliver(ACTION_ENQUEUE_UPLOADS, "move_to_folderid", other.getPath(), "document_id", documentIds, "document_name", names);
+        for (int wait = 0; wait < 10000 && !new File(other, "0.xlsx").exists(); wait++) {
+            Thread.sleep(1);
+        }
+        assertTrue(new File(other, "0.xlsx").exists());
+        send(ACTION_CANCEL_DOWNLOAD);
+        assertFalse(new File(other, "39.xlsx").exists());
     }
 
     @Test
