@@ -170,7 +170,7 @@ public class StartRunner {
         return intent;
     }
 
-    private static void printViews(View view, String indent) {
+    static void printViews(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
