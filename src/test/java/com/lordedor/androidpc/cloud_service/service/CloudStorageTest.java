@@ -159,8 +159,8 @@ public class CloudStorageTest extends CloudServiceTestBase {
 
         // CANCEL_DOWNLOAD sent once the batch has written its first file: the rest is not written.
         File other = folder.newFolder("other");
-        String[] documentIds = new String[40];
-        String[] names = new String[40];
+        String[] documentIds = new String[200];
+        String[] names = new String[200];
         for (int index = 0; index < names.length; index++) {
             documentIds[index] = ids.get("budget.xlsx");
             names[index] = index + ".xlsx";
@@ -171,7 +171,7 @@ public class CloudStorageTest extends CloudServiceTestBase {
         }
         assertTrue(new File(other, "0.xlsx").exists());
         send(ACTION_CANCEL_DOWNLOAD);
-        assertFalse(new File(other, "39.xlsx").exists());
+        assertFalse(new File(other, "199.xlsx").exists());
     }
 
     @Test
