@@ -77,7 +77,7 @@ public class StartRunner {
             return;
         }
         String file = System.getProperty("start.file", "");
-        boolean served = "content".equals(intent.getScheme()) && !file.isEmpty() && !file.startsWith("$");
+        boolean served = "content".equals(intent.getScheme()) && !file.isEmpty();
         if (served) {
             Robolectric.setupContentProvider(FileProvider.class, intent.getData().getAuthority());
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(intent.getData(),
