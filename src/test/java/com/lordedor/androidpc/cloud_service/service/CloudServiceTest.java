@@ -212,6 +212,10 @@ public class CloudServiceTest extends CloudServiceTestBase {
     public void aDocumentToOpenIsDownloadedAndItsTaskGetsTheFocusPage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         insert(DOCUMENT_INFO_URI, "account_id", accountId, "document_id", ids.get("Reports/q2.xlsx"), "focus_page", 6);
+        // the folder is shown before the document is opened; this also hands the service the change
+        // above on its own (the host tells the document table's observer of document_info's changes
+        // too, and two changes at once would start the same download twice)
+        load("");
         long row = documentRow(0, null, ids.get("Reports/q2.xlsx"), "q2.xlsx", ids.get("Reports"));
         File local = new File(CloudFileUtils.getLocalRoot(app) + "/" + accountId + "/" + ids.get("Reports"), "q2.xlsx");
         // The download runs on its own thread: on a busy machine one settle may end before it does.
