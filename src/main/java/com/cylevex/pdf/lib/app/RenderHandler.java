@@ -41,6 +41,10 @@ public final class RenderHandler extends Handler implements RenderListener
     @Override
     public final void handleMessage(final Message msg)
     {
+        // An event sent just before release still arrives here; it is dropped like the queued ones.
+        if(view == null) {
+            return;
+        }
         // arg2 is a page index for most codes and a progress value for code 6.
         final int idx = msg.arg2;
         

@@ -62,9 +62,9 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
     private boolean localListMode;
     private OfficeType officeType;
     /**
-     * Null until the thumbnailer task runs with a non-null officeType, and replaced by a new empty
-     * queue each time that task runs. PriorityBlockingQueue hands paths out in their natural
-     * string order, not in the order they were added.
+     * Null until the thumbnailer task first runs with a non-null officeType, and kept after that.
+     * PriorityBlockingQueue hands paths out in their natural string order, not in the order they
+     * were added.
      */
     private PriorityBlockingQueue<String> pendingThumbnails;
     /**
@@ -235,6 +235,7 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
             } else {
                 view.findViewById(R.id.check).setVisibility(View.GONE);
             }
+            view.findViewById(R.id.check).setSelected(this.selectedPositions.contains(position));
         }
         final ImageView imageView = (ImageView) view.findViewById(R.id.file_icon);
 
@@ -294,9 +295,10 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
             if (file2.exists()) {
                 this.thumbnailReady = false;
             } else {
-                // With no creator yet, this call only starts building one, and the polled path is
-                // not passed on.
+                // With no creator yet, this call only starts building one, and the polled path
+                // goes back to the queue.
                 if (this.thumbnailer == null) {
+                    this.pendingThumbnails.add(src);
                     this.createThumbnailer();
                 } else {
                     this.thumbnailer.createThumbnail(src, thumbnailPath);
@@ -343,7 +345,9 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
                     // supported type passes its own code to setDocumentType, and any other type
                     // leaves the creator's default.
                     if (FileAdapter.this.officeType != null) {
-                        FileAdapter.this.pendingThumbnails = new PriorityBlockingQueue<String>();
+                        if (FileAdapter.this.pendingThumbnails == null) {
+                            FileAdapter.this.pendingThumbnails = new PriorityBlockingQueue<String>();
+                        }
                         switch (FileAdapter.this.officeType) {
                             case HWRITE: {
                                 creator.setDocumentType(9);
@@ -376,8 +380,13 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
                 @Override
                 protected final void onPostExecute(final ThumbnailCreator fileAdapter) {
                     // onPostExecute runs on the UI thread, so the field is assigned on the same
-                    // thread that reads it in getView.
-                    FileAdapter.this.thumbnailer = fileAdapter;
+                    // thread that reads it in getView; a creator built meanwhile by another call
+                    // stays, and this one is closed.
+                    if (FileAdapter.this.thumbnailer != null) {
+                        fileAdapter.client.close();
+                    } else {
+                        FileAdapter.this.thumbnailer = fileAdapter;
+                    }
                 }
             }.execute(new Context[]{this.getContext()});
         }

@@ -16,11 +16,7 @@ public final class PrintGate implements RenderListener
 	public static boolean isPrintAvailable(Context context)
 	{
 		String printAllowed = System.getProperty("com.thinkfree.printpolicy", "0");
-		if (printAllowed.equalsIgnoreCase("1") == false) {
-			return false;
-		}
-		printAllowed = System.getProperty("com.thinkfree.printpolicy", "disabled");
-		if (printAllowed.equalsIgnoreCase("enabled") == false) {
+		if (printAllowed.equalsIgnoreCase("1") == false && printAllowed.equalsIgnoreCase("enabled") == false) {
 			return false;
 		}
 		// Printing also requires the print package named here to be installed; if it is missing,

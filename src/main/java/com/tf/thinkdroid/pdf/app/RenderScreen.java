@@ -608,7 +608,9 @@ public class RenderScreen extends Activity {
                     }
                 } else if (intent.hasExtra("scroll")) {
                     int scroll[] = intent.getIntArrayExtra("scroll");
-                    renderView.scrollDelta(scroll[0], scroll[1], 5);                    
+                    if (scroll != null && scroll.length >= 2) {
+                        renderView.scrollDelta(scroll[0], scroll[1], 5);
+                    }
                 }
             }
         };
@@ -655,7 +657,9 @@ public class RenderScreen extends Activity {
             if ((RenderScreen.this.renderView != null) && RenderScreen.this.renderView.canSave(true)){
               try{
                 RenderScreen.this.renderView.saveModifiedAnnots(RenderScreen.this.renderView.getRenderState().path, true, true);
-              }catch (Exception e){}
+              }catch (Exception e){
+                ViewUtils.showMessage(RenderScreen.this, ResourceHelper.getResourceId("string", "tfp_err_operation_failed"), false);
+              }
             }
           }
         };
@@ -1131,7 +1135,6 @@ public class RenderScreen extends Activity {
         	boolean isPrintEnabled = PrintGate.isPrintAvailable(this) || (System.getProperty("com.thinkfree.printpolicy", "0").equalsIgnoreCase("2")); 
         	print.setVisible(isPrintEnabled);
         	
-        	print.setVisible(true);
             if (ViewUtils.isPrintDisabled(this)) {
                 print.setEnabled(false);
             } else {
@@ -1534,12 +1537,14 @@ public class RenderScreen extends Activity {
         byte[] buffer = new byte[16 * 1024];
         int count = 0;
         
-        while ((count = fis.read(buffer)) != -1) {
-            fos.write(buffer, 0, count);
+        try {
+            while ((count = fis.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+            }
+        } finally {
+            fos.close();
+            fis.close();
         }
-        
-        fos.close();
-        fis.close();
 
         return newFile;
     }
@@ -1554,12 +1559,14 @@ public class RenderScreen extends Activity {
         byte[] buffer = new byte[16 * 1024];
         int count = 0;
         
-        while ((count = fis.read(buffer)) != -1) {
-            fos.write(buffer, 0, count);
+        try {
+            while ((count = fis.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+            }
+        } finally {
+            fos.close();
+            fis.close();
         }
-        
-        fos.close();
-        fis.close();
 
         return newFile;
     }

@@ -205,7 +205,7 @@ public class SaveAs extends Activity
             String s;
             // In format mode, the radio item's extension is appended with no dot added, while a
             // fixed extension gets a dot, so name "memo" with fixed extension "pdf" gives
-            // "memo.pdf".
+            // "memo.pdf", and with none "memo".
             if(selectFormat)
             {
                 StringBuilder stringbuilder = new StringBuilder();
@@ -217,8 +217,8 @@ public class SaveAs extends Activity
             {
                 StringBuilder stringbuilder1 = new StringBuilder();
                 stringbuilder1.append(getFileName());
-                stringbuilder1.append(".");
-                stringbuilder1.append(extension);
+                if(extension != null)
+                    stringbuilder1.append(".").append(extension);
                 s = stringbuilder1.toString();
             }
             // Linear, case-insensitive scan of the cached listing, so "Memo.PDF" on disk matches
@@ -458,8 +458,8 @@ public class SaveAs extends Activity
             stringbuilder.append(getDirectory());
             stringbuilder.append(File.separator);
             stringbuilder.append(getFileName());
-            stringbuilder.append(".");
-            stringbuilder.append(extension);
+            if(extension != null)
+                stringbuilder.append(".").append(extension);
             s = stringbuilder.toString();
         }
         intent.putExtra("selected_dir", s);

@@ -98,6 +98,8 @@ public class FileAdapterTest {
         adapter.setCheckMode(true);
         assertSame(row, adapter.getView(2, row, list));
         assertEquals(View.VISIBLE, row.findViewById(R.id.check).getVisibility());
+        adapter.setSelectedPositions(new java.util.ArrayList<>(Arrays.asList(2)));
+        assertTrue(adapter.getView(2, row, list).findViewById(R.id.check).isSelected());
         assertEquals(View.INVISIBLE, adapter.getView(0, up, list).findViewById(R.id.check).getVisibility());
 
         // Outside the storage view the rows come from the dialog layout, which has no check box.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -163,7 +164,8 @@ public class PdfSaveTest extends RenderScreenTestBase {
     public void saveAsRefusesEmptyNameAndAsksBeforeReplacing() {
         RenderScreen screen = open("outline.pdf");
         select(screen, "tfp_menu_save_as");
-        SaveAs saveAs = Robolectric.buildActivity(SaveAs.class, nextForResult(screen).intent).setup().get();
+        Intent request = nextForResult(screen).intent;
+        SaveAs saveAs = Robolectric.buildActivity(SaveAs.class, request).setup().get();
         EditText name = find(saveAs, "tfp_file_name_enter_text");
         Button ok = find(saveAs, "tfp_btn_save_as_ok");
         name.setText("   ");
@@ -180,6 +182,15 @@ public class PdfSaveTest extends RenderScreenTestBase {
         idle();
         assertTrue(saveAs.isFinishing());
         assertTrue(shadowOf(saveAs).getResultIntent().getBooleanExtra("overwrited_file", false));
+
+        // Without an extension the name is taken as it is.
+        request.removeExtra("extension");
+        SaveAs bare = Robolectric.buildActivity(SaveAs.class, request).setup().get();
+        ((EditText) find(bare, "tfp_file_name_enter_text")).setText("pages.pdf");
+        find(bare, "tfp_btn_save_as_ok").performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(new File(dir, "pages.pdf").getPath(), shadowOf(bare).getResultIntent().getStringExtra("selected_dir"));
     }
 
     private static Intent sent(Activity screen) throws InterruptedException {
@@ -229,10 +240,20 @@ public class PdfSaveTest extends RenderScreenTestBase {
         assertTrue(view(copy).getRenderState().document.annots.isModified());
     }
 
-    /** P19: print hands the document, page and password on; a PDF that forbids printing is refused. */
+    /** P19: print is offered by its policy and print app; it hands the document, page and password on; a PDF that forbids printing is refused. */
     @Test
     public void printSendsIntentOrRefuses() throws Exception {
         RenderScreen screen = open("locked.pdf");
+        assertFalse(visible(menu(screen), "tfp_menu_print"));
+        PackageInfo printApp = new PackageInfo();
+        printApp.packageName = "com.sec.android.app.mobileprint";
+        shadowOf(screen.getPackageManager()).installPackage(printApp);
+        System.setProperty("com.thinkfree.printpolicy", "enabled");
+        try {
+            assertTrue(visible(menu(screen), "tfp_menu_print"));
+        } finally {
+            System.clearProperty("com.thinkfree.printpolicy");
+        }
         select(screen, "tfp_menu_print");
         Intent print = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.thinkfree.android.intent.action.PRINT", print.getAction());

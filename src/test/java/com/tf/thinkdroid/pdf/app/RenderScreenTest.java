@@ -215,6 +215,8 @@ public class RenderScreenTest extends RenderScreenTestBase {
         app.sendBroadcast(new Intent("com.tf.intent.action.ACTION_NAVIGATION_RECEIVED").putExtra("direction", "prev"));
         idle();
         assertEquals(3, view.getPageNum());
+        app.sendBroadcast(new Intent("com.tf.intent.action.ACTION_NAVIGATION_RECEIVED").putExtra("scroll", new int[] { 5 }));
+        idle();
 
         PdfScrollView scroll = screen.pdfScrollView;
         scroll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, scroll.getHeight() - 1, 0));
