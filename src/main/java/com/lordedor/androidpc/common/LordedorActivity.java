@@ -167,8 +167,8 @@ public class LordedorActivity extends Activity {
 					// REQUEST_CODE_CHECK_PERMISSION_CONFIRM_ACTION.
 					startActivityForResult(confirmIntent, REQUEST_CODE_CHECK_PERMISSION_CONFIRM_ACTION);
 				} else {
+					// The request runs in this activity, which stays for its result.
 					startcheckCorePermissionActivity(false);
-					finish();
 				}
 			}
 		}
@@ -334,13 +334,14 @@ public class LordedorActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == REQUEST_CODE_CHECK_PERMISSION_CONFIRM_ACTION) {
-            // The OK result from the confirmation screen starts the permission check; either way
-            // this activity finishes.
+            // The OK result from the confirmation screen starts the permission check, whose
+            // result comes back to this activity; any other result finishes it.
             if(resultCode == RESULT_OK) {
                 //ok 클릭시 permission 요청창 출력
                 startcheckCorePermissionActivity(false);
+            } else {
+                finish();
             }
-            finish();
         }
 
 		// Without result data, only a cancelled core-permission request closes the activity.
@@ -597,9 +598,9 @@ public class LordedorActivity extends Activity {
 			}
 		}
 
-		// Any denial finishes the activity. An empty grantResults array counts as no denial and
-		// continues to the setup.
-		if(denied && !isAllPermissionsGranted) {
+		// Any denial finishes the activity, and so does an interrupted request, which delivers
+		// an empty grantResults array.
+		if((denied && !isAllPermissionsGranted) || grantResults.length == 0) {
 			finish();
 			return;
 		}

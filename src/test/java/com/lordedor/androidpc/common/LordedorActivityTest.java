@@ -189,12 +189,14 @@ public class LordedorActivityTest {
 
         shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, null);
         assertEquals(1234, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
-        // Once confirmed, a new start runs the check at once and closes.
+        // Once confirmed, a new start runs the check at once and stays for its result.
         NotResumeable again = Robolectric.buildActivity(NotResumeable.class).create().get();
         assertEquals(1234, shadowOf(again).getNextStartedActivityForResult().requestCode);
-        assertTrue(again.isFinishing());
+        assertFalse(again.isFinishing());
+        again.onRequestPermissionsResult(1234, new String[]{READ, WRITE, ACCOUNTS}, new int[]{GRANTED, GRANTED, GRANTED});
+        assertEquals(1, again.wrapped);
     }
 
     @Test

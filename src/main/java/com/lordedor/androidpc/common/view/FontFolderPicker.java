@@ -43,9 +43,8 @@ public final class FontFolderPicker {
 	}
 
 	public boolean chooseFontFolder(String startFolder) {
-		// An empty start folder falls back to "/sdcard" under external storage, e.g.
-		// /storage/emulated/0 becomes /storage/emulated/0/sdcard.
-		String path = startFolder.isEmpty() ? Environment.getExternalStorageDirectory() + "/sdcard" : startFolder;
+		// An empty start folder falls back to the external storage root, e.g. /storage/emulated/0.
+		String path = startFolder.isEmpty() ? Environment.getExternalStorageDirectory().getPath() : startFolder;
 		try {
 			Intent i = new Intent("com.lordedor.intent.action.FOLDER_CHOOSER");
 			// Restricting the intent to this app's package means only its own chooser can answer;
@@ -129,6 +128,7 @@ public final class FontFolderPicker {
 		BufferedWriter dirBufWriter = null;
 		File dir = new File(hncDirectory + "/UFInfo");
 		File root = new File(path);
+		boolean saved = false;
 
 		try {
 			// FileWriter truncates any earlier UFInfo, so each save replaces the previous path and
@@ -142,6 +142,10 @@ public final class FontFolderPicker {
 				}
 			});
 
+			// list() gives null for a folder it cannot read; the list is then left empty.
+			if (files == null)
+				files = new String[0];
+
 			// For Arial.TTF and b.otf this builds "list=Arial.TTF;b.otf;", in the order list()
 			// returns them, with a trailing ';' and no final newline; the filter ignores case.
 			String list = "list=";
@@ -151,6 +155,7 @@ public final class FontFolderPicker {
 			dirBufWriter.write(list);
 			dirBufWriter.close();
 			dirFileWriter.close();
+			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -159,10 +164,11 @@ public final class FontFolderPicker {
 					dirBufWriter.close();
 				if (dirFileWriter != null)
 					dirFileWriter.close();
-				// Because it sits in finally, the confirmation box is shown even when writing the
-				// file failed with an IOException.
-				String message_confirm = activity.getResources().getString(R.string.IDS_Config_Dlg_Font_Path_Confirm_msg);
-				new MessageBox.Builder(activity, FrameEngine.getInstance().getFrame(), MessageBox.MessageBoxCategory.OkCategory, MessageBox.MessageBoxIconType.WarningType, activity.getResources().getString(R.string.IDS_LordedorOffice), message_confirm).show();
+				// The confirmation box is shown only when the file was written whole.
+				if (saved) {
+					String message_confirm = activity.getResources().getString(R.string.IDS_Config_Dlg_Font_Path_Confirm_msg);
+					new MessageBox.Builder(activity, FrameEngine.getInstance().getFrame(), MessageBox.MessageBoxCategory.OkCategory, MessageBox.MessageBoxIconType.WarningType, activity.getResources().getString(R.string.IDS_LordedorOffice), message_confirm).show();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

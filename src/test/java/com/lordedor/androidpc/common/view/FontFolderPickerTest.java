@@ -94,5 +94,7 @@ public class FontFolderPickerTest {
 		fonts.delete();
 		assertEquals("", picker.readSavedFontPath());
 		assertFalse(picker.hasSavedFontPath());
+		picker.saveFontPath(fonts.getPath());
+		assertTrue(new String(Files.readAllBytes(info.toPath())).endsWith("\nlist="));
 	}
 }

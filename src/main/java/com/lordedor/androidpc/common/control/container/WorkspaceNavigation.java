@@ -59,6 +59,10 @@ public class WorkspaceNavigation implements IControlListener {
 	 * must be set before a single-page stack can be popped.
 	 */
 	private INavigationCloseListener         navigationCloseListener;
+	/**
+	 * True from the start of the hide animation until its end clears the pages.
+	 */
+	private boolean                          hiding;
 	
 	/**
 	 * Per-page listener whose onClose runs whenever that page is removed, whether it is popped
@@ -141,6 +145,13 @@ public class WorkspaceNavigation implements IControlListener {
 			navigationPanel.setControlWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			navigationPanel.setControlHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 			navigationBase.add(navigationPanel);
+		}
+		
+		// A push during the hide animation clears the closing pages now; the show animation it
+		// then starts replaces the hide, whose end would otherwise clear the new page too.
+		if ( hiding ) {
+			hiding = false;
+			navigationPanel.popAllPage();
 		}
 		
 		// A ListContainer anchor that reports other controls marks the page as not approved for
@@ -320,6 +331,7 @@ public class WorkspaceNavigation implements IControlListener {
 			public void onAnimationStart(Animation animation) { }
 			public void onAnimationRepeat(Animation animation) { }
 			public void onAnimationEnd(Animation animation) {
+				hiding = false;
 				navigationPanel.popAllPage();
 				navigationPanel.setControlVisible(View.GONE);	
 			}
@@ -334,6 +346,7 @@ public class WorkspaceNavigation implements IControlListener {
 		animationSet.addAnimation(slideAnimation);
 		animationSet.addAnimation(alphaAnimation);
 		
+		hiding = true;
 		navigationPanel.startAnimation(animationSet);
 	}
 
@@ -671,7 +684,7 @@ public class WorkspaceNavigation implements IControlListener {
 				for(int i=0; i<size; i++) {
 					page = (NavigationPage)navigationPagePanel.getAt(i);
 					
-					if ( page.getAnchor().equals(anchor) ) {
+					if ( anchor.equals(page.getAnchor()) ) {
 						return true;
 					}
 					

@@ -79,6 +79,15 @@ public class WorkspaceNavigationTest {
 		assertEquals(null, first.getNativeWidget().getParent());
 
 		navigation.pushNavigate(null, first, "Again", null, null);
+		assertFalse(navigation.isExistNavigate(anchor));
+		assertTrue(navigation.isExistNavigate(first));
+		// A page pushed while the last one's hide animation runs shows and stays.
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		navigation.popNavigate();
+		navigation.pushNavigate(null, new LinearPanel(activity, skin), "Later", null, null);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals("Later", back.getText().toString());
+		assertTrue(navigation.isActive() && back.isShown());
 		navigation.close(false);
 		assertFalse(navigation.isActive());
 		assertFalse(navigation.popNavigate());
