@@ -29,9 +29,9 @@ public class CloudContinutyToast extends LordedorActivity {
 
             ContentResolver resolver = getContentResolver();
             // Only the _id column is requested, and only the first matching row is used, even if
-            // the pattern matches several rows.
+            // several rows match.
             Cursor cursor = resolver.query(CloudConstants.DOCUMENT_URI, new String[] { "_id" },
-                    "loding_type = 1 AND loding_state = 0 AND document_id LIKE ? ", new String[] { documentId }, null);
+                    "loding_type = 1 AND loding_state = 0 AND document_id = ? ", new String[] { documentId }, null);
 
             // id stays 0 when the cursor is null or empty, and 0 means no update below. The update
             // therefore relies on matched _id values being positive.

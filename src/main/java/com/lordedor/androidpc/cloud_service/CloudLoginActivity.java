@@ -207,12 +207,14 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                     case "Dropbox":
                         // Only when this check passes is the auth screen started. Its result comes
                         // back in onActivityResult as request code 4, and the method then returns
-                        // without finishing.
+                        // without finishing; otherwise the sign-in fails.
                         onlineService = new DropboxService(this, accountId, this);
                         String scope = DropboxService.SCOPES;
                         if (AuthActivity.a(this, scope, true)) {
                             Intent authIntent = AuthActivity.a(this, scope, "www.dropbox.com", "1");
                             startActivityForResult(authIntent, 4);
+                        } else {
+                            onLoginFailed();
                         }
                         return;
                     case "Box":

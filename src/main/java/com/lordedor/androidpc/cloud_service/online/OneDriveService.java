@@ -296,8 +296,12 @@ public final class OneDriveService extends OnlineService {
 					// Only CONNECTED is handled. Any other status, including the UNKNOWN sent when
 					// no refresh token exists, leaves liveClient null.
 					if (live == LiveStatus.CONNECTED) {
-						liveClient = new LiveConnectClient(session);
-						authInProgress = false;
+						// Taken with loadFolder's queuing, so a load either joins the list replayed
+						// below or sees the client.
+						synchronized (OneDriveService.this) {
+							liveClient = new LiveConnectClient(session);
+							authInProgress = false;
+						}
 
 						// Queued operations are replayed in the order they were added. Type 0
 						// reloads the saved folder path. Type 1 holds no upload arguments, so it
@@ -603,20 +607,22 @@ public final class OneDriveService extends OnlineService {
 					// When not connected, the request is kept only while authentication is still
 					// running. In every case the marker is cleared so that a later call is not
 					// ignored.
-					if (liveClient == null) {
+					synchronized (OneDriveService.this) {
+						if (liveClient == null) {
 
-						if (authInProgress) {
-							PendingOperation operation = new PendingOperation();
-							operation.type = 0;
-							operation.path = remoteFolderId;
+							if (authInProgress) {
+								PendingOperation operation = new PendingOperation();
+								operation.type = 0;
+								operation.path = remoteFolderId;
 
-							if (pendingOperations == null) {
-								pendingOperations = new ArrayList<PendingOperation>();
+								if (pendingOperations == null) {
+									pendingOperations = new ArrayList<PendingOperation>();
+								}
+								pendingOperations.add(operation);
 							}
-							pendingOperations.add(operation);
+							currentFolder = null;
+							return;
 						}
-						currentFolder = null;
-						return;
 					}
 					// 유저 이름이 바뀌어있을 수도 있으므로 확인해서 변경해 준다.
 					entity = liveClient.b("me").a_4;
@@ -1282,7 +1288,7 @@ public final class OneDriveService extends OnlineService {
 												values.put("document_id", info.id);
 												values.put("revision_id", info.rev);
 												context.getContentResolver().update(CloudConstants.DOCUMENT_INFO_URI, values,
-														"account_id = " + accountInfo.id + " AND document_id LIKE ? ", new String[] { info.id });
+														"account_id = " + accountInfo.id + " AND document_id LIKE ? ", new String[] { fileId });
 												if (destFolder != null) {
 													destFolder.add(info);
 												}
@@ -1819,6 +1825,7 @@ public final class OneDriveService extends OnlineService {
 											intent.putExtra("opened_type", 1);
 											context.startActivity(intent);
 											loadFolder(folderId);
+											cursor.close();
 											return;
 										}
 										CloudFileInfo serverInfo = CloudFileInfoFactory.fromJsonObject(entity);
@@ -1837,6 +1844,7 @@ public final class OneDriveService extends OnlineService {
 											intent.putExtra("opened_type", 2);
 											context.startActivity(intent);
 											loadFolder(folderId);
+											cursor.close();
 											return;
 										}
 										if (!serverInfo.parentId.equals(fileInfo.parentId)) {
@@ -1854,6 +1862,7 @@ public final class OneDriveService extends OnlineService {
 											intent.putExtra("opened_type", 3);
 											context.startActivity(intent);
 											loadFolder(folderId);
+											cursor.close();
 											return;
 										}
 										if (serverInfo.rev != null && fileInfo.rev != null) {
@@ -1981,7 +1990,9 @@ public final class OneDriveService extends OnlineService {
 			}
 			CloudFolderInfo folderInfo = getFolderInfo();
 			File file = getUploadFile();
-			currentUploadTask.request = liveClient.a(folderInfo.rootFolder, file.getName(), file, OverwriteOption.Overwrite, new r() {
+			// Without an upload task (none started yet, or release cleared it) the handle is not kept.
+			UploadTask task = currentUploadTask != null ? currentUploadTask : new UploadTask();
+			task.request = liveClient.a(folderInfo.rootFolder, file.getName(), file, OverwriteOption.Overwrite, new r() {
 
 				@Override
 				public void a(p operation) {

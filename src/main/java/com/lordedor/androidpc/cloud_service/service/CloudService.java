@@ -584,18 +584,18 @@ public class CloudService extends Service implements CloudCallback {
 						if (service != null) {
 							services.put(apiKey, service);
 						} else {
-							if (cursor != null)
-								cursor.close();
 							Uri accounUri = ACCOUNT_URI;
 							ContentResolver resolver = getContentResolver();
 							String where = "_id = " + apiKey;
-							cursor = resolver.query(accounUri, new String[] { "service_type" }, where, null, null);
-							if (cursor != null && cursor.getCount() > 0) {
-								cursor.moveToFirst();
-								String serviceType = cursor.getString(cursor.getColumnIndex("service_type"));
+							Cursor accountCursor = resolver.query(accounUri, new String[] { "service_type" }, where, null, null);
+							if (accountCursor != null && accountCursor.getCount() > 0) {
+								accountCursor.moveToFirst();
+								String serviceType = accountCursor.getString(accountCursor.getColumnIndex("service_type"));
 								service = findOrCreateService(serviceType, apiKey);
 								services.put(apiKey, service);
 							}
+							if (accountCursor != null)
+								accountCursor.close();
 						}
 
 						if (service != null) {
@@ -734,6 +734,7 @@ public class CloudService extends Service implements CloudCallback {
 				int state = cursor.getInt(cursor.getColumnIndex("loding_state"));
 				if (state == 3) {
 					CloudFileUtils.setLodingState(this, uploadingDbId, 0);
+					cursor.close();
 					return;
 				}
 				if (cursor != null)
@@ -777,18 +778,18 @@ public class CloudService extends Service implements CloudCallback {
 						if (service != null) {
 							services.put(apiKey, service);
 						} else {
-							if (cursor != null)
-								cursor.close();
 							Uri accounUri = ACCOUNT_URI;
 							ContentResolver resolver = getContentResolver();
 							String where = "_id = " + apiKey;
-							cursor = resolver.query(accounUri, new String[] { "service_type" }, where, null, null);
-							if (cursor != null && cursor.getCount() > 0) {
-								cursor.moveToFirst();
-								String serviceType = cursor.getString(cursor.getColumnIndex("service_type"));
+							Cursor accountCursor = resolver.query(accounUri, new String[] { "service_type" }, where, null, null);
+							if (accountCursor != null && accountCursor.getCount() > 0) {
+								accountCursor.moveToFirst();
+								String serviceType = accountCursor.getString(accountCursor.getColumnIndex("service_type"));
 								service = findOrCreateService(serviceType, apiKey);
 								services.put(apiKey, service);
 							}
+							if (accountCursor != null)
+								accountCursor.close();
 						}
 
 						if (service != null) {
@@ -1017,18 +1018,18 @@ public class CloudService extends Service implements CloudCallback {
 					if (onlineService != null) {
 						service.services.put(apiKey, onlineService);
 					} else {
-						if (cursor != null) {
-							cursor.close();
-						}
 						Uri resource = ACCOUNT_URI;
 						ContentResolver resolver = service.getContentResolver();
 						String where = "_id = " + apiKey;
-						cursor = resolver.query(resource, new String[] { "service_type" }, where, null, null);
-						if (cursor != null && cursor.getCount() > 0) {
-							cursor.moveToFirst();
-							String serviceType = cursor.getString(cursor.getColumnIndex("service_type"));
+						Cursor accountCursor = resolver.query(resource, new String[] { "service_type" }, where, null, null);
+						if (accountCursor != null && accountCursor.getCount() > 0) {
+							accountCursor.moveToFirst();
+							String serviceType = accountCursor.getString(accountCursor.getColumnIndex("service_type"));
 							onlineService = service.findOrCreateService(serviceType, apiKey);
 							service.services.put(apiKey, onlineService);
+						}
+						if (accountCursor != null) {
+							accountCursor.close();
 						}
 					}
 

@@ -15,6 +15,7 @@ import com.lordedor.androidpc.cloud_service.CloudContinutyConfirm;
 import com.lordedor.androidpc.cloud_service.CloudContinutyToast;
 import com.lordedor.androidpc.cloud_service.CloudMaxUploadDialogActivity;
 import com.lordedor.androidpc.cloud_service.CloudWifiConfirmDialogActivity;
+import com.lordedor.androidpc.cloud_service.online.CloudCallback;
 import com.lordedor.androidpc.cloud_service.online.OnlineService;
 import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
 import com.microsoft.live.LiveServer;
@@ -225,6 +226,30 @@ public class CloudServiceTest extends CloudServiceTestBase {
         assertEquals("Contents of Reports/q2.xlsx\n", read(local));
         assertEquals(Arrays.asList("9"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
         assertEquals(Arrays.asList("6"), column(DOCUMENT_URI, "document_focused_page", "_id = " + row));
+    }
+
+    @Test
+    public void theDocumentDataGoesUpBeforeAnyUpload() throws Exception {
+        File copy = localCopy("Reports/q1.docx");
+        load("Reports/");
+        OnlineService client = OnlineService.createService(app, accountId, new CloudCallback() {
+        });
+        client.openFile(copy.getPath(), 4);
+        client.uploadDocumentData();
+        OneDriveStart.settle();
+        assertTrue(read(drive("lordedor_document_data_info")).contains("page=\"4\""));
+    }
+
+    @Test
+    public void aDownloadAfterOneOfAnAccountGoneStillRuns() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        insert(DOCUMENT_URI, "account_id", 99, "loding_type", 0, "loding_state", 0);
+        OneDriveStart.settle();
+        long row = documentRow(0, null, ids.get("notes.txt"), "notes.txt", ids.get(""));
+        for (int round = 0; round < 20 && !column(DOCUMENT_URI, "loding_state", "_id = " + row).equals(Arrays.asList("9")); round++) {
+            OneDriveStart.settle();
+        }
+        assertEquals(Arrays.asList("9"), column(DOCUMENT_URI, "loding_state", "_id = " + row));
     }
 
     @Test
