@@ -9,6 +9,7 @@ package com.lordedor.androidpc.launcher.adapter;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -23,12 +24,12 @@ public final class CloudSpinnerAdapter extends ArrayAdapter<AccountInfo>
     public String label;
 
     /**
-     * n is the row layout and must contain android.R.id.text1, where ArrayAdapter writes each
+     * resource is the row layout and must contain android.R.id.text1, where ArrayAdapter writes each
      * item's text.
      */
-    public CloudSpinnerAdapter(final Context context, final int n, final int n2)
+    public CloudSpinnerAdapter(final Context context, final int resource, final int textViewResourceId)
     {
-        super(context, n, android.R.id.text1);
+        super(context, resource, android.R.id.text1);
         this.showArrow = true;
     }
 
@@ -49,12 +50,12 @@ public final class CloudSpinnerAdapter extends ArrayAdapter<AccountInfo>
         super.clear();
     }
 
-    public final View getView(final int n, View view, final ViewGroup viewGroup)
+    public final View getView(final int position, View view, final ViewGroup viewGroup)
     {
         // The item text set by ArrayAdapter is overwritten next with label, so the closed spinner
         // shows label whichever account is selected.
-        view = super.getView(n, view, viewGroup);
-        ((TextView)view.findViewById(android.R.id.text1)).setText((CharSequence)this.label);
+        view = super.getView(position, view, viewGroup);
+        ((TextView)view.findViewById(android.R.id.text1)).setText(this.label);
         view.findViewById(android.R.id.text1).setSelected(true);
         if (this.showArrow)
         {
@@ -65,20 +66,20 @@ public final class CloudSpinnerAdapter extends ArrayAdapter<AccountInfo>
         return view;
     }
 
-    public final View getDropDownView(final int n, final View view, final ViewGroup viewGroup)
+    public final View getDropDownView(final int position, final View view, final ViewGroup viewGroup)
     {
-        final View dropDownView = super.getDropDownView(n, view, viewGroup);
-        final AccountInfo accountInfo = this.getItem(n);
+        final View dropDownView = super.getDropDownView(position, view, viewGroup);
+        final AccountInfo accountInfo = this.getItem(position);
         ((TextView)dropDownView.findViewById(android.R.id.text1)).setCompoundDrawables(null, null, null, null);
         if (accountInfo.icon != null)
         {
-            final TextView textView = (TextView)dropDownView.findViewById(android.R.id.text1);
+            final TextView textView = dropDownView.findViewById(android.R.id.text1);
             final Drawable drawable = new BitmapDrawable(this.getContext().getResources(), accountInfo.icon);
             // The icon is a square one and a half times the text size, and the gap equals the text
             // size; for 20 px text, (int)20 * 3 / 2 = 30 px with a 20 px gap.
             drawable.setBounds(0, 0, (int)textView.getTextSize() * 3 / 2, (int)textView.getTextSize() * 3 / 2);
             textView.setCompoundDrawables(drawable, null, null, null);
-            textView.setGravity(16);
+            textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setCompoundDrawablePadding((int)textView.getTextSize());
         }
         else
@@ -93,11 +94,11 @@ public final class CloudSpinnerAdapter extends ArrayAdapter<AccountInfo>
         }
         else if (accountInfo.accountName == null)
         {
-            ((TextView)dropDownView.findViewById(android.R.id.text1)).setText((CharSequence)accountInfo.serviceName);
+            ((TextView)dropDownView.findViewById(android.R.id.text1)).setText(accountInfo.serviceName);
         }
         else
         {
-            ((TextView)dropDownView.findViewById(android.R.id.text1)).setText((CharSequence)accountInfo.accountName);
+            ((TextView)dropDownView.findViewById(android.R.id.text1)).setText(accountInfo.accountName);
         }
         return dropDownView;
     }
