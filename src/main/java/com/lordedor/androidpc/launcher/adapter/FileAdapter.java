@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,9 +79,9 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
      * Starts with check mode off and local list mode on; officeType stays null and no thumbnailer
      * is created.
      */
-    public FileAdapter(final Context context, final String str) {
+    public FileAdapter(final Context context, final String viewMode) {
         super(context, 0);
-        this.viewMode = str;
+        this.viewMode = viewMode;
         this.checkMode = false;
         this.localListMode = true;
     }
@@ -89,8 +90,8 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
      * Also starts building the thumbnailer in the background, so thumbnailer and pendingThumbnails
      * are still null when the first rows are bound.
      */
-    public FileAdapter(final Context context, final String str, final OfficeType type) {
-        this(context, str);
+    public FileAdapter(final Context context, final String viewMode, final OfficeType type) {
+        this(context, viewMode);
         this.officeType = type;
         this.createThumbnailer();
     }
@@ -108,9 +109,9 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
      * notifyDataSetInvalidated makes the list rebuild its rows because switching modes changes the
      * layout.
      */
-    public final void setLocalListMode(final boolean b) {
-        AppPreferences.getInstance(this.getContext()).preferences.edit().putBoolean("is_local_list_mode", b).commit();
-        this.localListMode = b;
+    public final void setLocalListMode(final boolean localListMode) {
+        AppPreferences.getInstance(this.getContext()).preferences.edit().putBoolean("is_local_list_mode", localListMode).commit();
+        this.localListMode = localListMode;
         this.notifyDataSetInvalidated();
     }
 
@@ -140,7 +141,7 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
                 }
             }
             // Set icon
-            final ImageView imageView = (ImageView) view.findViewById(R.id.file_icon);
+            final ImageView imageView = view.findViewById(R.id.file_icon);
             // Order matters: the up-directory entry is tested first, then directories, then cloud
             // files, and everything left is treated as a local file.
             if (fileItem instanceof UpDirectoryItem) {
@@ -160,28 +161,28 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
             } else {
                 // The cast requires every non-directory, non-cloud entry to be a LocalFile; any
                 // other FileEntry would throw ClassCastException here.
-                final LocalFile file2 = (LocalFile) fileItem.file;
+                final LocalFile localFile = (LocalFile) fileItem.file;
                 // The placeholder is set before any asynchronous load, so a reused view does not
                 // keep the previous row's image in the meantime.
                 imageView.setImageResource(R.drawable.template_thumbnail_default);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                final String thumbnailPath = ThumbnailUtil.getThumbnailPath(this.getContext(), (LocalFile) fileItem.file);
-                final File file3 = new File(thumbnailPath);
-                imageView.setTag(file3.getName());
-                if (file3.exists()) {
+                final String thumbnailPath = ThumbnailUtil.getThumbnailPath(this.getContext(), localFile);
+                final File thumbnailFile = new File(thumbnailPath);
+                imageView.setTag(thumbnailFile.getName());
+                if (thumbnailFile.exists()) {
                     // A cached thumbnail is loaded only while the source file exists and is under
                     // 10 * 1024 * 1024 = 10,485,760 bytes; a 12 MB file keeps the placeholder even
                     // though its thumbnail exists.
-                    if (((File) file2).exists() && file2.length() < 10 * 1024 * 1024L) {
-                        new ThumbnailLoadTask(this.getContext(), imageView, true).execute(new String[]{ThumbnailUtil.getThumbnailPath(this.getContext(), (LocalFile) fileItem.file)});
+                    if (localFile.exists() && localFile.length() < 10 * 1024 * 1024L) {
+                        new ThumbnailLoadTask(this.getContext(), imageView, true).execute(new String[]{thumbnailPath});
                     }
                 } else {
                     // A path is queued only when its extension is supported for officeType and the
                     // queue already exists, so rows bound before the thumbnailer task finishes are
                     // not queued.
-                    final boolean supported = OfficeTypeUtil.isSupported(this.officeType, FileUtil.getExtension(file2.getPath()));
-                    if (!file2.isDirectory() && supported && this.pendingThumbnails != null) {
-                        this.pendingThumbnails.add(file2.getPath());
+                    final boolean supported = OfficeTypeUtil.isSupported(this.officeType, FileUtil.getExtension(localFile.getPath()));
+                    if (!localFile.isDirectory() && supported && this.pendingThumbnails != null) {
+                        this.pendingThumbnails.add(localFile.getPath());
                     }
                     // If creation is idle, the next thumbnail starts now; otherwise the path waits
                     // for a callback.
@@ -191,7 +192,7 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
                 }
             }
             // Set text
-            final TextView textView = (TextView) view.findViewById(R.id.file_name);
+            final TextView textView = view.findViewById(R.id.file_name);
             if (fileItem instanceof UpDirectoryItem) {
                 textView.setText(this.getContext().getResources().getString(R.string.up_directory));
             } else if (fileItem.file.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
@@ -237,16 +238,16 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
             }
             view.findViewById(R.id.check).setSelected(this.selectedPositions.contains(position));
         }
-        final ImageView imageView = (ImageView) view.findViewById(R.id.file_icon);
+        final ImageView imageView = view.findViewById(R.id.file_icon);
 
         if (fileItem.icon != null) {
             imageView.setImageDrawable(fileItem.icon);
         }
 
-        ((ImageView) view.findViewById(R.id.file_lock_icon)).setVisibility(fileItem.locked ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.file_lock_icon).setVisibility(fileItem.locked ? View.VISIBLE : View.GONE);
 
-        final TextView textView = (TextView) view.findViewById(R.id.file_name);
-        final TextView textView2 = (TextView) view.findViewById(R.id.file_description);
+        final TextView textView = view.findViewById(R.id.file_name);
+        final TextView descriptionView = view.findViewById(R.id.file_description);
         if (fileItem instanceof UpDirectoryItem) {
             textView.setText(this.getContext().getResources().getString(R.string.up_directory));
         } else if (fileItem.file.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
@@ -254,7 +255,7 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
         } else {
             textView.setText(fileItem.file.getName());
         }
-        textView2.setText(fileItem.description);
+        descriptionView.setText(fileItem.description);
         return view;
     }
 
@@ -289,10 +290,10 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
         if (file != null && file.exists() && !file.isDirectory()) {
             this.thumbnailReady = true;
             final String thumbnailPath = ThumbnailUtil.getThumbnailPath(this.getContext(), file);
-            final File file2 = new File(thumbnailPath);
+            final File thumbnailFile = new File(thumbnailPath);
             // A thumbnail already on disk needs no work, so thumbnailReady goes back to false and
             // the next getView can move on to another path.
-            if (file2.exists()) {
+            if (thumbnailFile.exists()) {
                 this.thumbnailReady = false;
             } else {
                 // With no creator yet, this call only starts building one, and the polled path
@@ -311,7 +312,7 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
 
     @Override
     public final void onScrollIdle(final int status) {
-        if (status == 0) {
+        if (status == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             this.thumbnailReady = false;
             this.createNextThumbnail();
         }
@@ -319,15 +320,14 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
 
     public final void releaseThumbnailer() {
         if (this.thumbnailer != null) {
-            final ThumbnailCreator creator = this.thumbnailer;
             // A failure in stop is printed and swallowed so close still runs and the field is
             // cleared.
             try {
-                creator.client.stop();
+                this.thumbnailer.client.stop();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            creator.client.close();
+            this.thumbnailer.client.close();
             this.thumbnailer = null;
         }
     }
@@ -338,9 +338,9 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
         if (this.thumbnailer == null) {
             new AsyncTask<Context, Void, ThumbnailCreator>() {
                 @Override
-                protected final ThumbnailCreator doInBackground(final Context... array) {
-                    ((Activity) array[0]).getTaskId();
-                    final ThumbnailCreator creator = new ThumbnailCreator(array[0], FileAdapter.this);
+                protected final ThumbnailCreator doInBackground(final Context... contexts) {
+                    ((Activity) contexts[0]).getTaskId();
+                    final ThumbnailCreator creator = new ThumbnailCreator(contexts[0], FileAdapter.this);
                     // The queue and a document type are set only when officeType is known; each
                     // supported type passes its own code to setDocumentType, and any other type
                     // leaves the creator's default.
@@ -378,14 +378,14 @@ public final class FileAdapter extends ArrayAdapter<FileItem> implements Thumbna
                 }
 
                 @Override
-                protected final void onPostExecute(final ThumbnailCreator fileAdapter) {
+                protected final void onPostExecute(final ThumbnailCreator creator) {
                     // onPostExecute runs on the UI thread, so the field is assigned on the same
                     // thread that reads it in getView; a creator built meanwhile by another call
                     // stays, and this one is closed.
                     if (FileAdapter.this.thumbnailer != null) {
-                        fileAdapter.client.close();
+                        creator.client.close();
                     } else {
-                        FileAdapter.this.thumbnailer = fileAdapter;
+                        FileAdapter.this.thumbnailer = creator;
                     }
                 }
             }.execute(new Context[]{this.getContext()});
