@@ -46,9 +46,9 @@ public class CloudFile implements FileEntry, Serializable
     
     @Override
     public String getName() {
-        // Takes everything after the last occurrence of character 47; when it is absent,
+        // Takes everything after the last '/'; when it is absent,
         // lastIndexOf gives -1 and the whole path is returned.
-        final int lastIndex = this.path.lastIndexOf(47);
+        final int lastIndex = this.path.lastIndexOf('/');
         return this.path.substring(lastIndex + 1, this.path.length());
     }
     

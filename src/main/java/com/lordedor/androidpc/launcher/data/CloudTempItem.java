@@ -9,8 +9,8 @@ public class CloudTempItem extends LocalFile
     public String rev;
     public String pid;
     
-    public CloudTempItem(final String s) {
-        super(s);
+    public CloudTempItem(final String path) {
+        super(path);
     }
     
     @Override

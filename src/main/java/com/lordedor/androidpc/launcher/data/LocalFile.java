@@ -8,8 +8,8 @@ import java.io.File;
 
 public class LocalFile extends File implements FileEntry {
 
-    public LocalFile(final String s) {
-        super(s);
+    public LocalFile(final String path) {
+        super(path);
     }
 
     @Override
