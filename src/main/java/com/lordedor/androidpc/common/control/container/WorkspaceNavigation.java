@@ -110,7 +110,7 @@ public class WorkspaceNavigation implements IControlListener {
 			
 			popNavigate();
 			
-			button.setState(1);
+			button.setState(Button.STATE_NORMAL);
 			button.setFocus(false);
 			button.invalidate();
 		}

@@ -419,7 +419,7 @@ public class TransitionPreviewCheckUpdater extends HslIsEnabled {
 			check.setControlEnabled(true);
 
 		// 1: checked, 2: unchecked
-		check.setControlChecked(hshow.isCheckTransitionPreview() ? 1 : 2);
+		check.setControlChecked(hshow.isCheckTransitionPreview() ? Check.CHECKED : Check.UNCHECKED);
 	}
 
 }
