@@ -227,8 +227,8 @@ public class HShow extends Activity implements IControlListener, Frame, Workspac
 			slideButtons.get(i).setFocus(i == current);
 		}
 		if (isTransitionEnable()) {
-			int index = HslTransitionHShowDef.a(slides[current][0]);
-			String effect = getResources().getStringArray(R.array.hshow_transition_effects)[index < 0 ? HslTransitionHShowDef.a(12) : index];
+			int index = HslTransitionHShowDef.indexOfEffectType(slides[current][0]);
+			String effect = getResources().getStringArray(R.array.hshow_transition_effects)[index < 0 ? HslTransitionHShowDef.indexOfEffectType(12) : index];
 			slideView.setCaption(getString(R.string.hshow_slide, current + 1, effect, slides[current][2] / 1000.0));
 		} else {
 			slideView.setCaption(getString(R.string.hshow_no_slide));
@@ -301,7 +301,7 @@ public class HShow extends Activity implements IControlListener, Frame, Workspac
 				info[1] = set.direction;
 				info[2] = set.duration;
 			} else if (control == directionCombo && directionCombo.getSelectedIndex() >= 0) {
-				int index = HslTransitionHShowDef.a(info[0] == 100 ? 12 : info[0]);
+				int index = HslTransitionHShowDef.indexOfEffectType(info[0] == 100 ? 12 : info[0]);
 				int[] values = HslTransitionHShowDef.DIRECTION_VALUES[HslTransitionHShowDef.UIDefaultSet.values()[index].directionType];
 				info[1] = values[Math.min(directionCombo.getSelectedIndex(), values.length - 1)];
 			} else if (control == durationSpin) {

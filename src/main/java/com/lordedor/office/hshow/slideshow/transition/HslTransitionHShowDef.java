@@ -74,7 +74,7 @@ public final class HslTransitionHShowDef {
 	};
 
 	/** The UIDefaultSet index of an effect type; -1 when the editor does not offer it. */
-	public static int a(int effectType) {
+	public static int indexOfEffectType(int effectType) {
 		for (UIDefaultSet set : UIDefaultSet.values()) {
 			if (set.effectType == effectType) {
 				return set.ordinal();

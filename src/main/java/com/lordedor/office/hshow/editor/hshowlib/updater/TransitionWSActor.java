@@ -327,8 +327,8 @@ public class TransitionWSActor implements IUpdater {
 		@Override
 		public void updateUI(IControl control) {
 
-			Button pButton = (Button) control;
-			if (null == pButton) {
+			Button button = (Button) control;
+			if (null == button) {
 				return;
 			}
 			// The view context is cast straight to HShow, so this updater assumes the control is
@@ -340,7 +340,7 @@ public class TransitionWSActor implements IUpdater {
 			HShow hshow = (HShow) context;
 			
 			if(false == hshow.isTransitionEnable()){
-				pButton.setControlEnabled(false);
+				button.setControlEnabled(false);
 				return;
 			}
 			
@@ -351,11 +351,11 @@ public class TransitionWSActor implements IUpdater {
 			// or less disables the button.
 			if ( (slideEffect[0]) == 0 || (slideEffect[2] <= 0.0f))
 			{
-				pButton.setControlEnabled(false);
+				button.setControlEnabled(false);
 				return;	
 			}
 			else
-				pButton.setControlEnabled(true);
+				button.setControlEnabled(true);
 			
 		}
 
@@ -458,11 +458,11 @@ public class TransitionPreviewCheckUpdater extends HslIsEnabled {
 			
 			int[] slideEffect = hshow.getTransitionInfo();
 			// slideEffect: 0 type, 1 direction, 2 duration
-			int uiDurationSetting = (slideEffect[0] == 100) ? 12
+			int uiEffectType = (slideEffect[0] == 100) ? 12
 					: slideEffect[0];
 			
 			// An effect type of 100 has already become 12, so only type 0 disables the spin.
-			if ( uiDurationSetting == 0)
+			if ( uiEffectType == 0)
 			{
 				spin.setControlEnabled(false);
 				return;
@@ -521,16 +521,16 @@ public class TransitionPreviewCheckUpdater extends HslIsEnabled {
 			
 			// Type 100 is looked up as 12, the same substitution the duration spin and the effect
 			// list make.
-			int uiDurationSetting = (slideEffect[0] == 100) ? 12
+			int uiEffectType = (slideEffect[0] == 100) ? 12
 					: slideEffect[0];
 			
-			int effectIndex = HslTransitionHShowDef.a( uiDurationSetting );
+			int effectIndex = HslTransitionHShowDef.indexOfEffectType( uiEffectType );
 			// A negative result returns with the combo enabled but empty, because the old items
 			// were already removed and no new ones have been added.
 			if ( effectIndex < 0 )
 				return;
 			
-			// The result of HslTransitionHShowDef.a is used as an index into
+			// The result of HslTransitionHShowDef.indexOfEffectType is used as an index into
 			// UIDefaultSet.values(). Its directionType picks both the item set below and the value
 			// table used in getUiDirectionIndex.
 			int type = HslTransitionHShowDef.UIDefaultSet.values()[effectIndex].directionType;
@@ -728,14 +728,14 @@ public class TransitionPreviewCheckUpdater extends HslIsEnabled {
 
 			int[] slideEffect = hshow.getTransitionInfo();
 			
-			int nn = (slideEffect[0] == 100) ? 12
+			int uiEffectType = (slideEffect[0] == 100) ? 12
 					: (slideEffect[0]);
 
 			// An unrecognised type falls back to the index for 12, so the list always has a
 			// selection; type 100 reaches the same index through the substitution above.
-			int idx = HslTransitionHShowDef.a(nn);
+			int idx = HslTransitionHShowDef.indexOfEffectType(uiEffectType);
 			if ( idx < 0 )
-				idx = HslTransitionHShowDef.a( 12 ); 
+				idx = HslTransitionHShowDef.indexOfEffectType( 12 ); 
 
 			// Phone and new tablet layouts use three columns at a 0.8 scale with the skin's
 			// list-item font size; other layouts keep the list's existing settings.
