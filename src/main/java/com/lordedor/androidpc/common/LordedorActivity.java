@@ -284,8 +284,7 @@ public class LordedorActivity extends Activity {
 		}
 
 		// The returned states follow the order of the filtered array, not of the array passed in.
-		int[] permissionState = CommonUtils.checkSelfPermissions(this, filterPermissions);
-		return permissionState;
+		return CommonUtils.checkSelfPermissions(this, filterPermissions);
 	}
 
 	protected void startcheckCorePermissionActivity(boolean isResumeable) {
@@ -367,9 +366,8 @@ public class LordedorActivity extends Activity {
 			}
 
 		} else if(requestCode == REQUEST_CODE_CHECK_PERMISSION_ACTION) {
-            String[] filteredPermission = data.getStringArrayExtra("permissions");
             // Forwards the action result to the subclass hook with its action id.
-            onRuntimePermissionActivityResult(data.getIntExtra("actionId", -1), filteredPermission, grantResults);
+            onRuntimePermissionActivityResult(data.getIntExtra("actionId", -1), permissions, grantResults);
 		}
 	}
 
@@ -414,8 +412,7 @@ public class LordedorActivity extends Activity {
 			Method method = this.getClass().getMethod("shouldShowRequestPermissionRationale", String.class);
 			result = true;
 			for (String permission : permissions) {
-				Boolean rational = (Boolean)method.invoke(this, permission);
-				result = rational;
+				result = (Boolean)method.invoke(this, permission);
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -475,10 +472,10 @@ public class LordedorActivity extends Activity {
 			message.append(getString(R.string.permission_dialog_message, label));
 			// Makes the app label bold at its first occurrence in the message. For example, a
 			// 4-character label found at index 10 gets a bold span from 10 to 14.
-			int l = message.toString().indexOf(label);
-			int u = l +label.length();
+			int boldStart = message.toString().indexOf(label);
+			int boldEnd = boldStart +label.length();
 			StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
-			message.setSpan(boldSpan, l, u, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			message.setSpan(boldSpan, boldStart, boldEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 			View root = LayoutInflater.from(this).inflate(R.layout.permission_dialog, null);
 		
