@@ -46,16 +46,16 @@ public final class FontFolderPicker {
 		// An empty start folder falls back to the external storage root, e.g. /storage/emulated/0.
 		String path = startFolder.isEmpty() ? Environment.getExternalStorageDirectory().getPath() : startFolder;
 		try {
-			Intent i = new Intent("com.lordedor.intent.action.FOLDER_CHOOSER");
+			Intent intent = new Intent("com.lordedor.intent.action.FOLDER_CHOOSER");
 			// Restricting the intent to this app's package means only its own chooser can answer;
 			// if none is declared, false is returned.
-			i.setPackage(activity.getPackageName());
-			i.putExtra("dialog_title", activity.getResources().getString(R.string.IDS_Config_Dlg_Font_Path_Setting));
-			i.putExtra("sdcard_path", path);
-			i.putExtra("module_code", moduleCode);
-			i.putExtra("exportables", fontExtensions);
+			intent.setPackage(activity.getPackageName());
+			intent.putExtra("dialog_title", activity.getResources().getString(R.string.IDS_Config_Dlg_Font_Path_Setting));
+			intent.putExtra("sdcard_path", path);
+			intent.putExtra("module_code", moduleCode);
+			intent.putExtra("exportables", fontExtensions);
 
-			activity.startActivityForResult(i, requestCode);
+			activity.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
 			return false;
 		}
@@ -64,24 +64,24 @@ public final class FontFolderPicker {
 	}
 
 	public String readSavedFontPath() {
-		FileReader edirFileReader = null;
-		BufferedReader edirBufReader = null;
-		File edir = null;
+		FileReader infoFileReader = null;
+		BufferedReader infoBufReader = null;
+		File infoFile = null;
 		File dir = null;
 
 		try {
 			if (!hncDirectory.exists()) {
 				return "";
 			} else {
-				edir = new File(hncDirectory + "/UFInfo");
-				if (!edir.exists())
+				infoFile = new File(hncDirectory + "/UFInfo");
+				if (!infoFile.exists())
 					return "";
 
-				edirFileReader = new FileReader(edir);
-				edirBufReader = new BufferedReader(edirFileReader);
-				String line = edirBufReader.readLine();
+				infoFileReader = new FileReader(infoFile);
+				infoBufReader = new BufferedReader(infoFileReader);
+				String line = infoBufReader.readLine();
 				if (line == null || line.isEmpty() && !line.startsWith("path")) {
-					edir.delete();
+					infoFile.delete();
 					return "";
 				}
 
@@ -90,7 +90,7 @@ public final class FontFolderPicker {
 				String path = line.split("=")[1];
 				dir = new File(path);
 				if (!dir.exists()) {
-					edir.delete();
+					infoFile.delete();
 					return "";
 				}
 				return path;
@@ -100,10 +100,10 @@ public final class FontFolderPicker {
 			return "";
 		} finally {
 			try {
-				if (edirBufReader != null)
-					edirBufReader.close();
-				if (edirFileReader != null) {
-					edirFileReader.close();
+				if (infoBufReader != null)
+					infoBufReader.close();
+				if (infoFileReader != null) {
+					infoFileReader.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -114,8 +114,8 @@ public final class FontFolderPicker {
 	public boolean hasSavedFontPath() {
 		// Only checks that the file exists; readSavedFontPath may still find it stale, delete it
 		// and return an empty string.
-		File edir = new File(hncDirectory + "/UFInfo");
-		if (!edir.exists())
+		File infoFile = new File(hncDirectory + "/UFInfo");
+		if (!infoFile.exists())
 			return false;
 		return true;
 	}
@@ -124,18 +124,18 @@ public final class FontFolderPicker {
 		if (!hncDirectory.exists()) {
 			hncDirectory.mkdirs();
 		}
-		FileWriter dirFileWriter = null;
-		BufferedWriter dirBufWriter = null;
-		File dir = new File(hncDirectory + "/UFInfo");
+		FileWriter infoFileWriter = null;
+		BufferedWriter infoBufWriter = null;
+		File infoFile = new File(hncDirectory + "/UFInfo");
 		File root = new File(path);
 		boolean saved = false;
 
 		try {
 			// FileWriter truncates any earlier UFInfo, so each save replaces the previous path and
 			// list.
-			dirFileWriter = new FileWriter(dir);
-			dirBufWriter = new BufferedWriter(dirFileWriter);
-			dirBufWriter.write("path=" + root.getAbsolutePath() + "\n");
+			infoFileWriter = new FileWriter(infoFile);
+			infoBufWriter = new BufferedWriter(infoFileWriter);
+			infoBufWriter.write("path=" + root.getAbsolutePath() + "\n");
 			String[] files = root.list(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
 					return (filename.toLowerCase().endsWith(".ttf") || (filename.toLowerCase().endsWith(".otf")));
@@ -152,18 +152,18 @@ public final class FontFolderPicker {
             for (String file : files) {
                 list += file + ";";
             }
-			dirBufWriter.write(list);
-			dirBufWriter.close();
-			dirFileWriter.close();
+			infoBufWriter.write(list);
+			infoBufWriter.close();
+			infoFileWriter.close();
 			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (dirBufWriter != null)
-					dirBufWriter.close();
-				if (dirFileWriter != null)
-					dirFileWriter.close();
+				if (infoBufWriter != null)
+					infoBufWriter.close();
+				if (infoFileWriter != null)
+					infoFileWriter.close();
 				// The confirmation box is shown only when the file was written whole.
 				if (saved) {
 					String message_confirm = activity.getResources().getString(R.string.IDS_Config_Dlg_Font_Path_Confirm_msg);
