@@ -136,7 +136,7 @@ public interface IFrameListener {
 	 * listener, so an implementation can forward them there; that method returns false when the
 	 * control is null.
 	 */
-	boolean requestWorkspaceNavigation(IControl src, IControl target, String string, WorkspaceNavigation.IWorkspaceNavigationListener workspaceNavigationCloseListener);
+	boolean requestWorkspaceNavigation(IControl src, IControl target, String title, WorkspaceNavigation.IWorkspaceNavigationListener workspaceNavigationCloseListener);
 
 	boolean onPreview(LivePreviewData livePreviewData);
 
