@@ -380,7 +380,7 @@ public class LordedorActivity extends Activity {
 
 		// Runtime requests apply only when both the device and the target SDK are API 23 or later;
 		// older setups return without asking.
-		if (Build.VERSION.SDK_INT >= 23 && targetSdkVersion >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdkVersion >= Build.VERSION_CODES.M) {
 			try {
 				// 권한 요청 다이얼로그가 떠 있는 동안에는 다시 요청하지 않는다.
 				if (!isDialogShowing) {
