@@ -254,9 +254,9 @@ public class LordedorActivity extends Activity {
 	 */
 	protected String[] getCorePermission() {
 		SharedPreferences pref = getSharedPreferences("permission2.pref", MODE_PRIVATE);
-		String[] deniedPermission = CommonUtils.getTrackedPermissions();
+		String[] trackedPermissions = CommonUtils.getTrackedPermissions();
 		boolean fullPermission = false;
-		for(String permission : deniedPermission) {
+		for(String permission : trackedPermissions) {
 			if(pref.getBoolean(permission, true)) {
 				fullPermission = true;
 				break;
@@ -556,13 +556,13 @@ public class LordedorActivity extends Activity {
 		}
 	}
 
-	private void notifyPermissionsAreGranted(boolean isOldVersion, String[] permissions, int[] permissionsState) {
+	private void notifyPermissionsAreGranted(boolean isResumeable, String[] permissions, int[] permissionsState) {
 		Intent intent = new Intent();
 		intent.putExtra("permissions", permissions);
 		intent.putExtra("grantResults", permissionsState);
 
 		// Nothing is sent when the flag is false.
-		if(isOldVersion) {
+		if(isResumeable) {
 			sendBroadcast(intent);
 		}
 	}
