@@ -254,9 +254,9 @@ public class LordedorActivity extends Activity {
 	 */
 	protected String[] getCorePermission() {
 		SharedPreferences pref = getSharedPreferences("permission2.pref", MODE_PRIVATE);
-		String[] deniedPermission = CommonUtils.getTrackedPermissions();
+		String[] trackedPermissions = CommonUtils.getTrackedPermissions();
 		boolean fullPermission = false;
-		for(String permission : deniedPermission) {
+		for(String permission : trackedPermissions) {
 			if(pref.getBoolean(permission, true)) {
 				fullPermission = true;
 				break;
@@ -284,8 +284,7 @@ public class LordedorActivity extends Activity {
 		}
 
 		// The returned states follow the order of the filtered array, not of the array passed in.
-		int[] permissionState = CommonUtils.checkSelfPermissions(this, filterPermissions);
-		return permissionState;
+		return CommonUtils.checkSelfPermissions(this, filterPermissions);
 	}
 
 	protected void startcheckCorePermissionActivity(boolean isResumeable) {
@@ -367,9 +366,8 @@ public class LordedorActivity extends Activity {
 			}
 
 		} else if(requestCode == REQUEST_CODE_CHECK_PERMISSION_ACTION) {
-            String[] filteredPermission = data.getStringArrayExtra("permissions");
             // Forwards the action result to the subclass hook with its action id.
-            onRuntimePermissionActivityResult(data.getIntExtra("actionId", -1), filteredPermission, grantResults);
+            onRuntimePermissionActivityResult(data.getIntExtra("actionId", -1), permissions, grantResults);
 		}
 	}
 
@@ -382,7 +380,7 @@ public class LordedorActivity extends Activity {
 
 		// Runtime requests apply only when both the device and the target SDK are API 23 or later;
 		// older setups return without asking.
-		if (Build.VERSION.SDK_INT >= 23 && targetSdkVersion >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdkVersion >= Build.VERSION_CODES.M) {
 			try {
 				// 권한 요청 다이얼로그가 떠 있는 동안에는 다시 요청하지 않는다.
 				if (!isDialogShowing) {
@@ -414,8 +412,7 @@ public class LordedorActivity extends Activity {
 			Method method = this.getClass().getMethod("shouldShowRequestPermissionRationale", String.class);
 			result = true;
 			for (String permission : permissions) {
-				Boolean rational = (Boolean)method.invoke(this, permission);
-				result = rational;
+				result = (Boolean)method.invoke(this, permission);
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -475,10 +472,10 @@ public class LordedorActivity extends Activity {
 			message.append(getString(R.string.permission_dialog_message, label));
 			// Makes the app label bold at its first occurrence in the message. For example, a
 			// 4-character label found at index 10 gets a bold span from 10 to 14.
-			int l = message.toString().indexOf(label);
-			int u = l +label.length();
+			int boldStart = message.toString().indexOf(label);
+			int boldEnd = boldStart +label.length();
 			StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
-			message.setSpan(boldSpan, l, u, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			message.setSpan(boldSpan, boldStart, boldEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 			View root = LayoutInflater.from(this).inflate(R.layout.permission_dialog, null);
 		
@@ -559,13 +556,13 @@ public class LordedorActivity extends Activity {
 		}
 	}
 
-	private void notifyPermissionsAreGranted(boolean isOldVersion, String[] permissions, int[] permissionsState) {
+	private void notifyPermissionsAreGranted(boolean isResumeable, String[] permissions, int[] permissionsState) {
 		Intent intent = new Intent();
 		intent.putExtra("permissions", permissions);
 		intent.putExtra("grantResults", permissionsState);
 
 		// Nothing is sent when the flag is false.
-		if(isOldVersion) {
+		if(isResumeable) {
 			sendBroadcast(intent);
 		}
 	}
