@@ -762,8 +762,8 @@ public class RenderView extends View
 		}
 		int which = mode == 2 ? 2 : 1;
 		ColorPicker picker = new ColorPicker(getContext(), which == 2,
-				which == 2 ? selectedAnnot.getFillColor() : selectedAnnot.getColor(), new RenderView$20(this, which, selectedAnnot));
-		picker.setOnDismissListener(new RenderView$21(this));
+				which == 2 ? selectedAnnot.getFillColor() : selectedAnnot.getColor(), new AnnotationColorListener(this, which, selectedAnnot));
+		picker.setOnDismissListener(new MenuClosingDismissListener(this));
 		picker.show();
 	}
 
@@ -784,13 +784,13 @@ public class RenderView extends View
 		String size = format.format(((TextBoxAnnotation) selectedAnnot).getFontSize());
 		input.setText(size, false);
 		selectedIndex = Math.max(0, Arrays.asList(sizes).indexOf(size));
-		input.setOnItemClickListener(new RenderView$22(this));
-		input.setOnClickListener(new RenderView$24(this, input));
+		input.setOnItemClickListener(new FontSizeItemListener(this));
+		input.setOnClickListener(new FontSizeListOpener(this, input));
 		AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(stringId("tfp_annot_font_size")).setView(input)
-				.setPositiveButton(stringId("tfp_misc_ok"), new RenderView$25(this, format, input, selectedAnnot))
-				.setNegativeButton(stringId("tfp_misc_cancel"), new RenderView$26(this)).create();
-		dialog.setOnDismissListener(new RenderView$27(this));
-		input.setOnKeyListener(new RenderView$28(this, dialog));
+				.setPositiveButton(stringId("tfp_misc_ok"), new FontSizeConfirmListener(this, format, input, selectedAnnot))
+				.setNegativeButton(stringId("tfp_misc_cancel"), new NoActionListener(this)).create();
+		dialog.setOnDismissListener(new RefreshingDismissListener(this));
+		input.setOnKeyListener(new EnterKeyConfirmListener(this, dialog));
 		dialog.show();
 	}
 
@@ -804,7 +804,7 @@ public class RenderView extends View
 		String[] widths = getResources().getStringArray(ResourceHelper.getResourceId("array",
 				selectedAnnot.getType() == 7 ? "tfp_line_widths_text_box" : "tfp_line_widths"));
 		new AlertDialog.Builder(getContext()).setTitle(stringId("tfp_annot_line_width"))
-				.setItems(widths, new RenderView$30(this, selectedAnnot)).setOnCancelListener(new RenderView$31(this)).show();
+				.setItems(widths, new LineWidthListener(this, selectedAnnot)).setOnCancelListener(new MenuClosingCancelListener(this)).show();
 	}
 
 	// Where things lie: view pixels, a page as shown (points from its top left), the unturned page

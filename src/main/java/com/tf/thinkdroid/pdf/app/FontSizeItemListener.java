@@ -1,16 +1,16 @@
 /*
  * Stores the position of a tapped list item in renderView.selectedIndex. The click handler in
- * RenderView$24 reads it back to restore the drop-down selection.
+ * FontSizeListOpener reads it back to restore the drop-down selection.
  */
 package com.tf.thinkdroid.pdf.app;
 
 import android.view.View;
 import android.widget.AdapterView;
 
-final class RenderView$22 implements AdapterView.OnItemClickListener
+final class FontSizeItemListener implements AdapterView.OnItemClickListener
 {
 
-    RenderView$22(RenderView renderview)
+    FontSizeItemListener(RenderView renderview)
     {
         renderView = renderview;
     }

@@ -1,6 +1,6 @@
 /*
  * Hides the soft keyboard, opens the text view's suggestion drop-down and highlights the entry
- * last stored in renderView.selectedIndex by RenderView$22.
+ * last stored in renderView.selectedIndex by FontSizeItemListener.
  */
 package com.tf.thinkdroid.pdf.app;
 
@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 
-final class RenderView$24 implements android.view.View.OnClickListener
+final class FontSizeListOpener implements android.view.View.OnClickListener
 {
 
     public final void onClick(View view)
@@ -20,7 +20,7 @@ final class RenderView$24 implements android.view.View.OnClickListener
         textView.setListSelection(renderView.selectedIndex);
     }
 
-    RenderView$24(RenderView renderview, AutoCompleteTextView autocompletetextview)
+    FontSizeListOpener(RenderView renderview, AutoCompleteTextView autocompletetextview)
     {
         renderView = renderview;
         textView = autocompletetextview;

@@ -14,7 +14,7 @@ import com.tf.thinkdroid.pdf.cpdf.TextBoxAnnotation;
 
 import java.text.NumberFormat;
 
-final class RenderView$25 implements android.content.DialogInterface.OnClickListener
+final class FontSizeConfirmListener implements android.content.DialogInterface.OnClickListener
 {
 
     public final void onClick(DialogInterface dialoginterface, int i)
@@ -39,7 +39,7 @@ final class RenderView$25 implements android.content.DialogInterface.OnClickList
         }
     }
 
-    RenderView$25(RenderView renderview, NumberFormat numberformat, AutoCompleteTextView autocompletetextview, Annotation annotation)
+    FontSizeConfirmListener(RenderView renderview, NumberFormat numberformat, AutoCompleteTextView autocompletetextview, Annotation annotation)
     {
         renderView = renderview;
         format = numberformat;

@@ -6,7 +6,7 @@ package com.tf.thinkdroid.pdf.app;
 
 import android.content.DialogInterface;
 
-final class RenderView$21 implements DialogInterface.OnDismissListener
+final class MenuClosingDismissListener implements DialogInterface.OnDismissListener
 {
 
     public final void onDismiss(DialogInterface dialog)
@@ -14,7 +14,7 @@ final class RenderView$21 implements DialogInterface.OnDismissListener
         renderView.closeMenu();
     }
 
-    RenderView$21(RenderView renderview)
+    MenuClosingDismissListener(RenderView renderview)
     {
         renderView = renderview;
     }

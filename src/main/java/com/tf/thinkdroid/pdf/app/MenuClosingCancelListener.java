@@ -6,7 +6,7 @@ package com.tf.thinkdroid.pdf.app;
 
 import android.content.DialogInterface;
 
-final class RenderView$31 implements android.content.DialogInterface.OnCancelListener
+final class MenuClosingCancelListener implements android.content.DialogInterface.OnCancelListener
 {
 
     public final void onCancel(DialogInterface dialoginterface)
@@ -14,7 +14,7 @@ final class RenderView$31 implements android.content.DialogInterface.OnCancelLis
         renderView.closeMenu();
     }
 
-    RenderView$31(RenderView renderview)
+    MenuClosingCancelListener(RenderView renderview)
     {
         renderView = renderview;
     }

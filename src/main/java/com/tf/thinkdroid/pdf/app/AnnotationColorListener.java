@@ -7,10 +7,10 @@ package com.tf.thinkdroid.pdf.app;
 import com.tf.thinkdroid.pdf.cpdf.Annotation;
 import com.tf.thinkdroid.pdf.cpdf.TextBoxAnnotation;
 
-final class RenderView$20 implements ColorPicker.ValueChangeListener
+final class AnnotationColorListener implements ColorPicker.ValueChangeListener
 {
     
-    RenderView$20(RenderView renderview, int i, Annotation annotation)
+    AnnotationColorListener(RenderView renderview, int i, Annotation annotation)
     {
         renderView = renderview;
         mode = i;

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 
 import com.tf.thinkdroid.pdf.cpdf.Annotation;
 
-final class RenderView$30 implements android.content.DialogInterface.OnClickListener
+final class LineWidthListener implements android.content.DialogInterface.OnClickListener
 {
 
     public final void onClick(DialogInterface dialoginterface, int i)
@@ -66,7 +66,7 @@ final class RenderView$30 implements android.content.DialogInterface.OnClickList
         renderView.closeMenu();
     }
 
-    RenderView$30(RenderView renderview, Annotation annotation)
+    LineWidthListener(RenderView renderview, Annotation annotation)
     {
         renderView = renderview;
         this.annotation = annotation;

@@ -6,7 +6,7 @@ package com.tf.thinkdroid.pdf.app;
 
 import android.content.DialogInterface;
 
-final class RenderView$27 implements DialogInterface.OnDismissListener
+final class RefreshingDismissListener implements DialogInterface.OnDismissListener
 {
     final RenderView renderView;
 
@@ -16,7 +16,7 @@ final class RenderView$27 implements DialogInterface.OnDismissListener
             renderView.refreshView();
     }
 
-    RenderView$27(RenderView renderview)
+    RefreshingDismissListener(RenderView renderview)
     {
         renderView = renderview;
     }

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-final class RenderView$28 implements android.view.View.OnKeyListener
+final class EnterKeyConfirmListener implements android.view.View.OnKeyListener
 {
     final RenderView renderView;
     final AlertDialog dialog;
@@ -31,7 +31,7 @@ final class RenderView$28 implements android.view.View.OnKeyListener
         }
     }
 
-    RenderView$28(RenderView renderview, AlertDialog alertdialog)
+    EnterKeyConfirmListener(RenderView renderview, AlertDialog alertdialog)
     {
         renderView = renderview;
         dialog = alertdialog;

@@ -5,11 +5,11 @@ package com.tf.thinkdroid.pdf.app;
 
 import android.content.DialogInterface;
 
-final class RenderView$26 implements android.content.DialogInterface.OnClickListener
+final class NoActionListener implements android.content.DialogInterface.OnClickListener
 {
     final RenderView renderView;
     
-    RenderView$26(RenderView renderview)
+    NoActionListener(RenderView renderview)
     {
         renderView = renderview;
     }
