@@ -40,7 +40,7 @@ import com.tf.thinkdroid.pdf.render.PageRenderer;
 import com.tf.thinkdroid.pdf.render.PageSize;
 import com.tf.thinkdroid.pdf.util.MimeUtils;
 import com.tf.thinkdroid.pdf.util.ShareTask;
-import com.tf.thinkdroid.pdf.util.ShareTask$1;
+import com.tf.thinkdroid.pdf.util.ShareScanClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1437,7 +1437,7 @@ public class RenderScreen extends Activity {
                 shareTask.progressDialog.setCanceledOnTouchOutside(false);
                 shareTask.progressDialog.show();
                 if (shareTask.scannerConnection == null) {
-                    shareTask.scannerClient = new ShareTask$1(shareTask);
+                    shareTask.scannerClient = new ShareScanClient(shareTask);
                     shareTask.scannerConnection = new MediaScannerConnection(shareTask.context, shareTask.scannerClient);
                 }
                 shareTask.path = sharePath;

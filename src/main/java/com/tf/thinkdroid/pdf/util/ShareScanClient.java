@@ -11,11 +11,11 @@ import android.os.Looper;
 
 import java.io.File;
 
-public class ShareTask$1 implements MediaScannerConnection.MediaScannerConnectionClient
+public class ShareScanClient implements MediaScannerConnection.MediaScannerConnectionClient
 {
 	private final ShareTask task;
 
-	public ShareTask$1(ShareTask task)
+	public ShareScanClient(ShareTask task)
 	{
 		this.task = task;
 	}
