@@ -1,8 +1,8 @@
 /*
  * Makes links.pdf (outline.pdf of PdfSamples plus, on page 1, a link to the named destination
  * "chapter4", a place on page 4) beside PdfSamples' files, then walks the PDF view library's jobs in
- * its example, printing the window and saving a picture after each: open (L1), a freehand stroke
- * (L2), a tap on the direct link to page 3 and one on the named link (L3). Not run by the plain
+ * its example, printing the window and saving a picture after each: open, a freehand stroke, a
+ * tap on the direct link to page 3 and one on the named link. Not run by the plain
  * test command:
  *   mvn -q test -Dtest=PdfLibRun -Dsamples=/tmp/pdflib
  */

@@ -75,7 +75,7 @@ public class PdfLibraryTest {
         return new File(dir, name).getPath();
     }
 
-    /** L1: the document opens at its first page; closing keeps the position, and reopening goes back there. */
+    /** The document opens at its first page; closing keeps the position, and reopening goes back there. */
     @Test
     public void opensAndReopensAtTheSavedPosition() {
         ActivityController<PdfViewExample> controller = start("links.pdf", null);
@@ -127,7 +127,7 @@ public class PdfLibraryTest {
         assertEquals(2, state.page);
     }
 
-    /** L1: a protected document asks for its password again after a wrong one, opens with the right one; cancel closes. */
+    /** A protected document asks for its password again after a wrong one, opens with the right one; cancel closes. */
     @Test
     public void passwordDialog() {
         ActivityController<PdfViewExample> controller = start("locked.pdf", null);
@@ -151,7 +151,7 @@ public class PdfLibraryTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** L1: a file that is no PDF fails with a message that ends the activity; a page error only tells. */
+    /** A file that is no PDF fails with a message that ends the activity; a page error only tells. */
     @Test
     public void failuresShowMessages() throws Exception {
         java.nio.file.Files.write(new File(dir, "bad.pdf").toPath(), "no pdf".getBytes());
@@ -175,7 +175,7 @@ public class PdfLibraryTest {
         assertFalse(view.getRenderState().failed);
     }
 
-    /** L2: a freehand stroke becomes ink on the page where it was drawn, and the tool lets it go. */
+    /** A freehand stroke becomes ink on the page where it was drawn, and the tool lets it go. */
     @Test
     public void freehandStrokeBecomesInk() throws Exception {
         RenderView view = view(start("links.pdf", null));
@@ -210,7 +210,7 @@ public class PdfLibraryTest {
         assertEquals(1, tool.strokes.size());
     }
 
-    /** L3: a tap on the direct link goes to page 3, on the named one to page 4 at its place; elsewhere nothing moves. */
+    /** A tap on the direct link goes to page 3, on the named one to page 4 at its place; elsewhere nothing moves. */
     @Test
     public void tappedLinksGoToTheirPages() {
         RenderView view = view(start("links.pdf", null));

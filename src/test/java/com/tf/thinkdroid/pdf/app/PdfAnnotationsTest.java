@@ -77,7 +77,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         idle();
     }
 
-    /** P9: the bar finds each match; next and previous go on across pages and round; the list jumps; close ends it. */
+    /** The bar finds each match; next and previous go on across pages and round; the list jumps; close ends it. */
     @Test
     public void searchStepsAcrossPagesListsAndCloses() {
         RenderScreen screen = open("pages.pdf");
@@ -135,7 +135,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         SearchManager.getInstance().hideSearch(next, false);
     }
 
-    /** P10: bookmarks only with an outline; a picked entry goes to its page. */
+    /** Bookmarks only with an outline; a picked entry goes to its page. */
     @Test
     public void bookmarksGoToThePickedChapter() {
         assertFalse(menu(open("pages.pdf")).findItem(ResourceHelper.getResourceId("id", "tfp_menu_bookmarks")).isEnabled());
@@ -155,7 +155,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertEquals(3, view(screen).getPageNum());
     }
 
-    /** P11: a page added to the favourites is listed, kept for the next open, and removed. */
+    /** A page added to the favourites is listed, kept for the next open, and removed. */
     @Test
     public void favoritesAreAddedListedKeptAndRemoved() {
         RenderScreen screen = open("pages.pdf");
@@ -183,7 +183,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertFalse(FavoritesScreen.isFavorites(3));
     }
 
-    /** P12: the comments are listed; a note's text is edited with NoteDialog. */
+    /** The comments are listed; a note's text is edited with NoteDialog. */
     @Test
     public void commentsAreListedAndEdited() {
         RenderScreen screen = open("comments.pdf");
@@ -199,7 +199,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertTrue(view(screen).getRenderState().document.annots.isModified());
     }
 
-    /** P13: hiding comments keeps the choice, stops drawing them and drops the selection; showing brings them back. */
+    /** Hiding comments keeps the choice, stops drawing them and drops the selection; showing brings them back. */
     @Test
     public void commentsAreHiddenAndShown() {
         RenderScreen screen = open("comments.pdf");
@@ -218,7 +218,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertTrue(view.areAnnotationsVisible(1));
     }
 
-    /** P14: each draw item makes its annotation from a drag, with its type's defaults. */
+    /** Each draw item makes its annotation from a drag, with its type's defaults. */
     @Test
     public void drawItemsCreateAnnotations() {
         RenderScreen screen = open("pages.pdf");
@@ -262,7 +262,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertNull(view(screen).overlay);
     }
 
-    /** P15: colour, fill and line width change the annotation and become its type's defaults. */
+    /** Colour, fill and line width change the annotation and become its type's defaults. */
     @Test
     public void propertiesChangeTheAnnotationAndTheDefaults() {
         RenderScreen screen = open("pages.pdf");
@@ -295,7 +295,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertEquals(0f, PdfPrefs.getTextBoxBorderWidth(screen), 0);
     }
 
-    /** P15: the text box font size takes 8 to 96 and is kept; anything else shows the error. */
+    /** The text box font size takes 8 to 96 and is kept; anything else shows the error. */
     @Test
     public void fontSizeTakesEightToNinetySix() {
         RenderScreen screen = open("pages.pdf");
@@ -326,7 +326,7 @@ public class PdfAnnotationsTest extends RenderScreenTestBase {
         assertEquals(96f, ((TextBoxAnnotation) view.selectedAnnot).getFontSize(), 0);
     }
 
-    /** P22: a drag selects text that Copy puts on the clipboard; select all takes the page. */
+    /** A drag selects text that Copy puts on the clipboard; select all takes the page. */
     @Test
     public void selectedTextIsCopiedAndSelectAllTakesThePage() {
         RenderScreen screen = open("pages.pdf");

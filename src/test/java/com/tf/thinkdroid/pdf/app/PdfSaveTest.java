@@ -48,7 +48,7 @@ import java.util.List;
 import start.PdfSamples;
 import start.PdfSaveRun;
 
-/** P16 save, P17 save as, P18 send, P19 print and P21 text-to-speech, from RenderScreen. */
+/** Save, save as, send, print and text-to-speech, from RenderScreen. */
 public class PdfSaveTest extends RenderScreenTestBase {
     @Before
     @Override
@@ -80,7 +80,7 @@ public class PdfSaveTest extends RenderScreenTestBase {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    /** P16: save writes the annotations into the file; the save prompt's Yes does too. */
+    /** Save writes the annotations into the file; the save prompt's Yes does too. */
     @Test
     public void saveWritesAnnotationsIntoTheFile() throws Exception {
         RenderScreen screen = open("pages.pdf");
@@ -119,7 +119,7 @@ public class PdfSaveTest extends RenderScreenTestBase {
         assertEquals(1f, saved.get(0).getColor().getComponents()[2], 0.01);
     }
 
-    /** P17: save as, prefilled, through the folder chooser, writes an annotated copy; the original stays. */
+    /** Save as, prefilled, through the folder chooser, writes an annotated copy; the original stays. */
     @Test
     public void saveAsWritesACopyInTheChosenFolder() throws Exception {
         new File(dir, "Out").mkdirs();
@@ -206,7 +206,7 @@ public class PdfSaveTest extends RenderScreenTestBase {
         return null;
     }
 
-    /** P18: a document opened from a content URI goes out as an annotated copy; an unsaved file is refused. */
+    /** A document opened from a content URI goes out as an annotated copy; an unsaved file is refused. */
     @Test
     public void sendSharesScannedFileAndRefusesUnsavedChanges() throws Exception {
         Robolectric.setupContentProvider(PdfSaveRun.MediaProvider.class, "media");
@@ -240,7 +240,7 @@ public class PdfSaveTest extends RenderScreenTestBase {
         assertTrue(view(copy).getRenderState().document.annots.isModified());
     }
 
-    /** P19: print is offered by its policy and print app; it hands the document, page and password on; a PDF that forbids printing is refused. */
+    /** Print is offered by its policy and print app; it hands the document, page and password on; a PDF that forbids printing is refused. */
     @Test
     public void printSendsIntentOrRefuses() throws Exception {
         RenderScreen screen = open("locked.pdf");
@@ -275,7 +275,7 @@ public class PdfSaveTest extends RenderScreenTestBase {
         assertNull(shadowOf(other).getNextStartedActivity());
     }
 
-    /** P21: read aloud checks the voice data, then reads the pages one after the other; pause stops it. */
+    /** Read aloud checks the voice data, then reads the pages one after the other; pause stops it. */
     @Test
     public void textToSpeechReadsPagesAndStopsOnPause() {
         ActivityController<RenderScreen> controller = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "pages.pdf"))));

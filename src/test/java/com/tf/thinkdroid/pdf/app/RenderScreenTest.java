@@ -47,7 +47,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         idle();
     }
 
-    /** P1: a file URI opens with its name as title, the first page drawn and the progress ended. */
+    /** A file URI opens with its name as title, the first page drawn and the progress ended. */
     @Test
     public void opensFileUri() {
         RenderScreen screen = open("pages.pdf");
@@ -84,7 +84,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertTrue(other.isFinishing());
     }
 
-    /** P2: a content URI is copied to a temporary file that opens, and that goes when it closes. */
+    /** A content URI is copied to a temporary file that opens, and that goes when it closes. */
     @Test
     public void opensContentUriThroughTemporaryCopy() throws Exception {
         Uri uri = Uri.parse("content://com.example.docs/files/report.pdf");
@@ -99,7 +99,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertFalse(state.tempFile.exists());
     }
 
-    /** P3: a password PDF asks; a wrong password asks again, the right one opens it. */
+    /** A password PDF asks; a wrong password asks again, the right one opens it. */
     @Test
     public void passwordDialogAsksUntilRight() {
         RenderScreen screen = open("locked.pdf");
@@ -123,7 +123,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertTrue(view(second).getRenderState().docOpen);
     }
 
-    /** P4: reopening resumes the saved page and zoom; the launcher gets a recent-file entry. */
+    /** Reopening resumes the saved page and zoom; the launcher gets a recent-file entry. */
     @Test
     public void reopenResumesPositionAndAddsRecentFile() {
         PackageInfo launcher = new PackageInfo();
@@ -174,7 +174,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertTrue(visible(menu(screen), "tfp_menu_page_view"));
     }
 
-    /** P5: go to page goes there; a page outside the document is refused. */
+    /** Go to page goes there; a page outside the document is refused. */
     @Test
     public void goToPageDialogGoesAndRefuses() {
         RenderScreen screen = open("pages.pdf");
@@ -223,7 +223,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals(6, view.getPageNum());
     }
 
-    /** P6: a zoom item rescales the pages; fit page makes the page fit the view; pages of mixed sizes stay in view. */
+    /** A zoom item rescales the pages; fit page makes the page fit the view; pages of mixed sizes stay in view. */
     @Test
     public void zoomMenuRescales() {
         RenderScreen screen = open("pages.pdf");
@@ -248,7 +248,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals(renderer.getPageRect(1, true).x, renderer.offsetX);
     }
 
-    /** P7: a layout item is kept in PdfPrefs, lays the pages out and is used at the next open. */
+    /** A layout item is kept in PdfPrefs, lays the pages out and is used at the next open. */
     @Test
     public void layoutIsKeptAndUsedAtNextOpen() {
         RenderScreen screen = open("pages.pdf");
@@ -279,7 +279,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals(2, view.getRenderState().renderer.mostVisiblePage());
     }
 
-    /** P8: reading mode shows the page's text reflowed, hides the tools, and goes back. */
+    /** Reading mode shows the page's text reflowed, hides the tools, and goes back. */
     @Test
     public void readingModeReflowsTextAndReturns() {
         RenderScreen screen = open("pages.pdf");
@@ -300,7 +300,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertTrue(visible(menu(screen), "tfp_menu_reading_view"));
     }
 
-    /** P20: the properties show title, author and pages; about shows the name and version. */
+    /** The properties show title, author and pages; about shows the name and version. */
     @Test
     public void propertiesAndAbout() {
         RenderScreen screen = open("pages.pdf");
@@ -322,7 +322,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
                 Math.round(page.y - view.getRenderState().renderer.offsetY + fy * page.height));
     }
 
-    /** P23: the rotate items turn the pages; the page's light blue header band goes right, left, then down. */
+    /** The rotate items turn the pages; the page's light blue header band goes right, left, then down. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rotateItemsTurnPages() {
@@ -344,7 +344,7 @@ public class RenderScreenTest extends RenderScreenTestBase {
         assertEquals(Color.WHITE, pixel(view, 0.5f, 0.03f));
     }
 
-    /** P24: home closes the document and the screen. */
+    /** Home closes the document and the screen. */
     @Test
     public void homeCloses() {
         RenderScreen screen = open("pages.pdf");
