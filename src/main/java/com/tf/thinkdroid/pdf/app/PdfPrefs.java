@@ -16,7 +16,7 @@ public final class PdfPrefs
 	/**
 	 * Returns an empty string when the key is missing.
 	 */
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 

@@ -359,7 +359,7 @@ public class SaveAs extends Activity
     private RadioButton createRadioButton(RadioItem radioitem)
     {
         RadioButton radiobutton = new RadioButton(this);
-        ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(-1, ViewUtils.getThirtyThreeDpPx(this, 33));
+        ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(-1, ViewUtils.dpToPx(this, 33));
         radiobutton.setLayoutParams(layoutparams);
         radiobutton.setId(radioitem.getRadioId());
         try

@@ -175,7 +175,7 @@ public final class ViewUtils
 		}
 	}
 
-	public static int getThirtyThreeDpPx(Context context, int dp)
+	public static int dpToPx(Context context, int dp)
 	{
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
