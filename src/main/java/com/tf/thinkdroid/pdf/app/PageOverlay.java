@@ -57,10 +57,10 @@ public class PageOverlay {
             view.postInvalidate();
     }
 
-    protected final boolean isMovedBeyondSlop(float f, float f1, float f2, float f3)
+    protected final boolean isMovedBeyondSlop(float x0, float y0, float x1, float y1)
     {
         // Either axis alone is enough: from (0,0) to (3,6) returns true because 6 > 5.
-        if(Math.abs(f2 - f) > (float)touchSlop || Math.abs(f3 - f1) > (float)touchSlop)
+        if(Math.abs(x1 - x0) > touchSlop || Math.abs(y1 - y0) > touchSlop)
             return true;
         else
             return false;
@@ -113,7 +113,7 @@ public class PageOverlay {
     {
         PageRenderConfig pagerenderconfig = view.getRenderState().renderConfig;
         RenderState renderstate = view.getRenderState();
-        PagePoint pagepoint = pagerenderconfig.pageToView(((renderstate).currentPage), renderstate.renderer.offsetX, ((renderstate).renderer.offsetY));
+        PagePoint pagepoint = pagerenderconfig.pageToView(renderstate.currentPage, renderstate.renderer.offsetX, renderstate.renderer.offsetY);
         // The returned corner sits one pixel up and one pixel left of the mapped page origin.
         return new Point(pagepoint.x - 1, pagepoint.y - 1);
     }
