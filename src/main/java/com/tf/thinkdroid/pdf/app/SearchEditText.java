@@ -40,28 +40,28 @@ public class SearchEditText extends EditText
         public final boolean onCreateActionMode(ActionMode actionmode, Menu menu)
         {
             RenderScreen renderscreen = (RenderScreen)context;
-            int i = renderscreen.getActionBarHeight();
-            byte byte0;
+            int actionBarHeight = renderscreen.getActionBarHeight();
+            int orientation;
             if(ViewUtils.isLandscape(context))
-                byte0 = 2;
+                orientation = 2;
             else
-                byte0 = 1;
+                orientation = 1;
             if(!renderscreen.areGalleryViewsVisible())
-                SearchManager.getInstance().showSearchMode(renderscreen, true, byte0, i);
+                SearchManager.getInstance().showSearchMode(renderscreen, true, orientation, actionBarHeight);
             return true;
         }
 
         public final void onDestroyActionMode(ActionMode actionmode)
         {
             RenderScreen renderscreen = (RenderScreen)context;
-            int i = renderscreen.getActionBarHeight();
-            byte byte0;
+            int actionBarHeight = renderscreen.getActionBarHeight();
+            int orientation;
             if(ViewUtils.isLandscape(context))
-                byte0 = 2;
+                orientation = 2;
             else
-                byte0 = 1;
+                orientation = 1;
             if(!renderscreen.areGalleryViewsVisible())
-                SearchManager.getInstance().showSearchMode(renderscreen, false, byte0, i);
+                SearchManager.getInstance().showSearchMode(renderscreen, false, orientation, actionBarHeight);
         }
 
         public final boolean onPrepareActionMode(ActionMode actionmode, Menu menu)
@@ -73,25 +73,20 @@ public class SearchEditText extends EditText
         {
             super();
         }
-
-        SelectionCallback(byte byte0)
-        {
-            this();
-        }
     }
 
 
-    public SearchEditText(Context context1, AttributeSet attributeset)
+    public SearchEditText(Context context, AttributeSet attributeset)
     {
-        super(context1, attributeset);
+        super(context, attributeset);
         selectionListener = null;
-        context = context1;
-        setCustomSelectionActionModeCallback(new SelectionCallback((byte)0));
+        this.context = context;
+        setCustomSelectionActionModeCallback(new SelectionCallback());
         setPrivateImeOptions("disableEmoticonInput=true;");
-        InputFilter ainputfilter[] = new InputFilter[2];
-        ainputfilter[0] = new ViewUtils.EmoticonCommentFilter(context);
-        ainputfilter[1] = new ViewUtils.MaxLengthFilter(context, 50);
-        setFilters(ainputfilter);
+        InputFilter filters[] = new InputFilter[2];
+        filters[0] = new ViewUtils.EmoticonCommentFilter(context);
+        filters[1] = new ViewUtils.MaxLengthFilter(context, 50);
+        setFilters(filters);
     }
 
     public OnSelectionListener getOnSelectionListener()
@@ -99,9 +94,9 @@ public class SearchEditText extends EditText
         return selectionListener;
     }
 
-    protected void onSelectionChanged(int i, int j)
+    protected void onSelectionChanged(int selStart, int selEnd)
     {
-        super.onSelectionChanged(i, j);
+        super.onSelectionChanged(selStart, selEnd);
     }
 
     public void setOnSelectionListener(OnSelectionListener onselectionlistener)
