@@ -19,9 +19,9 @@ final class EnterKeyConfirmListener implements android.view.View.OnKeyListener
         // Only the release (ACTION_UP, 1) of KEYCODE_ENTER (66) is consumed, and the key-down
         // returns false and passes on. If getButton finds no button yet, nothing is clicked, but
         // the key is still consumed.
-        if(keyevent.getAction() == 1 && keycode == 66)
+        if(keyevent.getAction() == KeyEvent.ACTION_UP && keycode == KeyEvent.KEYCODE_ENTER)
         {
-            Button button = dialog.getButton(-1);
+            Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if(button != null)
                 button.performClick();
             return true;

@@ -23,13 +23,13 @@ final class FontSizeConfirmListener implements android.content.DialogInterface.O
         {
             // NumberFormat.parse throws ParseException when the text has no leading number, and
             // that exception lands in the same catch as a size out of range.
-            float f = format.parse(input.getText().toString()).floatValue();
+            float size = format.parse(input.getText().toString()).floatValue();
             // Written with negations so that NaN also fails. For example, 12 passes, 7.5 and 100
             // are rejected, and both ends, 8 and 96, are accepted.
-            if(!(f >= 8F) || !(f <= 96F))
+            if(!(size >= 8F) || !(size <= 96F))
                 throw new Exception();
-            PreferenceManager.getDefaultSharedPreferences(renderView.getContext()).edit().putFloat("tfp_text_box_font_size", f).commit();
-            ((TextBoxAnnotation)annotation).setFontSize(f);
+            PreferenceManager.getDefaultSharedPreferences(renderView.getContext()).edit().putFloat("tfp_text_box_font_size", size).commit();
+            ((TextBoxAnnotation)annotation).setFontSize(size);
             renderView.displayState.update();
             renderView.redrawAnnotations();
         }

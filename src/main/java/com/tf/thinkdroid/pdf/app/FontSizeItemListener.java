@@ -15,9 +15,9 @@ final class FontSizeItemListener implements AdapterView.OnItemClickListener
         renderView = renderview;
     }
 
-    public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+    public final void onItemClick(AdapterView adapterview, View view, int position, long id)
     {
-        renderView.selectedIndex = i;
+        renderView.selectedIndex = position;
     }
 
     final RenderView renderView;

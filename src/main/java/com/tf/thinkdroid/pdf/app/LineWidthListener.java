@@ -11,22 +11,22 @@ import com.tf.thinkdroid.pdf.cpdf.Annotation;
 final class LineWidthListener implements android.content.DialogInterface.OnClickListener
 {
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialoginterface, int which)
     {
         // Only type 7 lists the zero width entry, so other types start one index later
         if(annotation.getType() != 7)
-            i++;
-        float f = 1.0F;
+            which++;
+        float width = 1.0F;
         // For type 7, positions 0 to 6 give 0, 0.5, 1, 2, 3, 5 and 9. For other types, a tap on
         // position 0 is shifted to 1 and gives 0.5, and any index outside the cases keeps 1.0.
-        switch(i)
+        switch(which)
         {
         case 0:
-            f = 0.0F;
+            width = 0.0F;
             break;
 
         case 1:
-            f = 0.5F;
+            width = 0.5F;
             break;
 
         default:
@@ -36,31 +36,31 @@ final class LineWidthListener implements android.content.DialogInterface.OnClick
             break;
 
         case 3:
-            f = 2.0F;
+            width = 2.0F;
             break;
 
         case 4:
-            f = 3F;
+            width = 3F;
             break;
 
         case 5:
-            f = 5F;
+            width = 5F;
             break;
 
         case 6:
-            f = 9F;
+            width = 9F;
             break;
         }
         // Type 7 stores a text box border width, type 18 a freehand width, and every other type a
         // drawing width.
         if(annotation.getType() == 7)
-            PdfPrefs.setTextBoxBorderWidth(renderView.getContext(), f);
+            PdfPrefs.setTextBoxBorderWidth(renderView.getContext(), width);
         else
         if(annotation.getType() == 18)
-            PdfPrefs.setFreehandWidth(renderView.getContext(), f);
+            PdfPrefs.setFreehandWidth(renderView.getContext(), width);
         else
-            PdfPrefs.setDrawingWidth(renderView.getContext(), f);
-        annotation.setLineWidth(f);
+            PdfPrefs.setDrawingWidth(renderView.getContext(), width);
+        annotation.setLineWidth(width);
         renderView.displayState.update();
         renderView.redrawAnnotations();
         renderView.closeMenu();
