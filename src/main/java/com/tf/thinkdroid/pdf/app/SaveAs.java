@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -62,47 +63,47 @@ public class SaveAs extends Activity
         super.onCreate(bundle);
         setContentView(ResourceHelper.getIdentifier("layout", "tfp_save_as"));
         Intent intent = getIntent();
-        String s = intent.getStringExtra("title");
-        if(s != null)
-            setTitle(s);
+        String title = intent.getStringExtra("title");
+        if(title != null)
+            setTitle(title);
         fileNameEdit = (EditText)findViewById(ResourceHelper.getIdentifier("id", "tfp_file_name_enter_text"));
         fileNameEdit.addTextChangedListener(this);
         // Filters run in array order on every edit, so the filename filter sees the input before
         // the length filter built with 50.
-        InputFilter ainputfilter[] = {
+        InputFilter filters[] = {
             new ViewUtils.InvalidFilenameFilter(getApplication()), new ViewUtils.MaxLengthFilter(getApplication(), 50)
         };
-        fileNameEdit.setFilters(ainputfilter);
+        fileNameEdit.setFilters(filters);
         extensionView = (TextView)findViewById(ResourceHelper.getIdentifier("id", "tfp_manager_file_extension"));
         dirButton = (Button)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_save_to"));
         dirButton.setOnClickListener(this);
-        Button button = (Button)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_save_as_ok"));
-        button.setOnClickListener(this);
-        button.setBackgroundResource(ResourceHelper.getIdentifier("drawable", "actionbar_item_bg"));
-        Button button1 = (Button)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_save_as_cancel"));
-        button1.setOnClickListener(this);
-        button1.setBackgroundResource(ResourceHelper.getIdentifier("drawable", "actionbar_item_bg"));
+        Button okButton = (Button)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_save_as_ok"));
+        okButton.setOnClickListener(this);
+        okButton.setBackgroundResource(ResourceHelper.getIdentifier("drawable", "actionbar_item_bg"));
+        Button cancelButton = (Button)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_save_as_cancel"));
+        cancelButton.setOnClickListener(this);
+        cancelButton.setBackgroundResource(ResourceHelper.getIdentifier("drawable", "actionbar_item_bg"));
         // With is_select_format, the file type section is shown (0, VISIBLE) and the extension
         // comes from the checked radio item. Otherwise the section is hidden (8, GONE) and a fixed
         // extension is read from the extras.
         selectFormat = intent.getBooleanExtra("is_select_format", false);
         if(selectFormat)
         {
-            findViewById(ResourceHelper.getIdentifier("id", "tfp_file_type")).setVisibility(0);
+            findViewById(ResourceHelper.getIdentifier("id", "tfp_file_type")).setVisibility(View.VISIBLE);
             selectedFormatId = intent.getIntExtra("selected_radio_item_id", 0);
-            Parcelable aparcelable[] = intent.getParcelableArrayExtra("radio_item_list");
+            Parcelable items[] = intent.getParcelableArrayExtra("radio_item_list");
             // radio_item_list is required in format mode, and a missing list stops onCreate with
             // this exception.
-            if(aparcelable == null)
+            if(items == null)
                 throw new NullPointerException("INTENT_EXTRA_SAVEAS_RADIO_ITEM_LIST should not be null");
-            radioItems = new RadioItem[aparcelable.length];
-            for(int j = 0; j < aparcelable.length; j++)
-                radioItems[j] = (RadioItem)aparcelable[j];
+            radioItems = new RadioItem[items.length];
+            for(int j = 0; j < items.length; j++)
+                radioItems[j] = (RadioItem)items[j];
 
             extension = getSelectedExtension();
         } else
         {
-            findViewById(ResourceHelper.getIdentifier("id", "tfp_file_type")).setVisibility(8);
+            findViewById(ResourceHelper.getIdentifier("id", "tfp_file_type")).setVisibility(View.GONE);
             extension = intent.getStringExtra("extension");
         }
         initName = intent.getStringExtra("init_name");
@@ -119,45 +120,41 @@ public class SaveAs extends Activity
         // Registered before addRadioItems so that its check of the selected id reaches this
         // listener. The listener recomputes extension, displays it and keeps the id for the
         // result.
-        android.widget.RadioGroup.OnCheckedChangeListener oncheckedchangelistener = new android.widget.RadioGroup.OnCheckedChangeListener() {
+        radiogroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 
-            public final void onCheckedChanged(RadioGroup radiogroup, int i)
+            public final void onCheckedChanged(RadioGroup group, int checkedId)
             {
                 extension = getSelectedExtension();
                 extensionView.setText(extension);
-                selectedFormatId = i;
+                selectedFormatId = checkedId;
             }
 
-        };
-        radiogroup.setOnCheckedChangeListener(oncheckedchangelistener);
-        String s1;
+        });
         if(selectFormat)
             addRadioItems(selectedFormatId, radioItems);
         else
         {
-            s1 = extension;
-            String s3;
+            String shownExtension;
             // A fixed extension is shown with a leading dot, so "pdf" displays as ".pdf", and a
             // null extension shows nothing.
-            if(s1 != null)
-                s3 = (new StringBuilder(".")).append(s1).toString();
+            if(extension != null)
+                shownExtension = (new StringBuilder(".")).append(extension).toString();
             else
-                s3 = "";
-            extensionView.setText(s3);
+                shownExtension = "";
+            extensionView.setText(shownExtension);
         }
-        String s2 = initName;
-        if(s2 != null)
+        String name = initName;
+        if(name != null)
         {
             // Strips the last extension from the initial name: "report.pdf" becomes "report" and
             // "a.b.c" becomes "a.b". ".hidden" is kept whole because its dot is at index 0.
-            int i = s2.lastIndexOf('.');
-            if(i > 0)
-                s2 = s2.substring(0, i);
+            int dot = name.lastIndexOf('.');
+            if(dot > 0)
+                name = name.substring(0, dot);
         }
-        EditText edittext = fileNameEdit;
-        if(s2 == null)
-            s2 = "";
-        edittext.setText(s2);
+        if(name == null)
+            name = "";
+        fileNameEdit.setText(name);
         fileNameEdit.setSelection(fileNameEdit.length());
         dirButton.setText(initDir);
         // Snapshot of the names in the starting directory for the overwrite check, rebuilt
@@ -166,24 +163,24 @@ public class SaveAs extends Activity
         // Outside touches do not close the screen. The window flags turn on fullscreen (1024) and
         // clear layout-in-screen (256).
         setFinishOnTouchOutside(false);
-        getWindow().addFlags(1024);
-        getWindow().clearFlags(256);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
     }
 
     /**
      * Adds one button per item and checks selectedRadioId. The radioItemsAdded flag turns repeated
      * calls into no-ops, so buttons are never duplicated.
      */
-    private void addRadioItems(int selectedRadioId, RadioItem aradioitem[])
+    private void addRadioItems(int selectedRadioId, RadioItem items[])
     {
         if(!radioItemsAdded)
         {
             RadioGroup radiogroup = (RadioGroup)findViewById(ResourceHelper.getIdentifier("id", "tfp_manager_extensions_radio_group"));
-            for(int i = 0; i < aradioitem.length; i++)
-                radiogroup.addView(createRadioButton(aradioitem[i]));
+            for(int i = 0; i < items.length; i++)
+                radiogroup.addView(createRadioButton(items[i]));
 
             radiogroup.check(selectedRadioId);
-            radioItems = aradioitem;
+            radioItems = items;
             radioItemsAdded = true;
         }
     }
@@ -202,7 +199,7 @@ public class SaveAs extends Activity
         } else
         if(view.getId() == ResourceHelper.getIdentifier("id", "tfp_btn_save_as_ok"))
         {
-            String s;
+            String name;
             // In format mode, the radio item's extension is appended with no dot added, while a
             // fixed extension gets a dot, so name "memo" with fixed extension "pdf" gives
             // "memo.pdf", and with none "memo".
@@ -210,29 +207,25 @@ public class SaveAs extends Activity
             {
                 StringBuilder stringbuilder = new StringBuilder();
                 stringbuilder.append(getFileName());
-                String s3 = getSelectedExtension();
-                stringbuilder.append(s3);
-                s = stringbuilder.toString();
+                stringbuilder.append(getSelectedExtension());
+                name = stringbuilder.toString();
             } else
             {
-                StringBuilder stringbuilder1 = new StringBuilder();
-                stringbuilder1.append(getFileName());
+                StringBuilder stringbuilder = new StringBuilder();
+                stringbuilder.append(getFileName());
                 if(extension != null)
-                    stringbuilder1.append(".").append(extension);
-                s = stringbuilder1.toString();
+                    stringbuilder.append(".").append(extension);
+                name = stringbuilder.toString();
             }
             // Linear, case-insensitive scan of the cached listing, so "Memo.PDF" on disk matches
             // "memo.pdf".
-            String as[] = existingFiles;
-            int j = as.length;
-            for(int k = 0; k < j;)
+            for(String existing : existingFiles)
             {
-                if(as[k].equalsIgnoreCase(s))
+                if(existing.equalsIgnoreCase(name))
                 {
                     fileExists = true;
                     break;
                 }
-                k++;
             }
 
             if(!fileExists)
@@ -245,7 +238,7 @@ public class SaveAs extends Activity
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                 builder.setTitle(ResourceHelper.getIdentifier("string", "tfp_menu_save_as"));
                 builder.setMessage(ResourceHelper.getIdentifier("string", "tfp_saveas_msg_existing_file"));
-                android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ResourceHelper.getIdentifier("string", "tfp_misc_yes"), new android.content.DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialoginterface, int i)
                     {
@@ -253,16 +246,14 @@ public class SaveAs extends Activity
                         finishWithResult();
                     }
 
-                };
-                builder.setPositiveButton(ResourceHelper.getIdentifier("string", "tfp_misc_yes"), onclicklistener);
-                android.content.DialogInterface.OnClickListener onclicklistener2 = new android.content.DialogInterface.OnClickListener() {
+                });
+                builder.setNegativeButton(ResourceHelper.getIdentifier("string", "tfp_misc_no"), new android.content.DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialoginterface, int i)
                     {
                     }
 
-                };
-                builder.setNegativeButton(ResourceHelper.getIdentifier("string", "tfp_misc_no"), onclicklistener2);
+                });
                 builder.show();
                 // show() does not block, so the flag is reset at once and the next OK press scans
                 // again, for example after the name is edited.
@@ -283,13 +274,10 @@ public class SaveAs extends Activity
         String s;
         try
         {
-            int i = ((RadioGroup)findViewById(ResourceHelper.getIdentifier("id", "tfp_manager_extensions_radio_group"))).getCheckedRadioButtonId();
-            RadioItem aradioitem[] = radioItems;
-            int j = aradioitem.length;
-            for(int k = 0; k < j; k++)
+            int checkedId = ((RadioGroup)findViewById(ResourceHelper.getIdentifier("id", "tfp_manager_extensions_radio_group"))).getCheckedRadioButtonId();
+            for(RadioItem radioitem : radioItems)
             {
-                RadioItem radioitem = aradioitem[k];
-                if(radioitem.getRadioId() == i)
+                if(radioitem.getRadioId() == checkedId)
                     return radioitem.getExtension();
             }
 
@@ -307,12 +295,12 @@ public class SaveAs extends Activity
      * Only a RESULT_OK (-1) answer to request 0 is used. The chosen directory replaces the button
      * text that getDirectory reads, and the listing is rebuilt for it.
      */
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(i == 0 && j == -1)
+        if(requestCode == 0 && resultCode == RESULT_OK)
         {
-            String s = intent.getStringExtra("selected_dir").trim();
-            dirButton.setText(s);
+            String dir = intent.getStringExtra("selected_dir").trim();
+            dirButton.setText(dir);
             existingFiles = listExistingFiles();
         }
     }
@@ -321,29 +309,29 @@ public class SaveAs extends Activity
      * Enables OK only when the text holds a non-whitespace character, so both "" and "   " disable
      * it.
      */
-    public void onTextChanged(CharSequence charsequence, int i, int j, int k)
+    public void onTextChanged(CharSequence text, int start, int before, int count)
     {
-        String s = charsequence.toString();
-        boolean flag;
-        if(TextUtils.isEmpty(s.trim()) || TextUtils.isEmpty(s))
+        String name = text.toString();
+        boolean enabled;
+        if(TextUtils.isEmpty(name.trim()) || TextUtils.isEmpty(name))
         {
-            flag = false;
+            enabled = false;
         } else
         {
             StringBuilder stringbuilder = new StringBuilder();
-            stringbuilder.append(s);
+            stringbuilder.append(name);
             String s1;
             if(extension != null && extension.length() > 0)
                 s1 = (new StringBuilder(".")).append(extension).toString();
             else
                 s1 = "";
             stringbuilder.append(s1);
-            flag = true;
+            enabled = true;
         }
-        findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_save_as_ok")).setEnabled(flag);
+        findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_save_as_ok")).setEnabled(enabled);
     }
 
-    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    public void beforeTextChanged(CharSequence text, int start, int count, int after)
     {
     }
 
@@ -359,7 +347,7 @@ public class SaveAs extends Activity
     private RadioButton createRadioButton(RadioItem radioitem)
     {
         RadioButton radiobutton = new RadioButton(this);
-        ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(-1, ViewUtils.dpToPx(this, 33));
+        ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(this, 33));
         radiobutton.setLayoutParams(layoutparams);
         radiobutton.setId(radioitem.getRadioId());
         try
@@ -381,22 +369,22 @@ public class SaveAs extends Activity
     private String[] listExistingFiles()
     {
         File file = new File(getDirectory());
-        File afile[] = file.isDirectory() ? file.listFiles() : null;
-        int i;
-        String as[];
+        File files[] = file.isDirectory() ? file.listFiles() : null;
+        int count;
+        String names[];
         int j;
-        if(afile != null)
-            i = afile.length;
+        if(files != null)
+            count = files.length;
         else
-            i = 0;
-        as = new String[i];
-        if(afile != null)
+            count = 0;
+        names = new String[count];
+        if(files != null)
         {
-            for(j = 0; j < afile.length; j++)
-                as[j] = afile[j].getName();
+            for(j = 0; j < files.length; j++)
+                names[j] = files[j].getName();
 
         }
-        return as;
+        return names;
     }
 
     protected void onPause()
@@ -413,17 +401,14 @@ public class SaveAs extends Activity
         // text is aligned to the view start (5), since setTextAlignment does not exist below 17.
         if(radioItems != null)
         {
-            RadioItem aradioitem[] = radioItems;
-            int i = aradioitem.length;
-            for(int j = 0; j < i; j++)
+            for(RadioItem radioitem : radioItems)
             {
-                RadioItem radioitem = aradioitem[j];
                 RadioButton radiobutton = (RadioButton)findViewById(radioitem.getRadioId());
                 try
                 {
                     radiobutton.setText(radioitem.getLabel());
                     if(ViewUtils.isRtl() && android.os.Build.VERSION.SDK_INT >= 17)
-                        radiobutton.setTextAlignment(5);
+                        radiobutton.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 }
                 catch(Exception exception)
                 {
@@ -444,15 +429,14 @@ public class SaveAs extends Activity
         Intent intent = new Intent();
         intent.putExtras(getIntent());
         StringBuilder stringbuilder = new StringBuilder();
-        String s;
+        String path;
         if(selectFormat)
         {
             stringbuilder.append(getDirectory());
             stringbuilder.append(File.separator);
             stringbuilder.append(getFileName());
-            String s2 = getSelectedExtension();
-            stringbuilder.append(s2);
-            s = stringbuilder.toString();
+            stringbuilder.append(getSelectedExtension());
+            path = stringbuilder.toString();
         } else
         {
             stringbuilder.append(getDirectory());
@@ -460,12 +444,12 @@ public class SaveAs extends Activity
             stringbuilder.append(getFileName());
             if(extension != null)
                 stringbuilder.append(".").append(extension);
-            s = stringbuilder.toString();
+            path = stringbuilder.toString();
         }
-        intent.putExtra("selected_dir", s);
+        intent.putExtra("selected_dir", path);
         intent.putExtra("selected_radio_item_id", selectedFormatId);
         intent.putExtra("overwrited_file", overwritten);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
