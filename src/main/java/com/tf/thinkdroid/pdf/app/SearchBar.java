@@ -34,18 +34,18 @@ public class SearchBar extends LinearLayout
         // getId() already holds the id from the XML attributes, applied by the superclass
         // constructor, which is why the variant can be chosen here.
         if(getId() == ResourceHelper.getIdentifier("id", "tfp_search_bar_phone"))
-            searchEdit.setVisibility(8);
+            searchEdit.setVisibility(View.GONE);
         else
         {
             View view = findViewById(ResourceHelper.getIdentifier("id", "tfp_view_spacer"));
             if(view != null)
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
         }
         prevButton = (ImageButton)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_search_prev"));
         // Each icon button is scaled on both axes by the same ViewUtils factor.
         prevButton.setScaleX(ViewUtils.getScaleFactor(context));
         prevButton.setScaleY(ViewUtils.getScaleFactor(context));
-        android.view.View.OnClickListener onclicklistener = new android.view.View.OnClickListener() {
+        prevButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public final void onClick(View view)
             {
@@ -55,51 +55,45 @@ public class SearchBar extends LinearLayout
                 // goToMatch.
                 searchmanager.goToMatch(-1 + searchmanager.currentIndex);
             }
-        };
-        prevButton.setOnClickListener(onclicklistener);
+        });
         nextButton = (ImageButton)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_search_next"));
         nextButton.setScaleX(ViewUtils.getScaleFactor(context));
         nextButton.setScaleY(ViewUtils.getScaleFactor(context));
-        android.view.View.OnClickListener onclicklistener1 = new android.view.View.OnClickListener() {
+        nextButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public final void onClick(View view)
             {
                 SearchManager searchmanager = SearchManager.getInstance();
                 searchmanager.goToMatch(1 + searchmanager.currentIndex);
             }
-        };
-        nextButton.setOnClickListener(onclicklistener1);
+        });
         listButton = (Button)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_search_list"));
         if(listButton != null)
         {
             if(getId() == ResourceHelper.getIdentifier("id", "tfp_search_bar_tablet_land") || getId() == ResourceHelper.getIdentifier("id", "tfp_search_bar_tablet_port"))
             {
-                listButton.setVisibility(8);
+                listButton.setVisibility(View.GONE);
             } else
             {
-                android.view.View.OnClickListener onclicklistener2 = new android.view.View.OnClickListener() {
+                listButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                     public void onClick(View view)
                     {
                         SearchManager.getInstance().showResultList((Activity)context, null, false, false);
                     }
-                }
-;
-                listButton.setOnClickListener(onclicklistener2);
+                });
             }
         }
         closeButton = (ImageButton)findViewById(ResourceHelper.getIdentifier("id", "tfp_btn_search_close"));
         closeButton.setScaleX(ViewUtils.getScaleFactor(context));
         closeButton.setScaleY(ViewUtils.getScaleFactor(context));
-        android.view.View.OnClickListener onclicklistener3 = new android.view.View.OnClickListener() {
+        closeButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View view)
             {
                 SearchManager.getInstance().hideSearch((Activity)context, false);
             }
-        }
-;
-        closeButton.setOnClickListener(onclicklistener3);
+        });
         // Binds the field and both step buttons, with null in the second slot. The close and list
         // buttons are not bound.
         SearchManager.getInstance().bindControls(searchEdit, null, prevButton, nextButton);
