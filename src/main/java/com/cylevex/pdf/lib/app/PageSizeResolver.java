@@ -14,7 +14,7 @@ import com.cylevex.pdf.lib.render.IntPoint;
 
 final class PageSizeResolver
 {
-    private Destination pageSize;
+    private Destination destination;
     /**
      * -1 means not yet computed; if the document lookup itself yields -1, the lookup repeats on
      * the next call.
@@ -27,12 +27,12 @@ final class PageSizeResolver
     {
         this.document = document;
         pageIndex = -1;
-        pageSize = parsedUrl.destination;
+        destination = parsedUrl.destination;
 
-        if (pageSize == null) {
-            String size = parsedUrl.destinationName;
-            if (null != size) {
-                pageSize = document.resolveDestination(size);
+        if (destination == null) {
+            String name = parsedUrl.destinationName;
+            if (null != name) {
+                destination = document.resolveDestination(name);
             }
         }
     }
@@ -41,19 +41,19 @@ final class PageSizeResolver
     {
         if (pageIndex == -1)
         {
-            if(null == pageSize)
+            if(null == destination)
             {
                 //No page index was resolved and no page size was resolved, so use page 1
                 pageIndex = 1;
             }
             else {
-                boolean isRefPage = pageSize.pageRef != null;
+                boolean isRefPage = destination.pageRef != null;
                 if(isRefPage) {
-                    PdfRef ref = pageSize.pageRef;
+                    PdfRef ref = destination.pageRef;
                     pageIndex = document.getPageNumber(ref);
                 }
                 else {
-                    pageIndex = pageSize.pageNumber;
+                    pageIndex = destination.pageNumber;
                 }
             }
         }
@@ -68,7 +68,7 @@ final class PageSizeResolver
         int width = 0;
         int height = 0;
         
-        if(pageSize == null)
+        if(destination == null)
         {
             // A failed page-height lookup leaves height at 0, and width is always 0 on this
             // branch.
@@ -82,12 +82,12 @@ final class PageSizeResolver
             }
         }
         else {
-            width = (int) (pageSize.width * scaleFactor);
-            height = (int) (pageSize.height * scaleFactor);
+            width = (int) (destination.width * scaleFactor);
+            height = (int) (destination.height * scaleFactor);
 
             // Falls back to the page height only when the destination has no height at all, not
             // when its given height is 0.
-            if (height == 0 && !pageSize.hasHeight) {
+            if (height == 0 && !destination.hasHeight) {
                 try {
                     height = document.getPageHeight(getPageIndex());
                 } catch (Exception ex) {
@@ -100,6 +100,6 @@ final class PageSizeResolver
 
     final boolean hasSize()
     {
-        return pageSize != null;
+        return destination != null;
     }
 }
