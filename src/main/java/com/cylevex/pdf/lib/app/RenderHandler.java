@@ -82,8 +82,8 @@ public final class RenderHandler extends Handler implements RenderListener
             }
             else if (msg.arg1 == 4)
             {
-                IntentDialog intentLoader = new IntentDialog(view.getContext(), view);
-                intentLoader.show();
+                PasswordDialog passwordDialog = new PasswordDialog(view.getContext(), view);
+                passwordDialog.show();
             }
             else if (msg.arg1 == 5)
             {

@@ -133,12 +133,12 @@ public class PdfLibraryTest {
         ActivityController<PdfViewExample> controller = start("locked.pdf", null);
         RenderView view = view(controller);
         AlertDialog first = dialog();
-        assertTrue(first instanceof IntentDialog);
+        assertTrue(first instanceof PasswordDialog);
         ((EditText) first.findViewById(android.R.id.edit)).setText("wrong");
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog second = dialog();
-        assertTrue(second instanceof IntentDialog && second != first);
+        assertTrue(second instanceof PasswordDialog && second != first);
         ((EditText) second.findViewById(android.R.id.edit)).setText("secret");
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -11,9 +11,9 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 
-public final class IntentDialog extends AlertDialog
+public final class PasswordDialog extends AlertDialog
 {
-    IntentDialog(Context context, final RenderView view)
+    PasswordDialog(Context context, final RenderView view)
     {
         super(context);
         final EditText passwordField = new EditText(context);
