@@ -10,10 +10,10 @@ import com.tf.thinkdroid.pdf.cpdf.TextBoxAnnotation;
 final class AnnotationColorListener implements ColorPicker.ValueChangeListener
 {
     
-    AnnotationColorListener(RenderView renderview, int i, Annotation annotation)
+    AnnotationColorListener(RenderView renderview, int mode, Annotation annotation)
     {
         renderView = renderview;
-        mode = i;
+        this.mode = mode;
         this.annotation = annotation;
     }
 
