@@ -4,6 +4,7 @@
  */
 package com.tf.thinkdroid.pdf.app;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
@@ -13,7 +14,7 @@ final class FontSizeListOpener implements android.view.View.OnClickListener
 
     public final void onClick(View view)
     {
-        ((InputMethodManager)textView.getContext().getSystemService("input_method")).hideSoftInputFromWindow(textView.getWindowToken(), 0);
+        ((InputMethodManager)textView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(textView.getWindowToken(), 0);
         textView.showDropDown();
         // selectedIndex keeps its value between clicks, so reopening the list highlights the entry
         // chosen last.

@@ -10,6 +10,7 @@ package com.tf.thinkdroid.pdf.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -461,7 +462,7 @@ public class SaveAs extends Activity
             public final void run()
             {
                 fileNameEdit.requestFocus();
-                ((InputMethodManager)getSystemService("input_method")).showSoftInput(fileNameEdit, 0);
+                ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(fileNameEdit, 0);
             }
 
         };

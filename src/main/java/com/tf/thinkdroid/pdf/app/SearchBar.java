@@ -29,7 +29,7 @@ public class SearchBar extends LinearLayout
     public SearchBar(final Context context, AttributeSet attributeset)
     {
         super(context, attributeset);
-        ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(ResourceHelper.getIdentifier("layout", "tfp_search_bar"), this, true);
+        ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceHelper.getIdentifier("layout", "tfp_search_bar"), this, true);
         searchEdit = (SearchEditText)findViewById(ResourceHelper.getIdentifier("id", "tfp_edit_search"));
         // getId() already holds the id from the XML attributes, applied by the superclass
         // constructor, which is why the variant can be chosen here.
