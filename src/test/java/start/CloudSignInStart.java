@@ -150,7 +150,7 @@ public class CloudSignInStart {
     /** The Microsoft account sign-in dialog, while it shows. */
     private static Dialog signInDialog() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof com.microsoft.live.AuthorizationRequest.a && dialog.isShowing()) {
+            if (dialog instanceof com.microsoft.live.AuthorizationRequest.OAuthDialog && dialog.isShowing()) {
                 return dialog;
             }
         }

@@ -31,8 +31,8 @@ import com.lordedor.androidpc.cloud_service.online.OnlineService;
 import com.lordedor.androidpc.cloud_service.service.CloudService;
 import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
 import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
 import com.microsoft.live.LiveServer;
-import com.microsoft.live.l;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,18 +172,18 @@ public class OneDriveStart {
 
     /** Each item's path in the account's drive to its id ("" the root, folders also with a trailing "/"). */
     public static Map<String, String> makeDriveIds(String account) throws Exception {
-        l session = new l();
-        session.a = LiveServer.accessToken(account);
+        LiveConnectSession session = new LiveConnectSession();
+        session.accessToken = LiveServer.accessToken(account);
         LiveConnectClient client = new LiveConnectClient(session);
         Map<String, String> ids = new HashMap<>();
-        String root = client.b("me/skydrive").a_4.getString("id");
+        String root = client.get("me/skydrive").result.getString("id");
         ids.put("", root);
         list(client, root, "", ids);
         return ids;
     }
 
     private static void list(LiveConnectClient client, String folderId, String folderPath, Map<String, String> ids) throws Exception {
-        JSONArray data = client.b(folderId + "/files").a_4.getJSONArray("data");
+        JSONArray data = client.get(folderId + "/files").result.getJSONArray("data");
         for (int index = 0; index < data.length(); index++) {
             JSONObject item = data.getJSONObject(index);
             String path = folderPath + item.getString("name");

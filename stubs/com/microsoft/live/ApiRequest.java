@@ -4,31 +4,31 @@ package com.microsoft.live;
 import org.json.JSONObject;
 
 public class ApiRequest {
-    final l session;
+    final LiveConnectSession session;
     final LiveServer server;
     private final String method;
     /** The request's path, such as "me" or "<id>/files". */
-    public final String a;
-    final i body;
+    public final String path;
+    final JsonBody body;
 
-    ApiRequest(l session, LiveServer server, String method, String path, i body) {
+    ApiRequest(LiveConnectSession session, LiveServer server, String method, String path, JsonBody body) {
         this.session = session;
         this.server = server;
         this.method = method;
-        this.a = path;
+        this.path = path;
         this.body = body;
     }
 
     /** The HTTP method. */
-    public String b() {
+    public String getMethod() {
         return method;
     }
 
     /** Sends the request and returns the server's JSON reply. */
     public JSONObject execute() throws LiveOperationException {
-        if (session == null || session.a == null) {
+        if (session == null || session.accessToken == null) {
             throw new LiveOperationException("The session is not signed in.");
         }
-        return server.handle(session.a, method, a, body == null ? null : body.a);
+        return server.handle(session.accessToken, method, path, body == null ? null : body.json);
     }
 }

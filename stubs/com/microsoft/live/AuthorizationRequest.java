@@ -19,30 +19,30 @@ import java.util.List;
 
 public class AuthorizationRequest {
     /** The activity the dialog shows over. */
-    public final Activity a_4;
+    public final Activity activity;
     private final LiveServer server;
     /** The client id. */
-    public final String b;
+    public final String clientId;
     /** The redirect address. */
-    public final String c;
+    public final String redirectUri;
     /** The scopes, joined by spaces. */
-    public final String d;
+    public final String scope;
     private final List<TokenObserver> observers = new ArrayList<>();
 
     public AuthorizationRequest(Activity activity, LiveServer server, String clientId, String redirectUri, String scope) {
-        a_4 = activity;
+        this.activity = activity;
         this.server = server;
-        b = clientId;
-        c = redirectUri;
-        d = scope;
+        this.clientId = clientId;
+        this.redirectUri = redirectUri;
+        this.scope = scope;
     }
 
-    public void a(TokenObserver observer) {
+    public void addObserver(TokenObserver observer) {
         observers.add(observer);
     }
 
     private void grant(String accountName) {
-        JSONObject reply = server.refresh(b, LiveServer.refreshToken(accountName), d);
+        JSONObject reply = server.refresh(clientId, LiveServer.refreshToken(accountName), scope);
         for (TokenObserver observer : observers) {
             if (reply.has("error")) {
                 observer.onError(new LiveAuthException(reply.optString("error") + ": " + reply.optString("error_description")));
@@ -59,11 +59,11 @@ public class AuthorizationRequest {
     }
 
     /** The sign-in dialog of an authorize address. */
-    public class a extends Dialog {
-        public a(Uri authorizeUri) {
-            super(a_4);
+    public class OAuthDialog extends Dialog {
+        public OAuthDialog(Uri authorizeUri) {
+            super(activity);
             setCancelable(false);
-            setContentView(SignInForm.create(a_4, "Microsoft account sign-in (" + authorizeUri.getQueryParameter("display") + ")", accountName -> {
+            setContentView(SignInForm.create(activity, "Microsoft account sign-in (" + authorizeUri.getQueryParameter("display") + ")", accountName -> {
                 dismiss();
                 grant(accountName);
             }, view -> {

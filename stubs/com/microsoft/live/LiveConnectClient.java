@@ -15,59 +15,59 @@ import java.io.File;
 
 public class LiveConnectClient {
     /** The server the requests go to. */
-    public final LiveServer a;
+    public final LiveServer server;
     /** The session. */
-    public final l b_3;
+    public final LiveConnectSession session;
     /** Checks that the session is signed in before a request. */
-    public final SessionCheck c = new SessionCheck();
+    public final SessionCheck sessionCheck = new SessionCheck();
 
     public class SessionCheck {
-        public void a() {
-            if (b_3.a == null) {
+        public void check() {
+            if (session.accessToken == null) {
                 throw new IllegalStateException("The session is not signed in.");
             }
         }
     }
 
     /** Hands an API request's reply to its operation and tells the listener. */
-    public static class c {
-        private final p operation;
-        private final q listener;
+    public static class OperationObserver {
+        private final LiveOperation operation;
+        private final LiveOperationListener listener;
 
-        public c(p operation, q listener) {
+        public OperationObserver(LiveOperation operation, LiveOperationListener listener) {
             this.operation = operation;
             this.listener = listener;
         }
 
         void onComplete(JSONObject reply) {
-            operation.a_4 = reply;
-            listener.a(operation);
+            operation.result = reply;
+            listener.onComplete(operation);
         }
 
         void onError(LiveOperationException exception) {
-            listener.a(exception, operation);
+            listener.onError(exception, operation);
         }
     }
 
-    public LiveConnectClient(l session) {
-        m.a(session, "session");
-        b_3 = session;
-        a = LiveServer.get();
+    public LiveConnectClient(LiveConnectSession session) {
+        Checks.notNull(session, "session");
+        this.session = session;
+        server = LiveServer.get();
     }
 
     /** Refuses an empty path. */
-    public static void a(String path) {
-        m.a(path, "path");
+    public static void checkPath(String path) {
+        Checks.notNull(path, "path");
         if (path.trim().isEmpty()) {
             throw new IllegalArgumentException("path is empty");
         }
     }
 
-    public static i a(JSONObject body) {
-        return new i(body);
+    public static JsonBody jsonBody(JSONObject body) {
+        return new JsonBody(body);
     }
 
-    public static JSONObject a(String key, String value) {
+    public static JSONObject jsonObject(String key, String value) {
         try {
             return new JSONObject().put(key, value);
         } catch (JSONException e) {
@@ -76,57 +76,57 @@ public class LiveConnectClient {
     }
 
     /** GET. */
-    public p b(String path) throws LiveOperationException {
-        a(path);
-        return a(new g(b_3, a, path));
+    public LiveOperation get(String path) throws LiveOperationException {
+        checkPath(path);
+        return execute(new GetRequest(session, server, path));
     }
 
     /** PUT: changes an item, such as its name. */
-    public p a(String path, JSONObject body) throws LiveOperationException {
-        a(path);
-        m.a(body, "body");
-        return a(new ApiRequest(b_3, a, "PUT", path, new i(body)));
+    public LiveOperation put(String path, JSONObject body) throws LiveOperationException {
+        checkPath(path);
+        Checks.notNull(body, "body");
+        return execute(new ApiRequest(session, server, "PUT", path, new JsonBody(body)));
     }
 
-    public p a(ApiRequest request) throws LiveOperationException {
-        p operation = new p();
-        operation.a_4 = request.execute();
+    public LiveOperation execute(ApiRequest request) throws LiveOperationException {
+        LiveOperation operation = new LiveOperation();
+        operation.result = request.execute();
         return operation;
     }
 
     /** Downloads "<id>/content" into a file. */
-    public n a(String path, File file, o listener) {
-        a(path);
-        n operation = new n();
+    public LiveDownloadOperation download(String path, File file, LiveDownloadOperationListener listener) {
+        checkPath(path);
+        LiveDownloadOperation operation = new LiveDownloadOperation();
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             File part = new File(file.getPath() + ".part");
             try {
-                a.download(b_3.a, path, part);
+                server.download(session.accessToken, path, part);
                 long total = part.length();
                 for (long done = 0; done < total; done = Math.min(total, done + STEP)) {
                     checkCancel(operation.cancelled);
                     int remaining = (int) (total - done);
-                    main.post(() -> listener.a((int) total, remaining, operation));
+                    main.post(() -> listener.onDownloadProgress((int) total, remaining, operation));
                 }
                 checkCancel(operation.cancelled);
                 file.delete();
                 if (!part.renameTo(file)) {
                     throw new LiveOperationException("The file could not be written: " + file);
                 }
-                main.post(() -> listener.a(operation));
+                main.post(() -> listener.onDownloadCompleted(operation));
             } catch (LiveOperationException e) {
                 part.delete();
-                main.post(() -> listener.a(e, operation));
+                main.post(() -> listener.onDownloadFailed(e, operation));
             }
         }).start();
         return operation;
     }
 
     /** Uploads a file into a folder under the given name. */
-    public p a(String folderId, String fileName, File file, OverwriteOption overwrite, r listener, Object userState) {
-        a(folderId);
-        p operation = new p();
+    public LiveOperation upload(String folderId, String fileName, File file, OverwriteOption overwrite, LiveUploadOperationListener listener, Object userState) {
+        checkPath(folderId);
+        LiveOperation operation = new LiveOperation();
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
@@ -134,16 +134,16 @@ public class LiveConnectClient {
                 for (long done = 0; done < total; done = Math.min(total, done + STEP)) {
                     checkCancel(operation.cancelled);
                     int remaining = (int) (total - done);
-                    main.post(() -> listener.a((int) total, remaining, operation));
+                    main.post(() -> listener.onUploadProgress((int) total, remaining, operation));
                 }
                 checkCancel(operation.cancelled);
                 if (!file.isFile()) {
                     throw new LiveOperationException("The file doesn't exist: " + file);
                 }
-                operation.a_4 = a.upload(b_3.a, folderId, fileName, file, overwrite);
-                main.post(() -> listener.a(operation));
+                operation.result = server.upload(session.accessToken, folderId, fileName, file, overwrite);
+                main.post(() -> listener.onUploadCompleted(operation));
             } catch (LiveOperationException e) {
-                main.post(() -> listener.a(e, operation));
+                main.post(() -> listener.onUploadFailed(e, operation));
             }
         }).start();
         return operation;

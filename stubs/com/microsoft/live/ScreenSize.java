@@ -11,7 +11,7 @@ public enum ScreenSize {
         PHONE, TABLET;
 
         /** The sign-in page's display for the device. */
-        public DisplayType a() {
+        public DisplayType getDisplayType() {
             return this == PHONE ? DisplayType.ANDROID_PHONE : DisplayType.ANDROID_TABLET;
         }
     }
@@ -20,7 +20,7 @@ public enum ScreenSize {
         ANDROID_PHONE, ANDROID_TABLET
     }
 
-    public static ScreenSize a(Activity activity) {
+    public static ScreenSize of(Activity activity) {
         int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch (size) {
         case Configuration.SCREENLAYOUT_SIZE_SMALL:
@@ -34,7 +34,7 @@ public enum ScreenSize {
         }
     }
 
-    public DeviceType a() {
+    public DeviceType getDeviceType() {
         return this == LARGE || this == XLARGE ? DeviceType.TABLET : DeviceType.PHONE;
     }
 }

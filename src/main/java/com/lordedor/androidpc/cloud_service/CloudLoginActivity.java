@@ -58,22 +58,23 @@ import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
 import com.lordedor.androidpc.common.LordedorActivity;
 import com.lordedor.androidpc.common.utils.CommonUtils;
 import com.microsoft.live.ApiRequest;
+import com.microsoft.live.ApiRequestRunner;
 import com.microsoft.live.AuthorizationRequest;
+import com.microsoft.live.Checks;
 import com.microsoft.live.Config;
+import com.microsoft.live.GetRequest;
+import com.microsoft.live.GrantedScopesObserver;
+import com.microsoft.live.LiveAuthClient;
 import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
 import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveOperation;
 import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.LiveOperationListener;
 import com.microsoft.live.LiveStatus;
 import com.microsoft.live.OAuth;
 import com.microsoft.live.ScreenSize;
-import com.microsoft.live.g;
-import com.microsoft.live.j;
-import com.microsoft.live.j$2;
-import com.microsoft.live.k;
-import com.microsoft.live.l;
-import com.microsoft.live.m;
-import com.microsoft.live.p;
-import com.microsoft.live.q;
 import com.tf.thinkdroid.drive.NetfficeWebLogin;
 import com.tf.thinkdroid.drive.dialog.ProgressDialogFragment;
 import com.yandex.YandexLoginActivity;
@@ -439,34 +440,34 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         onlineService = new OneDriveService(this, accountId, this);
                         // This case drives the com.microsoft.live classes directly, with the
                         // client id and scopes from OneDriveService.
-                        j mLiveAuth = new j(this, OneDriveService.CLIENT_ID);
+                        LiveAuthClient mLiveAuth = new LiveAuthClient(this, OneDriveService.CLIENT_ID);
 
                         Iterable<String> scopes = Arrays.asList(OneDriveService.SCOPES);
 
-                        // The listener's first a method acts only on LiveStatus.CONNECTED. Any
+                        // The listener's onAuthComplete acts only on LiveStatus.CONNECTED. Any
                         // other status does nothing, and the activity stays open.
-                        k listener = new k() {
+                        LiveAuthListener listener = new LiveAuthListener() {
                             @Override
-                            public void a(LiveStatus status, l session) {
+                            public void onAuthComplete(LiveStatus status, LiveConnectSession session) {
                                 if (status == LiveStatus.CONNECTED) {
                                     showProgress(getText(R.string.msg_processing).toString());
 
-                                    // The session's a and f fields become accountInfo's access and
+                                    // The session's access and refresh tokens become accountInfo's access and
                                     // refresh tokens before the profile request is sent.
                                     accountInfo = new AccountInfo();
-                                    accountInfo.accessToken = session.a;
-                                    accountInfo.refreshToken = session.f;
+                                    accountInfo.accessToken = session.accessToken;
+                                    accountInfo.refreshToken = session.refreshToken;
 
                                     LiveConnectClient mClient = new LiveConnectClient(session);
-                                    q operation = new q() {
+                                    LiveOperationListener operation = new LiveOperationListener() {
                                         @Override
-                                        public void a(p result) {
+                                        public void onComplete(LiveOperation result) {
                                             // The profile reply's name and id decide the outcome.
                                             // A stored id is treated as an existing account;
                                             // otherwise addAccount stores the id, name and both
                                             // tokens. finish() runs in every case.
                                             if (accountInfo != null) {
-                                                JSONObject resultJson = result.a_4;
+                                                JSONObject resultJson = result.result;
                                                 accountInfo.accountName = resultJson.optString("name");
                                                 String accountId = resultJson.optString("id");
 
@@ -483,7 +484,7 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                         }
 
                                         @Override
-                                        public void a(LiveOperationException e, p result) {
+                                        public void onError(LiveOperationException e, LiveOperation result) {
                                             // An error whose message contains "cancelled" is
                                             // treated as the user backing out, so no failure toast
                                             // appears. Any other message sets loginFailed.
@@ -495,27 +496,27 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                     };
 
                                     // 사용자 정보("me") 조회
-                                    LiveConnectClient.a("me");
+                                    LiveConnectClient.checkPath("me");
                                     // Builds the request for "me" step by step and attaches the
                                     // operation listener above as its completion handler before
                                     // execute().
-                                    ApiRequest apiRequest = new g(mClient.b_3, mClient.a, "me");
-                                    mClient.c.a();
-                                    com.microsoft.live.b bob = com.microsoft.live.b.a(apiRequest);
-                                    p.a builder =
-                                            new p.a(apiRequest.b(), apiRequest.a);
+                                    ApiRequest apiRequest = new GetRequest(mClient.session, mClient.server, "me");
+                                    mClient.sessionCheck.check();
+                                    ApiRequestRunner requestRunner = ApiRequestRunner.of(apiRequest);
+                                    LiveOperation.Builder builder =
+                                            new LiveOperation.Builder(apiRequest.getMethod(), apiRequest.path);
 
-                                    builder.a = null;
+                                    builder.userState = null;
 
-                                    p loliveOperation = builder.a(bob).a();
+                                    LiveOperation liveOperation = builder.apiRequest(requestRunner).build();
 
-                                    bob.a(new LiveConnectClient.c(loliveOperation, operation));
-                                    bob.execute();
+                                    requestRunner.addObserver(new LiveConnectClient.OperationObserver(liveOperation, operation));
+                                    requestRunner.execute();
                                 }
                             }
 
                             @Override
-                            public void a(LiveAuthException exception) {
+                            public void onAuthError(LiveAuthException exception) {
                                 // Same rule as the operation error handler: only a message without
                                 // "cancelled" sets loginFailed, then the activity finishes.
                                 if (!exception.getMessage().contains("cancelled")) {
@@ -525,27 +526,27 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                             }
                         };
 
-                        m.a(this, "activity");
-                        // Throws if mLiveAuth.d is already true. It is set to true further down,
+                        Checks.notNull(this, "activity");
+                        // Throws if mLiveAuth.loginInProgress is already true. It is set to true further down,
                         // just before the dialog is shown.
-                        if (mLiveAuth.d) {
+                        if (mLiveAuth.loginInProgress) {
                             throw new IllegalStateException("Another login operation is already in progress.");
                         }
                         if (scopes == null) {
-                            if (mLiveAuth.f == null) {
+                            if (mLiveAuth.scopes == null) {
                                 scopes = Arrays.asList(new String[0]);
                             } else {
-                                scopes = mLiveAuth.f;
+                                scopes = mLiveAuth.scopes;
                             }
                         }
 
                         // 만료되지 않은 세션이 있으면 로그인 창 없이 바로 연결
-                        l currentSession = mLiveAuth.g;
-                        // A session whose e field is null counts as not valid, so that path always
+                        LiveConnectSession currentSession = mLiveAuth.session;
+                        // A session whose expiresAt is null counts as not valid, so that path always
                         // shows the authorization dialog.
-                        boolean sessionValid = currentSession.e != null && !new Date().after(currentSession.e);
-                        if (sessionValid && mLiveAuth.g.a(scopes)) {
-                            listener.a(LiveStatus.CONNECTED, mLiveAuth.g);
+                        boolean sessionValid = currentSession.expiresAt != null && !new Date().after(currentSession.expiresAt);
+                        if (sessionValid && mLiveAuth.session.hasScopes(scopes)) {
+                            listener.onAuthComplete(LiveStatus.CONNECTED, mLiveAuth.session);
                             return;
                         }
 
@@ -553,31 +554,31 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         // parameter.
                         String scopeText = TextUtils.join(" ", scopes);
                         String redirectUri = Config.INSTANCE.oAuthDesktopUri.toString();
-                        AuthorizationRequest authRequest = new AuthorizationRequest(this, mLiveAuth.e, mLiveAuth.c, redirectUri, scopeText);
-                        authRequest.a(mLiveAuth.new d(listener, null));
-                        authRequest.a(mLiveAuth.new e((byte) 0));
-                        authRequest.a(new j$2(mLiveAuth));
-                        mLiveAuth.d = true;
+                        AuthorizationRequest authRequest = new AuthorizationRequest(this, mLiveAuth.server, mLiveAuth.clientId, redirectUri, scopeText);
+                        authRequest.addObserver(mLiveAuth.new SessionObserver(listener, null));
+                        authRequest.addObserver(mLiveAuth.new RefreshTokenSaver((byte) 0));
+                        authRequest.addObserver(new GrantedScopesObserver(mLiveAuth));
+                        mLiveAuth.loginInProgress = true;
 
-                        String display = ScreenSize.a(authRequest.a_4).a().a().toString().toLowerCase(Locale.US);
+                        String display = ScreenSize.of(authRequest.activity).getDeviceType().getDisplayType().toString().toLowerCase(Locale.US);
                         String responseType = OAuth.ResponseType.CODE.toString().toLowerCase(Locale.US);
                         String locale = Locale.getDefault().toString();
                         // The authorize URI carries the client id, scope, display, the lowercase
                         // "code" response type, the default locale and the redirect URI taken from
                         // the request.
                         Uri authUri = Config.INSTANCE.oAuthAuthorizeUri.buildUpon()
-                                .appendQueryParameter("client_id", authRequest.b)
-                                .appendQueryParameter("scope", authRequest.d)
+                                .appendQueryParameter("client_id", authRequest.clientId)
+                                .appendQueryParameter("scope", authRequest.scope)
                                 .appendQueryParameter("display", display)
                                 .appendQueryParameter("response_type", responseType)
                                 .appendQueryParameter("locale", locale)
-                                .appendQueryParameter("redirect_uri", authRequest.c)
+                                .appendQueryParameter("redirect_uri", authRequest.redirectUri)
                                 .build();
 
                         // The dialog is created from the request and the URI just built. The
                         // result reaches the listener through the handlers attached to authRequest
                         // above.
-                        AuthorizationRequest.a authDialog = authRequest.new a(authUri);
+                        AuthorizationRequest.OAuthDialog authDialog = authRequest.new OAuthDialog(authUri);
                         WindowManager.LayoutParams attributes = authDialog.getWindow().getAttributes();
                         // SOFT_INPUT_ADJUST_RESIZE
                         attributes.softInputMode = 16;

@@ -29,25 +29,26 @@ import com.lordedor.androidpc.cloud_service.data.CloudFolderInfo;
 import com.lordedor.androidpc.cloud_service.data.CloudHelper;
 import com.lordedor.androidpc.cloud_service.util.CloudFileUtils;
 import com.lordedor.androidpc.cloud_service.xml.DocumentDataInfo;
+import com.microsoft.live.Checks;
 import com.microsoft.live.Config;
+import com.microsoft.live.DeleteRequest;
+import com.microsoft.live.JsonBody;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthListener;
 import com.microsoft.live.LiveAuthException;
 import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveDownloadOperation;
+import com.microsoft.live.LiveDownloadOperationListener;
+import com.microsoft.live.LiveOperation;
 import com.microsoft.live.LiveOperationException;
 import com.microsoft.live.LiveStatus;
+import com.microsoft.live.LiveUploadOperationListener;
+import com.microsoft.live.MoveRequest;
 import com.microsoft.live.OverwriteOption;
-import com.microsoft.live.aa;
-import com.microsoft.live.ac;
-import com.microsoft.live.i;
-import com.microsoft.live.j;
-import com.microsoft.live.k;
-import com.microsoft.live.l;
-import com.microsoft.live.m;
-import com.microsoft.live.n;
-import com.microsoft.live.o;
-import com.microsoft.live.p;
-import com.microsoft.live.r;
-import com.microsoft.live.s;
-import com.microsoft.live.y;
+import com.microsoft.live.PostRequest;
+import com.microsoft.live.RefreshTokenRequest;
+import com.microsoft.live.TokenRequestRunner;
 import com.tf.base.apc.ApcConstants;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public final class OneDriveService extends OnlineService {
 	 * Created once in the constructor and reused by signOut to clear the stored tokens and login
 	 * cookies. release sets it to null, after which signOut skips its token clearing.
 	 */
-	private j authClient;
+	private LiveAuthClient authClient;
 	/**
 	 * Stays null until the session reaches CONNECTED, and is null again after release or signOut.
 	 * Every remote operation checks it first, and background threads treat null as the signal to
@@ -134,13 +135,13 @@ public final class OneDriveService extends OnlineService {
 	 * a progress report and a failed request. All three act on currentUploadTask and
 	 * currentTaskId.
 	 */
-	private r uploadCallback = new r() {
+	private LiveUploadOperationListener uploadCallback = new LiveUploadOperationListener() {
 		@Override
-		public void a(p operation) {
+		public void onUploadCompleted(LiveOperation operation) {
 			// A response body that contains "error" counts as a failure. If the user cancelled,
 			// the local copy is deleted, the task is completed and result 1 is reported. Otherwise
 			// the task state becomes 1 and result 2 is reported.
-			if (operation.a_4.has("error")) {
+			if (operation.result.has("error")) {
 				File file = new File(currentUploadTask.localPath);
 				if (callback != null && callback.isCanceled()) {
 					CloudFileUtils.deleteLocalFile(context, file);
@@ -160,14 +161,14 @@ public final class OneDriveService extends OnlineService {
 			if (currentUploadTask.parentId.equals("new")) {
 				DocumentDataInfo info = readDocumentDataInfo(currentUploadTask.localPath);
 				if (info != null) {
-					info.documentId = operation.a_4.optString("id");
-					saveDocumentDataInfo(operation.a_4.optString("id"), info);
+					info.documentId = operation.result.optString("id");
+					saveDocumentDataInfo(operation.result.optString("id"), info);
 				}
 			}
 			// Replacing the parent id with the uploaded item's id lets the thread below fetch that
 			// item's metadata. It also means completeUploadTask receives the item id instead of
 			// the original destination path.
-			currentUploadTask.parentId = operation.a_4.optString("id");
+			currentUploadTask.parentId = operation.result.optString("id");
 			// 업로드된 파일의 정보를 받아 저장한다.
 			new Thread(new Runnable() {
 
@@ -180,7 +181,7 @@ public final class OneDriveService extends OnlineService {
 						// Blocking metadata request, kept off the callback thread. It reads
 						// currentUploadTask at run time, so a startUpload issued in the meantime
 						// changes which item is fetched.
-						JSONObject entity = liveClient.b(currentUploadTask.parentId).a_4;
+						JSONObject entity = liveClient.get(currentUploadTask.parentId).result;
 						if (entity.has("error")) {
 							File file = new File(currentUploadTask.localPath);
 							if (callback != null && callback.isCanceled()) {
@@ -215,7 +216,7 @@ public final class OneDriveService extends OnlineService {
 		}
 
 		@Override
-		public void a(int total, int remaining, p userState) {
+		public void onUploadProgress(int total, int remaining, LiveOperation userState) {
 			// Progress is forwarded only while the callback exists and has not been cancelled.
 			if (callback != null && !callback.isCanceled()) {
 				// Progress is scaled to 0–1000. For example, total 4000 with 1000 remaining gives
@@ -229,7 +230,7 @@ public final class OneDriveService extends OnlineService {
 		}
 
 		@Override
-		public void a(LiveOperationException exception, p userState) {
+		public void onUploadFailed(LiveOperationException exception, LiveOperation userState) {
 			// A transport failure is handled exactly like an error body: cancelled uploads are
 			// cleaned up and reported as 1, any other failure sets task state 1 and reports 2.
 			File file = new File(currentUploadTask.localPath);
@@ -252,7 +253,7 @@ public final class OneDriveService extends OnlineService {
 	 * item's id on success.
 	 */
 	final class UploadTask {
-		p request;
+		LiveOperation request;
 		String localPath;
 		String parentId;
 		String documentId;
@@ -265,7 +266,7 @@ public final class OneDriveService extends OnlineService {
 	 * failure.
 	 */
 	final class DownloadTask {
-		n download;
+		LiveDownloadOperation download;
 		boolean paused;
 		boolean cancelled;
 		TransferListener listener;
@@ -285,14 +286,14 @@ public final class OneDriveService extends OnlineService {
 			authInProgress = true;
 			// authClient is created only once, and signOut relies on it later.
 			if (this.authClient == null) {
-				this.authClient = new j(context, CLIENT_ID);
+				this.authClient = new LiveAuthClient(context, CLIENT_ID);
 			}
-			j authClient = this.authClient;
+			LiveAuthClient authClient = this.authClient;
 			Iterable<String> scopes = Arrays.asList(SCOPES);
-			k listener = new k() {
+			LiveAuthListener listener = new LiveAuthListener() {
 
 				@Override
-				public void a(LiveStatus live, l session) {
+				public void onAuthComplete(LiveStatus live, LiveConnectSession session) {
 					// Only CONNECTED is handled. Any other status, including the UNKNOWN sent when
 					// no refresh token exists, leaves liveClient null.
 					if (live == LiveStatus.CONNECTED) {
@@ -346,7 +347,7 @@ public final class OneDriveService extends OnlineService {
 												if (documentDataId == null) {
 													return;
 												}
-												JSONObject entity = liveClient.b(documentDataId).a_4;
+												JSONObject entity = liveClient.get(documentDataId).result;
 												// If the server no longer has that item, the id and
 												// revision are forgotten both in memory and in the
 												// cache, so the next folder listing can find a data
@@ -370,10 +371,10 @@ public final class OneDriveService extends OnlineService {
 													// it with loadDocumentData.
 													File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + accountInfo.id
 															+ "/lordedor_document_data_info");
-													liveClient.a(documentDataId + "/content?type=file", file, new o() {
+													liveClient.download(documentDataId + "/content?type=file", file, new LiveDownloadOperationListener() {
 
 														@Override
-														public void a(n operation) {
+														public void onDownloadCompleted(LiveDownloadOperation operation) {
 															try {
 																File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/"
 																		+ accountInfo.id + "/lordedor_document_data_info");
@@ -386,12 +387,12 @@ public final class OneDriveService extends OnlineService {
 														}
 
 														@Override
-														public void a(LiveOperationException exception, n operation) {
+														public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
 															documentRev = "";
 														}
 
 														@Override
-														public void a(int total, int remaining, n operation) {
+														public void onDownloadProgress(int total, int remaining, LiveDownloadOperation operation) {
 
 														}
 													});
@@ -420,7 +421,7 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void a(LiveAuthException auth) {
+				public void onAuthError(LiveAuthException auth) {
 					signOut();
 				}
 			};
@@ -433,25 +434,25 @@ public final class OneDriveService extends OnlineService {
 			}
 			// The scopes are copied into a new set on authClient and then replaced by an
 			// unmodifiable view, so nothing can change that set afterwards.
-			authClient.f = new HashSet<>();
+			authClient.scopes = new HashSet<>();
 			for (String scope : scopes) {
-				authClient.f.add(scope);
+				authClient.scopes.add(scope);
 			}
-			authClient.f = Collections.unmodifiableSet(authClient.f);
+			authClient.scopes = Collections.unmodifiableSet(authClient.scopes);
 			// Without a stored refresh token, the listener gets UNKNOWN with a null session, which
 			// it ignores. The constructor then returns with authInProgress still true.
 			if (refreshToken == null) {
-				listener.a(LiveStatus.UNKNOWN, null);
+				listener.onAuthComplete(LiveStatus.UNKNOWN, null);
 				return;
 			}
 			// 저장된 refresh token으로 세션을 갱신한다.
-			aa tokenRequest = new aa(authClient.e, authClient.c, refreshToken, TextUtils.join(" ", scopes));
+			RefreshTokenRequest tokenRequest = new RefreshTokenRequest(authClient.server, authClient.clientId, refreshToken, TextUtils.join(" ", scopes));
 			// The saved refresh token and the scopes joined by spaces, such as "wl.signin wl.basic
 			// wl.offline_access wl.skydrive_update", go into an asynchronous request. The listener
 			// is attached together with the account id as user state before execute starts it.
-			ac requestAsync = new ac(tokenRequest);
-			requestAsync.a(authClient.new d(listener, userState));
-			requestAsync.a(authClient.new e((byte) 0));
+			TokenRequestRunner requestAsync = new TokenRequestRunner(tokenRequest);
+			requestAsync.addObserver(authClient.new SessionObserver(listener, userState));
+			requestAsync.addObserver(authClient.new RefreshTokenSaver((byte) 0));
 			requestAsync.execute(new Void[0]);
 		}
 	}
@@ -469,7 +470,7 @@ public final class OneDriveService extends OnlineService {
 				callback.onUploadResult(2, new File(currentUploadTask.localPath).getName());
 			}
 			if (currentUploadTask.request != null) {
-				currentUploadTask.request.a();
+				currentUploadTask.request.cancel();
 				currentUploadTask.request = null;
 			}
 			currentUploadTask = null;
@@ -486,7 +487,7 @@ public final class OneDriveService extends OnlineService {
 			for (int index = 0; downloadQueue != null && index < downloadQueue.size(); index++) {
 				DownloadTask task = downloadQueue.get(index);
 				if (task.download != null) {
-					task.download.a();
+					task.download.cancel();
 					task.download = null;
 				}
 			}
@@ -504,7 +505,7 @@ public final class OneDriveService extends OnlineService {
 				// later error callback for it takes the cancelled branch.
 				task.cancelled = true;
 				if (task.download != null) {
-					task.download.a();
+					task.download.cancel();
 					task.download = null;
 				}
 			}
@@ -525,49 +526,49 @@ public final class OneDriveService extends OnlineService {
 			// liveClient is set to null first so that background work stops before the tokens
 			// disappear.
 			liveClient = null;
-			j authClient = this.authClient;
-			k listener = new k() {
+			LiveAuthClient authClient = this.authClient;
+			LiveAuthListener listener = new LiveAuthListener() {
 
 				@Override
-				public void a(LiveAuthException auth) {
+				public void onAuthError(LiveAuthException auth) {
 				}
 
 				@Override
-				public void a(LiveStatus live, l session) {
+				public void onAuthComplete(LiveStatus live, LiveConnectSession session) {
 				}
 			};
 			// 세션의 토큰을 모두 지운다.
-			l session = authClient.g;
+			LiveConnectSession session = authClient.session;
 			// Each token is set to null and then a property change is fired under its name with
 			// the old value, so observers of the session see the change from old to null.
-			String accessToken = session.a;
-			session.a = null;
-			session.c.firePropertyChange("accessToken", accessToken, session.a);
-			session = authClient.g;
-			String authenticationToken = session.b;
-			session.b = null;
-			session.c.firePropertyChange("authenticationToken", authenticationToken, session.b);
-			session = authClient.g;
-			String refreshToken = session.f;
-			session.f = null;
-			session.c.firePropertyChange("refreshToken", refreshToken, session.f);
-			authClient.g.b(null);
-			session = authClient.g;
-			String tokenType = session.h;
-			session.h = null;
-			session.c.firePropertyChange("tokenType", tokenType, session.h);
-			authClient.b();
+			String accessToken = session.accessToken;
+			session.accessToken = null;
+			session.changes.firePropertyChange("accessToken", accessToken, session.accessToken);
+			session = authClient.session;
+			String authenticationToken = session.authenticationToken;
+			session.authenticationToken = null;
+			session.changes.firePropertyChange("authenticationToken", authenticationToken, session.authenticationToken);
+			session = authClient.session;
+			String refreshToken = session.refreshToken;
+			session.refreshToken = null;
+			session.changes.firePropertyChange("refreshToken", refreshToken, session.refreshToken);
+			authClient.session.setScopes(null);
+			session = authClient.session;
+			String tokenType = session.tokenType;
+			session.tokenType = null;
+			session.changes.firePropertyChange("tokenType", tokenType, session.tokenType);
+			authClient.forgetRefreshToken();
 			// 로그인 쿠키를 만료시킨다.
-			CookieSyncManager syncManager = CookieSyncManager.createInstance(authClient.b);
+			CookieSyncManager syncManager = CookieSyncManager.createInstance(authClient.applicationContext);
 			CookieManager cookieManager = CookieManager.getInstance();
 			Uri logoutUri = Config.INSTANCE.oAuthLogoutUri;
 			String logoutUrl = logoutUri.toString();
 			String host = logoutUri.getHost();
 			// The cookie names come from a comma-separated "cookies" entry read from
-			// authClient.c(). Each one is rewritten with an empty value, an expiry date in the
+			// authClient.preferences(). Each one is rewritten with an empty value, an expiry date in the
 			// past, the logout URI's host as domain and path /, so the web view drops the login
 			// cookies.
-			Iterator<String> iterator = Arrays.asList(TextUtils.split(authClient.c().getString("cookies", ""), ",")).iterator();
+			Iterator<String> iterator = Arrays.asList(TextUtils.split(authClient.preferences().getString("cookies", ""), ",")).iterator();
 			while (iterator.hasNext()) {
 				cookieManager.setCookie(logoutUrl,
 						TextUtils.join("", new String[] { iterator.next(), "=; expires=Thu, 30-Oct-1980 16:00:00 GMT;domain=", host,
@@ -576,7 +577,7 @@ public final class OneDriveService extends OnlineService {
 			// sync writes the expired cookies to storage before the no-op listener is told
 			// UNKNOWN.
 			syncManager.sync();
-			listener.a(LiveStatus.UNKNOWN, null);
+			listener.onAuthComplete(LiveStatus.UNKNOWN, null);
 		}
 		super.signOut();
 	}
@@ -625,7 +626,7 @@ public final class OneDriveService extends OnlineService {
 						}
 					}
 					// 유저 이름이 바뀌어있을 수도 있으므로 확인해서 변경해 준다.
-					entity = liveClient.b("me").a_4;
+					entity = liveClient.get("me").result;
 					// Each of these checkpoints follows a blocking request and abandons the load
 					// if another loadFolder replaced currentFolder in the meantime. The abandoned
 					// thread returns without clearing the marker, because the newer load now owns
@@ -662,7 +663,7 @@ public final class OneDriveService extends OnlineService {
 						// The root id is fetched only once per cache. In that case this response
 						// also serves as the folder entity below, and no second metadata request
 						// is made.
-						entity = liveClient.b("me/skydrive").a_4;
+						entity = liveClient.get("me/skydrive").result;
 						if (currentFolder != null) {
 							if (!currentFolder.equals(remoteFolderId)) {
 								return;
@@ -681,7 +682,7 @@ public final class OneDriveService extends OnlineService {
 					// The target folder's metadata is requested only when the root lookup above
 					// did not already fill entity.
 					if (entity == null) {
-						entity = liveClient.b(currentFolderId).a_4;
+						entity = liveClient.get(currentFolderId).result;
 					}
 					if (currentFolder != null) {
 						if (!currentFolder.equals(remoteFolderId)) {
@@ -757,7 +758,7 @@ public final class OneDriveService extends OnlineService {
 								// P2 → R with R as root and nothing cached, list ends as [P1, P2,
 								// R].
 								do {
-									JSONObject parentEntity = liveClient.b(parent).a_4;
+									JSONObject parentEntity = liveClient.get(parent).result;
 									if (currentFolder != null) {
 										if (!currentFolder.equals(remoteFolderId)) {
 											return;
@@ -796,7 +797,7 @@ public final class OneDriveService extends OnlineService {
 
 					// The listing is requested only after the metadata steps, so a folder whose
 					// metadata failed never has its stale listing replaced.
-					entity = liveClient.b(currentFolderId + "/files").a_4;
+					entity = liveClient.get(currentFolderId + "/files").result;
 					if (currentFolder != null) {
 						if (!currentFolder.equals(remoteFolderId)) {
 							return;
@@ -871,10 +872,10 @@ public final class OneDriveService extends OnlineService {
 
 									File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + accountInfo.id
 											+ "/lordedor_document_data_info");
-									liveClient.a(documentDataId + "/content?type=file", file, new o() {
+									liveClient.download(documentDataId + "/content?type=file", file, new LiveDownloadOperationListener() {
 
 										@Override
-										public void a(n operation) {
+										public void onDownloadCompleted(LiveDownloadOperation operation) {
 											try {
 												File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + accountInfo.id
 														+ "/lordedor_document_data_info");
@@ -887,12 +888,12 @@ public final class OneDriveService extends OnlineService {
 										}
 
 										@Override
-										public void a(LiveOperationException exception, n operation) {
+										public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
 											documentRev = "";
 										}
 
 										@Override
-										public void a(int total, int remaining, n operation) {
+										public void onDownloadProgress(int total, int remaining, LiveDownloadOperation operation) {
 
 										}
 									});
@@ -981,7 +982,7 @@ public final class OneDriveService extends OnlineService {
 						}
 						return;
 					}
-					entity = liveClient.b("me/skydrive/search?q=" + str).a_4;
+					entity = liveClient.get("me/skydrive/search?q=" + str).result;
 					if (entity.has("error")) {
 						if (context != null) {
 							Intent intent = new Intent(CloudConstants.ACTION_ERROR);
@@ -1089,12 +1090,12 @@ public final class OneDriveService extends OnlineService {
 					userInfo.put("name", newName);
 					// 폴더 생성 요청
 					LiveConnectClient client = liveClient;
-					LiveConnectClient.a(currentFolderId);
-					m.a(userInfo, "body");
-					i body = LiveConnectClient.a(userInfo);
+					LiveConnectClient.checkPath(currentFolderId);
+					Checks.notNull(userInfo, "body");
+					JsonBody body = LiveConnectClient.jsonBody(userInfo);
 					// The create request carries only the name in its body. A response body that
 					// contains "error" is not broadcast as a failure.
-					entity = client.a(new y(client.b_3, client.a, currentFolderId, body)).a_4;
+					entity = client.execute(new PostRequest(client.session, client.server, currentFolderId, body)).result;
 					if (!entity.has("error")) {
 						// The new folder is put at the head of the cached listing only when the
 						// parent's listing is cached. Otherwise nothing is saved, and the folder
@@ -1151,10 +1152,10 @@ public final class OneDriveService extends OnlineService {
 					try {
 						// 삭제 요청
 						LiveConnectClient client = liveClient;
-						LiveConnectClient.a(fileId);
+						LiveConnectClient.checkPath(fileId);
 						// The response is not inspected. Any call that does not throw is treated
 						// as a successful deletion.
-						client.a(new com.microsoft.live.d(client.b_3, client.a, fileId));
+						client.execute(new DeleteRequest(client.session, client.server, fileId));
 						if (folderInfo != null && folderInfo.folders != null && folderInfo.folders.containsKey(currentFolderId)) { // 목록에서 제거
 							List<CloudFileInfo> files = folderInfo.folders.get(currentFolderId);
 							for (int position = 0; position < files.size(); position++) {
@@ -1251,7 +1252,7 @@ public final class OneDriveService extends OnlineService {
 											if (!newFileName.toLowerCase().equals(fileInfo.getFileName().toLowerCase())) {
 												JSONObject userInfo = new JSONObject();
 												userInfo.put("name", newFileName);
-												JSONObject entity = liveClient.a(id, userInfo).a_4;
+												JSONObject entity = liveClient.put(id, userInfo).result;
 												CloudFileInfo info = CloudFileInfoFactory.fromJsonObject(entity);
 												// After a rename, the move uses the id from the
 												// rename response.
@@ -1261,10 +1262,10 @@ public final class OneDriveService extends OnlineService {
 											// 이동 요청
 											LiveConnectClient client = liveClient;
 											String destination = destFolderId;
-											LiveConnectClient.a(id);
-											m.a(destination, "destination");
-											i body = LiveConnectClient.a(LiveConnectClient.a("destination", destination));
-											JSONObject entity = client.a(new s(client.b_3, client.a, id, body)).a_4;
+											LiveConnectClient.checkPath(id);
+											Checks.notNull(destination, "destination");
+											JsonBody body = LiveConnectClient.jsonBody(LiveConnectClient.jsonObject("destination", destination));
+											JSONObject entity = client.execute(new MoveRequest(client.session, client.server, id, body)).result;
 											if (!entity.has("error")) {
 												CloudFileInfo info = CloudFileInfoFactory.fromJsonObject(entity);
 												changed = true;
@@ -1347,7 +1348,7 @@ public final class OneDriveService extends OnlineService {
 
 					JSONObject userInfo = new JSONObject();
 					userInfo.put("name", newName);
-					JSONObject entity = liveClient.a(fileId, userInfo).a_4;
+					JSONObject entity = liveClient.put(fileId, userInfo).result;
 					if (!entity.has("error")) {
 						CloudFileInfo info = CloudFileInfoFactory.fromJsonObject(entity);
 						if (folderInfo != null && folderInfo.folders != null) {
@@ -1465,7 +1466,7 @@ public final class OneDriveService extends OnlineService {
 			if (task.listener == null) {
 				task.listener = new TransferListener();
 			}
-			task.download = liveClient.a(task.remoteId + "/content?type=file", new File(task.localPath), task.listener.listener);
+			task.download = liveClient.download(task.remoteId + "/content?type=file", new File(task.localPath), task.listener.listener);
 		}
 	}
 
@@ -1475,7 +1476,7 @@ public final class OneDriveService extends OnlineService {
 			DownloadTask task = downloadQueue.get(0);
 			task.cancelled = true;
 			if (task.download != null) {
-				task.download.a();
+				task.download.cancel();
 				task.download = null;
 			}
 			File file = new File(task.localPath);
@@ -1527,7 +1528,7 @@ public final class OneDriveService extends OnlineService {
 						return;
 					}
 					File file = new File(localPath);
-					JSONObject entity = liveClient.b(remoteId).a_4;
+					JSONObject entity = liveClient.get(remoteId).result;
 					if (entity.has("error")) {
 						CloudFileUtils.setTaskState(context, taskId, 2);
 					} else {
@@ -1580,7 +1581,7 @@ public final class OneDriveService extends OnlineService {
 									return;
 								}
 
-								JSONObject entity = liveClient.b(documentDataId).a_4;
+								JSONObject entity = liveClient.get(documentDataId).result;
 								if (entity.has("error")) {
 									documentDataId = null;
 									documentRev = null;
@@ -1595,10 +1596,10 @@ public final class OneDriveService extends OnlineService {
 									if (serverRev != null && documentRev != null && !isSameRevision(serverRev, documentRev, 0L, 0L)) {
 										File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + accountInfo.id
 												+ "/lordedor_document_data_info");
-										liveClient.a(documentDataId + "/content?type=file", file, new o() {
+										liveClient.download(documentDataId + "/content?type=file", file, new LiveDownloadOperationListener() {
 
 											@Override
-											public void a(n operation) {
+											public void onDownloadCompleted(LiveDownloadOperation operation) {
 												try {
 													File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + accountInfo.id
 															+ "/lordedor_document_data_info");
@@ -1611,12 +1612,12 @@ public final class OneDriveService extends OnlineService {
 											}
 
 											@Override
-											public void a(LiveOperationException exception, n operation) {
+											public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
 												documentRev = "";
 											}
 
 											@Override
-											public void a(int total, int remaining, n operation) {
+											public void onDownloadProgress(int total, int remaining, LiveDownloadOperation operation) {
 
 											}
 										});
@@ -1644,7 +1645,7 @@ public final class OneDriveService extends OnlineService {
 				File file = new File(localPath);
 				// The handle is stored on the task so that cancelTask, removeTask and release can
 				// abort it.
-				task.download = liveClient.a(remoteId + "/content?type=file", file, task.listener.listener);
+				task.download = liveClient.download(remoteId + "/content?type=file", file, task.listener.listener);
 			}
 		}
 	}
@@ -1688,14 +1689,14 @@ public final class OneDriveService extends OnlineService {
 		File file = new File(localPath);
 		// The file keeps its local name on the server and replaces any existing item of that name.
 		// Results arrive through the shared uploadCallback.
-		currentUploadTask.request = liveClient.a(routeFolderId, file.getName(), file, OverwriteOption.Overwrite, uploadCallback, null);
+		currentUploadTask.request = liveClient.upload(routeFolderId, file.getName(), file, OverwriteOption.Overwrite, uploadCallback, null);
 	}
 
 	@Override
 	public void cancelUpload() {
 		if (currentUploadTask != null) {
 			if (currentUploadTask.request != null) {
-				currentUploadTask.request.a();
+				currentUploadTask.request.cancel();
 				currentUploadTask.request = null;
 			}
 		}
@@ -1735,7 +1736,7 @@ public final class OneDriveService extends OnlineService {
 			DownloadTask task = pendingTransfers.get(taskId);
 			task.cancelled = true;
 			if (task.download != null) {
-				task.download.a();
+				task.download.cancel();
 				task.download = null;
 			}
 			File file = new File(task.localPath);
@@ -1752,7 +1753,7 @@ public final class OneDriveService extends OnlineService {
 		if (pendingTransfers != null && pendingTransfers.containsKey(taskId)) {
 			DownloadTask task = pendingTransfers.get(taskId);
 			if (task.download != null) {
-				task.download.a();
+				task.download.cancel();
 				task.download = null;
 			}
 			pendingTransfers.remove(taskId);
@@ -1804,7 +1805,7 @@ public final class OneDriveService extends OnlineService {
 								for (int position = 0; position < files.size(); position++) {
 									CloudFileInfo fileInfo = files.get(position);
 									if (fileInfo.localPath != null && fileInfo.localPath.equals(path)) {
-										JSONObject entity = liveClient.b(fileInfo.id).a_4;
+										JSONObject entity = liveClient.get(fileInfo.id).result;
 										// The checks run in this order: deleted, renamed, moved,
 										// modified. The first row that hits one of the first three
 										// marks its row, shows a toast, reloads the folder and
@@ -1900,16 +1901,16 @@ public final class OneDriveService extends OnlineService {
 								if (liveClient == null || documentDataId == null) {
 									return;
 								}
-								JSONObject entity = liveClient.b(documentDataId).a_4;
+								JSONObject entity = liveClient.get(documentDataId).result;
 								if (!entity.has("error")) {
 									String serverRev = CloudFileInfoFactory.fromJsonObject(entity).rev;
 									if (serverRev != null && documentRev != null && !isSameRevision(serverRev, documentRev, 0L, 0L)) {
 										File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + accountInfo.id
 												+ "/lordedor_document_data_info");
-										liveClient.a(documentDataId + "/content?type=file", file, new o() {
+										liveClient.download(documentDataId + "/content?type=file", file, new LiveDownloadOperationListener() {
 
 											@Override
-											public void a(n operation) {
+											public void onDownloadCompleted(LiveDownloadOperation operation) {
 												try {
 													File file = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + accountInfo.id
 															+ "/lordedor_document_data_info");
@@ -1922,12 +1923,12 @@ public final class OneDriveService extends OnlineService {
 											}
 
 											@Override
-											public void a(int total, int remaining, n operation) {
+											public void onDownloadProgress(int total, int remaining, LiveDownloadOperation operation) {
 
 											}
 
 											@Override
-											public void a(LiveOperationException exception, n operation) {
+											public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
 
 											}
 										});
@@ -1992,15 +1993,15 @@ public final class OneDriveService extends OnlineService {
 			File file = getUploadFile();
 			// Without an upload task (none started yet, or release cleared it) the handle is not kept.
 			UploadTask task = currentUploadTask != null ? currentUploadTask : new UploadTask();
-			task.request = liveClient.a(folderInfo.rootFolder, file.getName(), file, OverwriteOption.Overwrite, new r() {
+			task.request = liveClient.upload(folderInfo.rootFolder, file.getName(), file, OverwriteOption.Overwrite, new LiveUploadOperationListener() {
 
 				@Override
-				public void a(p operation) {
-					if (!operation.a_4.has("error")) {
+				public void onUploadCompleted(LiveOperation operation) {
+					if (!operation.result.has("error")) {
 						// The new id is adopted at once. The thread then fetches the item again to
 						// record its revision, and deletes the local cache copy only after that
 						// lookup succeeds.
-						documentDataId = operation.a_4.optString("id");
+						documentDataId = operation.result.optString("id");
 						// 업로드 성공
 						new Thread(new Runnable() {
 
@@ -2014,7 +2015,7 @@ public final class OneDriveService extends OnlineService {
 										return;
 									}
 
-									JSONObject entity = liveClient.b(documentDataId).a_4;
+									JSONObject entity = liveClient.get(documentDataId).result;
 									if (entity.has("error")) {
 										documentDataId = null;
 										documentRev = null;
@@ -2038,12 +2039,12 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void a(int total, int remaining, p userState) {
+				public void onUploadProgress(int total, int remaining, LiveOperation userState) {
 
 				}
 
 				@Override
-				public void a(LiveOperationException exception, p userState) {
+				public void onUploadFailed(LiveOperationException exception, LiveOperation userState) {
 					documentRev = "";
 				}
 			}, null);
@@ -2079,15 +2080,15 @@ public final class OneDriveService extends OnlineService {
 	 * pendingTransfers, and the no-argument constructor drives the batch in downloadQueue.
 	 */
 	final class TransferListener {
-		o listener;
+		LiveDownloadOperationListener listener;
 		int taskId;
 
 		public TransferListener(int id) {
 			taskId = id;
-			listener = new o() {
+			listener = new LiveDownloadOperationListener() {
 
 				@Override
-				public void a(n operation) {
+				public void onDownloadCompleted(LiveDownloadOperation operation) {
 					// The task is looked up when the download completes, so a task removed before
 					// then leaves task null and the thread does nothing.
 					DownloadTask task = pendingTransfers.get(taskId);
@@ -2102,7 +2103,7 @@ public final class OneDriveService extends OnlineService {
 								if (task == null) {
 									return;
 								}
-								JSONObject entity = liveClient.b(task.remoteId).a_4;
+								JSONObject entity = liveClient.get(task.remoteId).result;
 								CloudFileInfo info = CloudFileInfoFactory.fromJsonObject(entity);
 								info.localPath = task.localPath;
 								// The finished download is marked as opened and saved with its
@@ -2119,7 +2120,7 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void a(LiveOperationException exception, n operation) {
+				public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
 					DownloadTask task = pendingTransfers.get(taskId);
 					if (task != null) {
 						File file = new File(task.localPath);
@@ -2144,7 +2145,7 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void a(int total, int remaining, n operation) {
+				public void onDownloadProgress(int total, int remaining, LiveDownloadOperation operation) {
 					DownloadTask task = pendingTransfers.get(taskId);
 					if (task != null) {
 						// The first progress report sets paused, which is what cancelTask checks.
@@ -2163,10 +2164,10 @@ public final class OneDriveService extends OnlineService {
 		}
 
 		public TransferListener() {
-			listener = new o() {
+			listener = new LiveDownloadOperationListener() {
 
 				@Override
-				public void a(n operation) {
+				public void onDownloadCompleted(LiveDownloadOperation operation) {
 					// A finished head is removed and reported with code 0. The next entry starts
 					// if one exists, and otherwise the queue is set to null so a later
 					// enqueueUploads starts a fresh batch.
@@ -2185,7 +2186,7 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void a(LiveOperationException exception, n operation) {
+				public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
 					if (downloadQueue != null) {
 						if (downloadQueue.size() > 0) {
 							DownloadTask task = downloadQueue.get(0);
@@ -2225,7 +2226,7 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void a(int total, int remaining, n state) {
+				public void onDownloadProgress(int total, int remaining, LiveDownloadOperation state) {
 					if (downloadQueue != null) {
 						if (downloadQueue.size() > 0) {
 							DownloadTask task = downloadQueue.get(0);

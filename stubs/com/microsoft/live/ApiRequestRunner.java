@@ -6,19 +6,19 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b {
+public class ApiRequestRunner {
     private final ApiRequest request;
-    private final List<LiveConnectClient.c> observers = new ArrayList<>();
+    private final List<LiveConnectClient.OperationObserver> observers = new ArrayList<>();
 
-    private b(ApiRequest request) {
+    private ApiRequestRunner(ApiRequest request) {
         this.request = request;
     }
 
-    public static b a(ApiRequest request) {
-        return new b(request);
+    public static ApiRequestRunner of(ApiRequest request) {
+        return new ApiRequestRunner(request);
     }
 
-    public void a(LiveConnectClient.c observer) {
+    public void addObserver(LiveConnectClient.OperationObserver observer) {
         observers.add(observer);
     }
 
@@ -35,7 +35,7 @@ public class b {
         } catch (LiveOperationException e) {
             error = e;
         }
-        for (LiveConnectClient.c observer : observers) {
+        for (LiveConnectClient.OperationObserver observer : observers) {
             if (error != null) {
                 observer.onError(error);
             } else {

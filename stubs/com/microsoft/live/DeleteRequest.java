@@ -1,8 +1,8 @@
 /* Part of the Microsoft Live SDK stand-in (see LiveServer): a DELETE request. */
 package com.microsoft.live;
 
-public class d extends ApiRequest {
-    public d(l session, LiveServer server, String path) {
+public class DeleteRequest extends ApiRequest {
+    public DeleteRequest(LiveConnectSession session, LiveServer server, String path) {
         super(session, server, "DELETE", path, null);
     }
 }

@@ -6,15 +6,15 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ac {
-    private final aa request;
+public class TokenRequestRunner {
+    private final RefreshTokenRequest request;
     private final List<TokenObserver> observers = new ArrayList<>();
 
-    public ac(aa request) {
+    public TokenRequestRunner(RefreshTokenRequest request) {
         this.request = request;
     }
 
-    public void a(TokenObserver observer) {
+    public void addObserver(TokenObserver observer) {
         observers.add(observer);
     }
 

@@ -7,16 +7,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-public class j$2 implements TokenObserver {
-    private final j client;
+public class GrantedScopesObserver implements TokenObserver {
+    private final LiveAuthClient client;
 
-    public j$2(j client) {
+    public GrantedScopesObserver(LiveAuthClient client) {
         this.client = client;
     }
 
     @Override
     public void onTokens(JSONObject reply) {
-        client.f = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(reply.optString("scope").split(" "))));
+        client.scopes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(reply.optString("scope").split(" "))));
     }
 
     @Override

@@ -10,23 +10,23 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-public class l {
+public class LiveConnectSession {
     /** Access token. */
-    public String a;
+    public String accessToken;
     /** Authentication token. */
-    public String b;
+    public String authenticationToken;
     /** Tells listeners of each token change. */
-    public final PropertyChangeSupport c = new PropertyChangeSupport(this);
+    public final PropertyChangeSupport changes = new PropertyChangeSupport(this);
     /** When the access token expires. */
-    public Date e;
+    public Date expiresAt;
     /** Refresh token. */
-    public String f;
+    public String refreshToken;
     /** Token type. */
-    public String h;
+    public String tokenType;
     private Set<String> scopes = Collections.emptySet();
 
     /** Whether the session was granted every one of the scopes. */
-    public boolean a(Iterable<String> wanted) {
+    public boolean hasScopes(Iterable<String> wanted) {
         for (String scope : wanted) {
             if (!scopes.contains(scope)) {
                 return false;
@@ -36,7 +36,7 @@ public class l {
     }
 
     /** Sets the granted scopes; null grants none. */
-    public void b(Iterable<String> granted) {
+    public void setScopes(Iterable<String> granted) {
         Set<String> old = scopes;
         Set<String> set = new HashSet<>();
         if (granted != null) {
@@ -45,24 +45,24 @@ public class l {
             }
         }
         scopes = Collections.unmodifiableSet(set);
-        c.firePropertyChange("scopes", old, scopes);
+        changes.firePropertyChange("scopes", old, scopes);
     }
 
     /** Takes the tokens of a token reply. */
     void update(JSONObject reply) {
-        String old = a;
-        a = reply.optString("access_token");
-        c.firePropertyChange("accessToken", old, a);
+        String old = accessToken;
+        accessToken = reply.optString("access_token");
+        changes.firePropertyChange("accessToken", old, accessToken);
         if (reply.has("authentication_token")) {
-            b = reply.optString("authentication_token");
+            authenticationToken = reply.optString("authentication_token");
         }
         if (reply.has("refresh_token")) {
-            old = f;
-            f = reply.optString("refresh_token");
-            c.firePropertyChange("refreshToken", old, f);
+            old = refreshToken;
+            refreshToken = reply.optString("refresh_token");
+            changes.firePropertyChange("refreshToken", old, refreshToken);
         }
-        h = reply.optString("token_type");
-        e = new Date(System.currentTimeMillis() + reply.optLong("expires_in") * 1000L);
-        b(Arrays.asList(reply.optString("scope").split(" ")));
+        tokenType = reply.optString("token_type");
+        expiresAt = new Date(System.currentTimeMillis() + reply.optLong("expires_in") * 1000L);
+        setScopes(Arrays.asList(reply.optString("scope").split(" ")));
     }
 }

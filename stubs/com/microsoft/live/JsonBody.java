@@ -3,10 +3,10 @@ package com.microsoft.live;
 
 import org.json.JSONObject;
 
-public final class i {
-    final JSONObject a;
+public final class JsonBody {
+    final JSONObject json;
 
-    i(JSONObject body) {
-        a = body;
+    JsonBody(JSONObject body) {
+        json = body;
     }
 }

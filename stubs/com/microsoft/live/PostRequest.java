@@ -1,8 +1,8 @@
 /* Part of the Microsoft Live SDK stand-in (see LiveServer): a POST request (a new folder). */
 package com.microsoft.live;
 
-public class y extends ApiRequest {
-    public y(l session, LiveServer server, String path, i body) {
+public class PostRequest extends ApiRequest {
+    public PostRequest(LiveConnectSession session, LiveServer server, String path, JsonBody body) {
         super(session, server, "POST", path, body);
     }
 }

@@ -3,13 +3,13 @@ package com.microsoft.live;
 
 import org.json.JSONObject;
 
-public class aa {
+public class RefreshTokenRequest {
     private final LiveServer server;
     private final String clientId;
     private final String refreshToken;
     private final String scope;
 
-    public aa(LiveServer server, String clientId, String refreshToken, String scope) {
+    public RefreshTokenRequest(LiveServer server, String clientId, String refreshToken, String scope) {
         this.server = server;
         this.clientId = clientId;
         this.refreshToken = refreshToken;

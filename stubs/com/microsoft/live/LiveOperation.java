@@ -3,35 +3,35 @@ package com.microsoft.live;
 
 import org.json.JSONObject;
 
-public class p {
-    public JSONObject a_4;
+public class LiveOperation {
+    public JSONObject result;
     volatile boolean cancelled;
 
     /** Cancels the request; a transfer still running stops and reports the cancel. */
-    public void a() {
+    public void cancel() {
         cancelled = true;
     }
 
-    /** Builds the operation of an API request run by b. */
-    public static class a {
+    /** Builds the operation of an API request run by ApiRequestRunner. */
+    public static class Builder {
         final String method;
         final String path;
         /** The caller's state, handed back with the result. */
-        public Object a;
-        private b request;
+        public Object userState;
+        private ApiRequestRunner request;
 
-        public a(String method, String path) {
+        public Builder(String method, String path) {
             this.method = method;
             this.path = path;
         }
 
-        public a a(b request) {
+        public Builder apiRequest(ApiRequestRunner request) {
             this.request = request;
             return this;
         }
 
-        public p a() {
-            return new p();
+        public LiveOperation build() {
+            return new LiveOperation();
         }
     }
 }
