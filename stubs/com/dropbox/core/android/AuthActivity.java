@@ -19,7 +19,7 @@ import standin.LocalDrive;
 
 public class AuthActivity extends Activity {
     /** Whether the app can sign in: it has an app key and declares this screen. */
-    public static boolean a(Context context, String appKey, boolean alertUser) {
+    public static boolean checkAppBeforeAuth(Context context, String appKey, boolean alertUser) {
         try {
             context.getPackageManager().getActivityInfo(new ComponentName(context, AuthActivity.class), 0);
             return appKey != null && !appKey.isEmpty();
@@ -28,7 +28,7 @@ public class AuthActivity extends Activity {
         }
     }
 
-    public static Intent a(Context context, String appKey, String webHost, String apiType) {
+    public static Intent makeIntent(Context context, String appKey, String webHost, String apiType) {
         return new Intent(context, AuthActivity.class).putExtra("CONSUMER_KEY", appKey).putExtra("WEB_HOST", webHost).putExtra("API_TYPE", apiType);
     }
 

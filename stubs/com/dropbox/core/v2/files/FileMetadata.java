@@ -18,22 +18,22 @@ public class FileMetadata extends Metadata {
     }
 
     /** When the file was last changed on the server. */
-    public Date a() {
+    public Date getServerModified() {
         return modified;
     }
 
     /** The file's revision. */
-    public String b() {
+    public String getRev() {
         return rev;
     }
 
     /** The file's size in bytes. */
-    public long c() {
+    public long getSize() {
         return size;
     }
 
     /** The file's id. */
-    public String e() {
+    public String getId() {
         return id;
     }
 }

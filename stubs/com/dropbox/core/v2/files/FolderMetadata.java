@@ -10,7 +10,7 @@ public class FolderMetadata extends Metadata {
     }
 
     /** The folder's id. */
-    public String e() {
+    public String getId() {
         return id;
     }
 }

@@ -9,7 +9,7 @@ public class Metadata {
     }
 
     /** The entry's path, such as "/docs/a.hwp". */
-    public String f() {
+    public String getPathDisplay() {
         return pathDisplay;
     }
 }

@@ -9,7 +9,7 @@ public class Name {
     }
 
     /** The name as shown. */
-    public String a() {
+    public String getDisplayName() {
         return displayName;
     }
 }

@@ -13,7 +13,7 @@ public class UsersRequests {
     }
 
     /** The current account; refused for a token that is not Dropbox's or an account Dropbox doesn't hold. */
-    public a a() throws DbxException {
+    public FullAccount getCurrentAccount() throws DbxException {
         if (accessToken == null || !accessToken.startsWith("dropbox-access:")) {
             throw new DbxException("invalid_access_token");
         }
@@ -21,6 +21,6 @@ public class UsersRequests {
         if (accountName == null) {
             throw new GetAccountErrorException("no_account: " + accessToken.substring("dropbox-access:".length()));
         }
-        return new a("dbid:" + LocalDrive.accountId(accountName), new Name(accountName));
+        return new FullAccount("dbid:" + LocalDrive.accountId(accountName), new Name(accountName));
     }
 }

@@ -36,7 +36,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 import com.dropbox.core.v2.users.GetAccountErrorException;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -211,8 +214,8 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         // without finishing; otherwise the sign-in fails.
                         onlineService = new DropboxService(this, accountId, this);
                         String scope = DropboxService.SCOPES;
-                        if (AuthActivity.a(this, scope, true)) {
-                            Intent authIntent = AuthActivity.a(this, scope, "www.dropbox.com", "1");
+                        if (AuthActivity.checkAppBeforeAuth(this, scope, true)) {
+                            Intent authIntent = AuthActivity.makeIntent(this, scope, "www.dropbox.com", "1");
                             startActivityForResult(authIntent, 4);
                         } else {
                             onLoginFailed();
@@ -805,16 +808,16 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                     if (accountInfo == null)
                                         return;
 
-                                    com.dropbox.core.d requestConfig = com.dropbox.core.d.a("CloudService/1.0").a();
-                                    com.dropbox.core.v2.a mClient = new com.dropbox.core.v2.a(CloudLoginActivity.this, requestConfig, accountInfo.accessToken);
-                                    com.dropbox.core.v2.users.a currentAccount = mClient.c_3.a();
+                                    DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("CloudService/1.0").build();
+                                    DbxClientV2 mClient = new DbxClientV2(CloudLoginActivity.this, requestConfig, accountInfo.accessToken);
+                                    FullAccount currentAccount = mClient.users.getCurrentAccount();
 
                                     // The account name and uid come from the current-account
                                     // reply. uid stays null only if accountInfo became null.
                                     String uid = null;
                                     if (accountInfo != null) {
-                                        accountInfo.accountName = currentAccount.b().a();
-                                        uid = currentAccount.a();
+                                        accountInfo.accountName = currentAccount.getName().getDisplayName();
+                                        uid = currentAccount.getAccountId();
                                     }
 
                                     // A stored uid counts as an existing account. For a new uid,

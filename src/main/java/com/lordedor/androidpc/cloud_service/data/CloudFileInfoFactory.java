@@ -34,20 +34,20 @@ public final class CloudFileInfoFactory
 		if (dropboxEntry instanceof FileMetadata)
 		{
 			FileMetadata dropboxFileEntry = (FileMetadata)dropboxEntry;
-			cloudFileInfo.path = dropboxFileEntry.f();
-			cloudFileInfo.bytes = dropboxFileEntry.c();
+			cloudFileInfo.path = dropboxFileEntry.getPathDisplay();
+			cloudFileInfo.bytes = dropboxFileEntry.getSize();
 			cloudFileInfo.isDir = false;
 			// A null timestamp leaves lastModified at 0.
-			if (dropboxFileEntry.a() != null)
+			if (dropboxFileEntry.getServerModified() != null)
 			{
-				cloudFileInfo.lastModified = dropboxFileEntry.a().getTime();
+				cloudFileInfo.lastModified = dropboxFileEntry.getServerModified().getTime();
 			}						
 			else
 			{
 				cloudFileInfo.lastModified = 0;				
 			}		
-			cloudFileInfo.rev = dropboxFileEntry.b();
-			cloudFileInfo.id = dropboxFileEntry.e();
+			cloudFileInfo.rev = dropboxFileEntry.getRev();
+			cloudFileInfo.id = dropboxFileEntry.getId();
 			// The parent is the path up to its last slash: "/docs/a.hwp" gives "/docs", while a
 			// top-level "/a.hwp" gives an empty string, which becomes "/".
 			cloudFileInfo.parentId = cloudFileInfo.path.substring(0, cloudFileInfo.path.lastIndexOf("/"));
@@ -59,13 +59,13 @@ public final class CloudFileInfoFactory
 		else if (dropboxEntry instanceof FolderMetadata)
 		{
 			FolderMetadata dropboxFolderEntry = (FolderMetadata)dropboxEntry;
-			cloudFileInfo.path = dropboxFolderEntry.f();
+			cloudFileInfo.path = dropboxFolderEntry.getPathDisplay();
 			cloudFileInfo.bytes = 0;
 			cloudFileInfo.isDir = true;
 			// Folders carry no size, time or revision, so these are set to 0 and an empty string.
 			cloudFileInfo.lastModified = 0;
 			cloudFileInfo.rev = "";
-			cloudFileInfo.id = dropboxFolderEntry.e();
+			cloudFileInfo.id = dropboxFolderEntry.getId();
 			cloudFileInfo.parentId = cloudFileInfo.path.substring(0, cloudFileInfo.path.lastIndexOf("/"));
 			if (cloudFileInfo.parentId.length() == 0)
 			{

@@ -2,6 +2,7 @@ package com.lordedor.androidpc.cloud_service.online;
 
 import android.content.Context;
 
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DropboxFiles;
 import com.lordedor.androidpc.cloud_service.data.CloudFileInfo;
 import com.lordedor.androidpc.cloud_service.data.CloudFileInfoFactory;
@@ -21,7 +22,7 @@ public class DropboxService extends ProviderService<DropboxFiles> {
     /** The app key the Dropbox sign-in screen is asked with. */
     public static final String SCOPES = "lordedor-androidpc-cloud";
     /** The client of the signed-in account, handed over by the sign-in screen. */
-    public com.dropbox.core.v2.a dropboxClient;
+    public DbxClientV2 dropboxClient;
 
     public DropboxService(Context context, int accountId, CloudCallback target) {
         super(context, accountId, target, "Dropbox");

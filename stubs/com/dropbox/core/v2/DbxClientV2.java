@@ -3,17 +3,17 @@ package com.dropbox.core.v2;
 
 import android.content.Context;
 
-import com.dropbox.core.d;
+import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.users.UsersRequests;
 
-public class a {
+public class DbxClientV2 {
     /** The account's access token. */
     public final String accessToken;
     /** The account's users requests. */
-    public final UsersRequests c_3;
+    public final UsersRequests users;
 
-    public a(Context context, d requestConfig, String accessToken) {
+    public DbxClientV2(Context context, DbxRequestConfig requestConfig, String accessToken) {
         this.accessToken = accessToken;
-        c_3 = new UsersRequests(accessToken);
+        users = new UsersRequests(accessToken);
     }
 }

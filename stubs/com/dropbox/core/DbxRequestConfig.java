@@ -1,15 +1,15 @@
 /* Part of the Dropbox SDK stand-in (see android.AuthActivity): the settings of the app's requests. */
 package com.dropbox.core;
 
-public class d {
+public class DbxRequestConfig {
     /** The name the app's requests go out under. */
     public final String clientIdentifier;
 
-    d(String clientIdentifier) {
+    DbxRequestConfig(String clientIdentifier) {
         this.clientIdentifier = clientIdentifier;
     }
 
-    public static Builder a(String clientIdentifier) {
+    public static Builder newBuilder(String clientIdentifier) {
         return new Builder(clientIdentifier);
     }
 
@@ -20,8 +20,8 @@ public class d {
             this.clientIdentifier = clientIdentifier;
         }
 
-        public d a() {
-            return new d(clientIdentifier);
+        public DbxRequestConfig build() {
+            return new DbxRequestConfig(clientIdentifier);
         }
     }
 }
