@@ -192,12 +192,12 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
             // Builds a list of only the permissions that were denied and requests them with code
             // 6. The method returns whether or not anything was requested, and
             // onRuntimePermissionActivityResult does not resume the login.
-            int[] perMissionResult = checkRuntimePermissions(CloudPermissionCheckActivity.PERMISSIONS);
-            boolean allResultGrant = CommonUtils.isAllGranted(perMissionResult);
+            int[] permissionResults = checkRuntimePermissions(CloudPermissionCheckActivity.PERMISSIONS);
+            boolean allResultGrant = CommonUtils.isAllGranted(permissionResults);
             if (!allResultGrant) {
                 List<String> need = new ArrayList<>();
-                for (int i = 0; i < perMissionResult.length; i++) {
-                    if (perMissionResult[i] != PackageManager.PERMISSION_GRANTED)
+                for (int i = 0; i < permissionResults.length; i++) {
+                    if (permissionResults[i] != PackageManager.PERMISSION_GRANTED)
                         need.add(CloudPermissionCheckActivity.PERMISSIONS[i]);
                 }
                 if (need.size() > 0)
@@ -303,8 +303,8 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                                 @Override
                                                 public void run(AccountManagerFuture<Bundle> future) {
                                                     try {
-                                                        Bundle bnd = future.getResult();
-                                                        String accountName = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
+                                                        Bundle bundle = future.getResult();
+                                                        String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                                                         if (accountName != null) {
                                                             accountInfo = new AccountInfo();
                                                             accountInfo.accountName = accountName;
@@ -364,13 +364,12 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                                 startGoogleLogin();
                                             } else {
                                                 addAccountRequested = true;
-                                                AccountManager manager1 = AccountManager.get(getApplicationContext());
-                                                manager1.addAccount("com.google", null, null, null, CloudLoginActivity.this, new AccountManagerCallback<Bundle>() {
+                                                manager.addAccount("com.google", null, null, null, CloudLoginActivity.this, new AccountManagerCallback<Bundle>() {
                                                     @Override
                                                     public void run(AccountManagerFuture<Bundle> future) {
                                                         try {
-                                                            Bundle bnd = future.getResult();
-                                                            String accountName = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
+                                                            Bundle bundle = future.getResult();
+                                                            String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                                                             if (accountName != null) {
                                                                 accountInfo = new AccountInfo();
                                                                 accountInfo.accountName = accountName;
@@ -689,12 +688,12 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
             @Override
             public void run() {
                 try {
-                    GoogleAccountCredential mConcredential =
+                    GoogleAccountCredential credential =
                             GoogleAccountCredential.usingOAuth2(CloudLoginActivity.this, GoogleDriveService.SCOPES);
-                    mConcredential.setSelectedAccountName(accountInfo.accountName);
+                    credential.setSelectedAccountName(accountInfo.accountName);
 
                     About about = null;
-                    Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mConcredential).setApplicationName(CloudLoginActivity.this.getPackageName()).setSuppressAllChecks(true).build();
+                    Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(CloudLoginActivity.this.getPackageName()).setSuppressAllChecks(true).build();
                     about = mService.about().get().execute();
 
                     if (about != null) {

@@ -964,17 +964,17 @@ public final class OneDriveService extends OnlineService {
 					if (liveClient == null) {
 						return;
 					}
-					String str = null;
+					String encodedQuery = null;
 					try {
 						// The query is form-encoded as UTF-8 before it goes into the URL, so "a&b"
 						// becomes "a%26b" and a space becomes "+".
-						str = URLEncoder.encode(query, "UTF-8").replace(" ", "%20");
+						encodedQuery = URLEncoder.encode(query, "UTF-8").replace(" ", "%20");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					// An encoding failure leaves str null, and this is reported like any other
+					// An encoding failure leaves encodedQuery null, and this is reported like any other
 					// search error.
-					if (str == null) {
+					if (encodedQuery == null) {
 						if (context != null) {
 							Intent intent = new Intent(CloudConstants.ACTION_ERROR);
 							intent.putExtra("account_id", accountInfo.id);
@@ -982,7 +982,7 @@ public final class OneDriveService extends OnlineService {
 						}
 						return;
 					}
-					entity = liveClient.get("me/skydrive/search?q=" + str).result;
+					entity = liveClient.get("me/skydrive/search?q=" + encodedQuery).result;
 					if (entity.has("error")) {
 						if (context != null) {
 							Intent intent = new Intent(CloudConstants.ACTION_ERROR);

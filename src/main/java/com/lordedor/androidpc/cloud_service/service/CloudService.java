@@ -584,10 +584,9 @@ public class CloudService extends Service implements CloudCallback {
 						if (service != null) {
 							services.put(apiKey, service);
 						} else {
-							Uri accounUri = ACCOUNT_URI;
 							ContentResolver resolver = getContentResolver();
 							String where = "_id = " + apiKey;
-							Cursor accountCursor = resolver.query(accounUri, new String[] { "service_type" }, where, null, null);
+							Cursor accountCursor = resolver.query(ACCOUNT_URI, new String[] { "service_type" }, where, null, null);
 							if (accountCursor != null && accountCursor.getCount() > 0) {
 								accountCursor.moveToFirst();
 								String serviceType = accountCursor.getString(accountCursor.getColumnIndex("service_type"));
@@ -778,10 +777,9 @@ public class CloudService extends Service implements CloudCallback {
 						if (service != null) {
 							services.put(apiKey, service);
 						} else {
-							Uri accounUri = ACCOUNT_URI;
 							ContentResolver resolver = getContentResolver();
 							String where = "_id = " + apiKey;
-							Cursor accountCursor = resolver.query(accounUri, new String[] { "service_type" }, where, null, null);
+							Cursor accountCursor = resolver.query(ACCOUNT_URI, new String[] { "service_type" }, where, null, null);
 							if (accountCursor != null && accountCursor.getCount() > 0) {
 								accountCursor.moveToFirst();
 								String serviceType = accountCursor.getString(accountCursor.getColumnIndex("service_type"));
@@ -970,8 +968,8 @@ public class CloudService extends Service implements CloudCallback {
 			Iterator<Integer> i = service.services.keySet().iterator();
 			while (i != null && i.hasNext()) {
 				Integer id = i.next();
-				OnlineService object = service.services.get(id);
-				object.checkOpenedDocuments();
+				OnlineService onlineService = service.services.get(id);
+				onlineService.checkOpenedDocuments();
 			}
 		}
 	}
@@ -1092,9 +1090,9 @@ public class CloudService extends Service implements CloudCallback {
 		Iterator<Integer> i = service.services.keySet().iterator();
 		while (i != null && i.hasNext()) {
 			Integer key = i.next();
-			OnlineService object = service.services.get(key);
-			if (object != null) {
-				Iterator<Integer> j = object.getTaskIds();
+			OnlineService onlineService = service.services.get(key);
+			if (onlineService != null) {
+				Iterator<Integer> j = onlineService.getTaskIds();
 				// Ids whose rows are gone are collected and removed only after the iterator is
 				// done, so the client's tasks are not changed while they are walked.
 				ArrayList<Integer> invalidTasks = new ArrayList<Integer>();
@@ -1106,14 +1104,14 @@ public class CloudService extends Service implements CloudCallback {
 						int lodingState = cursor.getInt(cursor.getColumnIndex("loding_state"));
 						String localPath = cursor.getString(cursor.getColumnIndex("local_path"));
 						String documentId = cursor.getString(cursor.getColumnIndex("document_id"));
-						if (object != null) {
+						if (onlineService != null) {
 							// Other states leave the task as it is.
 							switch (lodingState) {
 							case 6:
-								object.resumeUpload(id, localPath, documentId);
+								onlineService.resumeUpload(id, localPath, documentId);
 								break;
 							case 3:
-								object.cancelTask(id);
+								onlineService.cancelTask(id);
 								break;
 							}
 						}
@@ -1126,7 +1124,7 @@ public class CloudService extends Service implements CloudCallback {
 
 				if (invalidTasks.size() > 0) {
 					for (int k = 0; k < invalidTasks.size(); k++) {
-						object.removeTask(invalidTasks.get(k));
+						onlineService.removeTask(invalidTasks.get(k));
 					}
 					invalidTasks.clear();
 				}
