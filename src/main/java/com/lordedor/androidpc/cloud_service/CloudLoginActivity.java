@@ -582,8 +582,7 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         // above.
                         AuthorizationRequest.OAuthDialog authDialog = authRequest.new OAuthDialog(authUri);
                         WindowManager.LayoutParams attributes = authDialog.getWindow().getAttributes();
-                        // SOFT_INPUT_ADJUST_RESIZE
-                        attributes.softInputMode = 16;
+                        attributes.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
                         authDialog.getWindow().setAttributes(attributes);
                         authDialog.show();
                         return;

@@ -1820,7 +1820,7 @@ public final class OneDriveService extends OnlineService {
 											values.put("opened_type", Integer.valueOf(1));
 											context.getContentResolver().update(CloudConstants.OPENED_DOCUMENT_URI, values, "_id = " + rowId, null);
 											Intent intent = new Intent(context, CloudContinutyToast.class);
-											intent.addFlags(805306368);
+											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 											intent.putExtra("local_path", fileInfo.localPath);
 											intent.putExtra("document_id", fileInfo.id);
 											intent.putExtra("opened_type", 1);
@@ -1839,7 +1839,7 @@ public final class OneDriveService extends OnlineService {
 											values.put("opened_type", Integer.valueOf(2));
 											context.getContentResolver().update(CloudConstants.OPENED_DOCUMENT_URI, values, "_id = " + rowId, null);
 											Intent intent = new Intent(context, CloudContinutyToast.class);
-											intent.addFlags(805306368);
+											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 											intent.putExtra("local_path", fileInfo.localPath);
 											intent.putExtra("document_id", fileInfo.id);
 											intent.putExtra("opened_type", 2);
@@ -1857,7 +1857,7 @@ public final class OneDriveService extends OnlineService {
 											values.put("opened_type", Integer.valueOf(3));
 											context.getContentResolver().update(CloudConstants.OPENED_DOCUMENT_URI, values, "_id = " + rowId, null);
 											Intent intent = new Intent(context, CloudContinutyToast.class);
-											intent.addFlags(805306368);
+											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 											intent.putExtra("local_path", fileInfo.localPath);
 											intent.putExtra("document_id", fileInfo.id);
 											intent.putExtra("opened_type", 3);
@@ -1961,7 +1961,7 @@ public final class OneDriveService extends OnlineService {
 							context.getContentResolver().insert(CloudConstants.LOADING_DOCUMENT_URI, values);
 						}
 						Intent intent = new Intent(context, CloudContinutyConfirm.class);
-						intent.addFlags(805306368);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						context.startActivity(intent);
 					}
 					changedFiles.clear();
