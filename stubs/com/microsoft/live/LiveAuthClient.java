@@ -66,7 +66,7 @@ public class LiveAuthClient {
 
     /** Stores the refresh token of a token reply. */
     public class RefreshTokenSaver implements TokenObserver {
-        public RefreshTokenSaver(byte unused) {
+        public RefreshTokenSaver() {
         }
 
         @Override

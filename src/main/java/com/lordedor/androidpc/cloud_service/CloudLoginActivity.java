@@ -558,7 +558,7 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         String redirectUri = Config.INSTANCE.oAuthDesktopUri.toString();
                         AuthorizationRequest authRequest = new AuthorizationRequest(this, mLiveAuth.server, mLiveAuth.clientId, redirectUri, scopeText);
                         authRequest.addObserver(mLiveAuth.new SessionObserver(listener, null));
-                        authRequest.addObserver(mLiveAuth.new RefreshTokenSaver((byte) 0));
+                        authRequest.addObserver(mLiveAuth.new RefreshTokenSaver());
                         authRequest.addObserver(new GrantedScopesObserver(mLiveAuth));
                         mLiveAuth.loginInProgress = true;
 

@@ -452,7 +452,7 @@ public final class OneDriveService extends OnlineService {
 			// is attached together with the account id as user state before execute starts it.
 			TokenRequestRunner requestAsync = new TokenRequestRunner(tokenRequest);
 			requestAsync.addObserver(authClient.new SessionObserver(listener, userState));
-			requestAsync.addObserver(authClient.new RefreshTokenSaver((byte) 0));
+			requestAsync.addObserver(authClient.new RefreshTokenSaver());
 			requestAsync.execute(new Void[0]);
 		}
 	}
@@ -1817,7 +1817,7 @@ public final class OneDriveService extends OnlineService {
 											taskIds.clear();
 											checkingOpenedDocuments = false;
 											ContentValues values = new ContentValues();
-											values.put("opened_type", Integer.valueOf(1));
+											values.put("opened_type", 1);
 											context.getContentResolver().update(CloudConstants.OPENED_DOCUMENT_URI, values, "_id = " + rowId, null);
 											Intent intent = new Intent(context, CloudContinutyToast.class);
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1836,7 +1836,7 @@ public final class OneDriveService extends OnlineService {
 											taskIds.clear();
 											checkingOpenedDocuments = false;
 											ContentValues values = new ContentValues();
-											values.put("opened_type", Integer.valueOf(2));
+											values.put("opened_type", 2);
 											context.getContentResolver().update(CloudConstants.OPENED_DOCUMENT_URI, values, "_id = " + rowId, null);
 											Intent intent = new Intent(context, CloudContinutyToast.class);
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1854,7 +1854,7 @@ public final class OneDriveService extends OnlineService {
 											taskIds.clear();
 											checkingOpenedDocuments = false;
 											ContentValues values = new ContentValues();
-											values.put("opened_type", Integer.valueOf(3));
+											values.put("opened_type", 3);
 											context.getContentResolver().update(CloudConstants.OPENED_DOCUMENT_URI, values, "_id = " + rowId, null);
 											Intent intent = new Intent(context, CloudContinutyToast.class);
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1949,15 +1949,15 @@ public final class OneDriveService extends OnlineService {
 						for (int index = 0; index < changedFiles.size(); index++) {
 							CloudFileInfo changedInfo = changedFiles.get(index);
 							ContentValues values = new ContentValues();
-							values.put("account_id", Integer.valueOf(accountInfo.id));
+							values.put("account_id", accountInfo.id);
 							values.put("local_path", changedInfo.localPath);
 							values.put("document_id", changedInfo.id);
 							values.put("document_name", changedInfo.getFileName());
 							values.put("parent_id", changedInfo.parentId);
-							values.put("loding_type", Integer.valueOf(2));
-							values.put("loding_state", Integer.valueOf(100));
+							values.put("loding_type", 2);
+							values.put("loding_state", 100);
 							values.put("task_id", taskIds.get(changedInfo.id));
-							values.put("document_focused_page", Integer.valueOf(getFocusPage(changedInfo.id)));
+							values.put("document_focused_page", getFocusPage(changedInfo.id));
 							context.getContentResolver().insert(CloudConstants.LOADING_DOCUMENT_URI, values);
 						}
 						Intent intent = new Intent(context, CloudContinutyConfirm.class);
