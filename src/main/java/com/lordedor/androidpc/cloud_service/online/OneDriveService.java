@@ -216,7 +216,7 @@ public final class OneDriveService extends OnlineService {
 		}
 
 		@Override
-		public void onUploadProgress(int total, int remaining, LiveOperation userState) {
+		public void onUploadProgress(int total, int remaining, LiveOperation operation) {
 			// Progress is forwarded only while the callback exists and has not been cancelled.
 			if (callback != null && !callback.isCanceled()) {
 				// Progress is scaled to 0–1000. For example, total 4000 with 1000 remaining gives
@@ -230,7 +230,7 @@ public final class OneDriveService extends OnlineService {
 		}
 
 		@Override
-		public void onUploadFailed(LiveOperationException exception, LiveOperation userState) {
+		public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
 			// A transport failure is handled exactly like an error body: cancelled uploads are
 			// cleaned up and reported as 1, any other failure sets task state 1 and reports 2.
 			File file = new File(currentUploadTask.localPath);
@@ -2039,12 +2039,12 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void onUploadProgress(int total, int remaining, LiveOperation userState) {
+				public void onUploadProgress(int total, int remaining, LiveOperation operation) {
 
 				}
 
 				@Override
-				public void onUploadFailed(LiveOperationException exception, LiveOperation userState) {
+				public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
 					documentRev = "";
 				}
 			}, null);
@@ -2226,7 +2226,7 @@ public final class OneDriveService extends OnlineService {
 				}
 
 				@Override
-				public void onDownloadProgress(int total, int remaining, LiveDownloadOperation state) {
+				public void onDownloadProgress(int total, int remaining, LiveDownloadOperation operation) {
 					if (downloadQueue != null) {
 						if (downloadQueue.size() > 0) {
 							DownloadTask task = downloadQueue.get(0);
