@@ -442,7 +442,7 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         onlineService = new OneDriveService(this, accountId, this);
                         // This case drives the com.microsoft.live classes directly, with the
                         // client id and scopes from OneDriveService.
-                        LiveAuthClient mLiveAuth = new LiveAuthClient(this, OneDriveService.CLIENT_ID);
+                        LiveAuthClient authClient = new LiveAuthClient(this, OneDriveService.CLIENT_ID);
 
                         Iterable<String> scopes = Arrays.asList(OneDriveService.SCOPES);
 
@@ -460,7 +460,7 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                     accountInfo.accessToken = session.accessToken;
                                     accountInfo.refreshToken = session.refreshToken;
 
-                                    LiveConnectClient mClient = new LiveConnectClient(session);
+                                    LiveConnectClient liveClient = new LiveConnectClient(session);
                                     LiveOperationListener operation = new LiveOperationListener() {
                                         @Override
                                         public void onComplete(LiveOperation result) {
@@ -502,8 +502,8 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                     // Builds the request for "me" step by step and attaches the
                                     // operation listener above as its completion handler before
                                     // execute().
-                                    ApiRequest apiRequest = new GetRequest(mClient.session, mClient.server, "me");
-                                    mClient.sessionCheck.check();
+                                    ApiRequest apiRequest = new GetRequest(liveClient.session, liveClient.server, "me");
+                                    liveClient.sessionCheck.check();
                                     ApiRequestRunner requestRunner = ApiRequestRunner.of(apiRequest);
                                     LiveOperation.Builder builder =
                                             new LiveOperation.Builder(apiRequest.getMethod(), apiRequest.path);
@@ -529,26 +529,26 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         };
 
                         Checks.notNull(this, "activity");
-                        // Throws if mLiveAuth.loginInProgress is already true. It is set to true further down,
+                        // Throws if authClient.loginInProgress is already true. It is set to true further down,
                         // just before the dialog is shown.
-                        if (mLiveAuth.loginInProgress) {
+                        if (authClient.loginInProgress) {
                             throw new IllegalStateException("Another login operation is already in progress.");
                         }
                         if (scopes == null) {
-                            if (mLiveAuth.scopes == null) {
+                            if (authClient.scopes == null) {
                                 scopes = Arrays.asList(new String[0]);
                             } else {
-                                scopes = mLiveAuth.scopes;
+                                scopes = authClient.scopes;
                             }
                         }
 
                         // 만료되지 않은 세션이 있으면 로그인 창 없이 바로 연결
-                        LiveConnectSession currentSession = mLiveAuth.session;
+                        LiveConnectSession currentSession = authClient.session;
                         // A session whose expiresAt is null counts as not valid, so that path always
                         // shows the authorization dialog.
                         boolean sessionValid = currentSession.expiresAt != null && !new Date().after(currentSession.expiresAt);
-                        if (sessionValid && mLiveAuth.session.hasScopes(scopes)) {
-                            listener.onAuthComplete(LiveStatus.CONNECTED, mLiveAuth.session);
+                        if (sessionValid && authClient.session.hasScopes(scopes)) {
+                            listener.onAuthComplete(LiveStatus.CONNECTED, authClient.session);
                             return;
                         }
 
@@ -556,11 +556,11 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                         // parameter.
                         String scopeText = TextUtils.join(" ", scopes);
                         String redirectUri = Config.INSTANCE.oAuthDesktopUri.toString();
-                        AuthorizationRequest authRequest = new AuthorizationRequest(this, mLiveAuth.server, mLiveAuth.clientId, redirectUri, scopeText);
-                        authRequest.addObserver(mLiveAuth.new SessionObserver(listener, null));
-                        authRequest.addObserver(mLiveAuth.new RefreshTokenSaver());
-                        authRequest.addObserver(new GrantedScopesObserver(mLiveAuth));
-                        mLiveAuth.loginInProgress = true;
+                        AuthorizationRequest authRequest = new AuthorizationRequest(this, authClient.server, authClient.clientId, redirectUri, scopeText);
+                        authRequest.addObserver(authClient.new SessionObserver(listener, null));
+                        authRequest.addObserver(authClient.new RefreshTokenSaver());
+                        authRequest.addObserver(new GrantedScopesObserver(authClient));
+                        authClient.loginInProgress = true;
 
                         String display = ScreenSize.of(authRequest.activity).getDeviceType().getDisplayType().toString().toLowerCase(Locale.US);
                         String responseType = OAuth.ResponseType.CODE.toString().toLowerCase(Locale.US);
@@ -692,8 +692,8 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                     credential.setSelectedAccountName(accountInfo.accountName);
 
                     About about = null;
-                    Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(CloudLoginActivity.this.getPackageName()).setSuppressAllChecks(true).build();
-                    about = mService.about().get().execute();
+                    Drive driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(CloudLoginActivity.this.getPackageName()).setSuppressAllChecks(true).build();
+                    about = driveService.about().get().execute();
 
                     if (about != null) {
                         about.clear();
@@ -807,8 +807,8 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                         return;
 
                                     DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("CloudService/1.0").build();
-                                    DbxClientV2 mClient = new DbxClientV2(CloudLoginActivity.this, requestConfig, accountInfo.accessToken);
-                                    FullAccount currentAccount = mClient.users.getCurrentAccount();
+                                    DbxClientV2 dropboxClient = new DbxClientV2(CloudLoginActivity.this, requestConfig, accountInfo.accessToken);
+                                    FullAccount currentAccount = dropboxClient.users.getCurrentAccount();
 
                                     // The account name and uid come from the current-account
                                     // reply. uid stays null only if accountInfo became null.
@@ -825,7 +825,7 @@ public class CloudLoginActivity extends LordedorActivity implements CloudCallbac
                                         // 이미 있는 계정.
                                         onLoginSucceeded();
                                     } else if (uid != null) {
-                                        ((DropboxService) onlineService).dropboxClient = mClient;
+                                        ((DropboxService) onlineService).dropboxClient = dropboxClient;
                                         onlineService.addAccount(uid, accountInfo.accountName, accountInfo.accessToken, null, null, null, null);
                                     }
                                     finish();
