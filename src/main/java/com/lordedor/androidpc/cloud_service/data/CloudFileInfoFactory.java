@@ -195,7 +195,7 @@ public final class CloudFileInfoFactory
         	BoxFile boxFile = (BoxFile)boxTypedObject;        	
         	cloudFileInfo.isDir = false;
         	// The size is read as a double and truncated to a whole number of bytes.
-        	cloudFileInfo.bytes = new Double(boxFile.getSize().doubleValue()).longValue();
+        	cloudFileInfo.bytes = boxFile.getSize().longValue();
         	cloudFileInfo.path = boxFile.getParent().getId() + "/" +  boxFile.getName();        	
         	cloudFileInfo.parentId = boxFile.getParent().getId();
         	// Folders keep bytes 0 and rev null, and objects of any other type get only id and
